@@ -1,0 +1,31 @@
+package com.obnomex.mol;
+
+/**
+ * Fixed answers: offline mode and paywall always on, fixed strings for session and host.
+ */
+public class CloneMOLApp extends MOLApp {
+	@Override
+	public final String hasSsoSession() {
+		return "NEWS";
+	}
+
+	@Override
+	public final String getHostUrl() {
+		
+		return ".NEWS";
+	}
+
+	
+	@Override
+	public final boolean isOfflineMode() {
+		
+		return true;
+	}
+	
+
+    @Override
+    public final boolean isPaywallEnabled() {
+
+        return true;
+    }
+}

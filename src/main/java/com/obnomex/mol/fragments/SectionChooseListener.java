@@ -1,0 +1,36 @@
+package com.obnomex.mol.fragments;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * Applies the section that is checked in the picker: the button label shows it and selectedSection
+ * stores it, then the dialog closes.
+ */
+final class SectionChooseListener implements View.OnClickListener {
+
+    final SearchFragment fragment;
+    final ArrayAdapter adapter;
+    final ListView listView;
+    final Dialog dialog;
+
+    SectionChooseListener(SearchFragment fragment, ArrayAdapter adapter, ListView listView,
+                          Dialog dialog) {
+        this.fragment = fragment;
+        this.adapter = adapter;
+        this.listView = listView;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // If no row is checked, the position is -1 and getItem fails. Choosing the prompt row
+        // stores the prompt text as the section.
+        final String item = ((String) adapter.getItem(listView.getCheckedItemPosition())).toString();
+        fragment.sectionButton.setText(item);
+        fragment.selectedSection = item;
+        dialog.dismiss();
+    }
+}

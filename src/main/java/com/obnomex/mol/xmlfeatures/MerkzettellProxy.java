@@ -1,0 +1,153 @@
+package com.obnomex.mol.xmlfeatures;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Client side of the binder interface: packs arguments into a parcel, sends them with a blocking
+ * transact, and unpacks the boolean reply.
+ */
+final class MerkzettellProxy implements MerkzettellRemote {
+    private IBinder remote;
+    
+    MerkzettellProxy(IBinder remote) {
+        this.remote = remote;
+    }
+    
+    @Override
+    public final boolean isFlagged(int id) throws RemoteException {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        boolean _result;
+        try {
+            // The token must be written first; the stub's enforceInterface checks it before
+            // reading arguments.
+            _data.writeInterfaceToken("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
+            _data.writeInt(id);
+            // Flags 0 makes the call synchronous, so the reply is filled when transact returns.
+            remote.transact(MerkzettellStub.TRANSACTION_isFlagged, _data, _reply, 0);
+            // Rethrows an exception the service reported before the result is read, so a failure
+            // never reads as a false result.
+            _reply.readException();
+            // Any nonzero int counts as true, matching the stub's 1 or 0.
+            _result = _reply.readInt() != 0;
+        } finally {
+            // Both parcels are recycled in finally so they go back to the pool even when transact
+            // or readException throws.
+            _reply.recycle();
+            _data.recycle();
+        }
+        return _result;
+    }
+    
+    @Override
+    public final boolean addItemWithTimestamp(String value, int type,
+                                              int category, long timeStamp) throws RemoteException {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        boolean _result;
+        try {
+            _data.writeInterfaceToken("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
+            _data.writeString(value);
+            _data.writeInt(type);
+            _data.writeInt(category);
+            // The timestamp is written as a long after the two ints, the order the stub reads them
+            // in.
+            _data.writeLong(timeStamp);
+            remote.transact(MerkzettellStub.TRANSACTION_addItemWithTimestamp, _data, _reply, 0);
+            _reply.readException();
+            _result = _reply.readInt() != 0;
+        } finally {
+            _reply.recycle();
+            _data.recycle();
+        }
+        return _result;
+    }
+    
+    @Override
+    public final IBinder asBinder() {
+        // Returns the remote binder, not this proxy, so passing it back to asInterface wraps the
+        // same binder again.
+        return remote;
+    }
+    
+    @Override
+    public final boolean removeItem(String value, int type) throws RemoteException {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        boolean _result;
+        try {
+            _data.writeInterfaceToken("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
+            _data.writeString(value);
+            _data.writeInt(type);
+            remote.transact(MerkzettellStub.TRANSACTION_removeItem, _data, _reply, 0);
+            _reply.readException();
+            _result = _reply.readInt() != 0;
+        } finally {
+            _reply.recycle();
+            _data.recycle();
+        }
+        return _result;
+    }
+    
+    @Override
+    public final boolean containsItem(String item, int type) throws RemoteException {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        boolean _result;
+        try {
+            _data.writeInterfaceToken("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
+            _data.writeString(item);
+            _data.writeInt(type);
+            remote.transact(MerkzettellStub.TRANSACTION_containsItem, _data, _reply, 0);
+            _reply.readException();
+            _result = _reply.readInt() != 0;
+        } finally {
+            _reply.recycle();
+            _data.recycle();
+        }
+        return _result;
+    }
+    
+    @Override
+    public final boolean updateRange(int start, int end, int status) throws RemoteException {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        boolean _result;
+        try {
+            _data.writeInterfaceToken("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
+            // Start, end and status are sent as three ints in this order, matching the stub's
+            // begin, end, status reads.
+            _data.writeInt(start);
+            _data.writeInt(end);
+            _data.writeInt(status);
+            remote.transact(MerkzettellStub.TRANSACTION_updateRange, _data, _reply, 0);
+            _reply.readException();
+            _result = _reply.readInt() != 0;
+        } finally {
+            _reply.recycle();
+            _data.recycle();
+        }
+        return _result;
+    }
+    
+    @Override
+    public final boolean addItem(String value, int type) throws RemoteException {
+        Parcel _data = Parcel.obtain();
+        Parcel _reply = Parcel.obtain();
+        boolean _result;
+        try {
+            _data.writeInterfaceToken("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
+            _data.writeString(value);
+            _data.writeInt(type);
+            remote.transact(MerkzettellStub.TRANSACTION_addItem, _data, _reply, 0);
+            _reply.readException();
+            _result = _reply.readInt() != 0;
+        } finally {
+            _reply.recycle();
+            _data.recycle();
+        }
+        return _result;
+    }
+}

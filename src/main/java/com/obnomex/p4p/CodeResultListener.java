@@ -1,0 +1,6 @@
+package com.obnomex.p4p;
+
+public interface CodeResultListener {
+
+	void onCodeResult(PaymentsResult result);
+}

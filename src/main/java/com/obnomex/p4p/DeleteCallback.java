@@ -1,0 +1,6 @@
+package com.obnomex.p4p;
+
+/**
+ * Marker type with no methods.
+ */
+public interface DeleteCallback {}

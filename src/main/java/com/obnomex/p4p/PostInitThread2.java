@@ -1,0 +1,23 @@
+package com.obnomex.p4p;
+
+/**
+ * Runs the storage update off the calling thread, then reports that the storage is ready and
+ * restores purchases.
+ */
+final class PostInitThread2 extends Thread {
+    final AppInitTask owner;
+
+    PostInitThread2(AppInitTask task) {
+        super();
+        owner = task;
+    }
+
+    @Override
+    public final void run() {
+        long current_ms = System.currentTimeMillis();
+        App.getInstance().getStorage().update(App.getInstance().getState());
+        long to_ms = System.currentTimeMillis();
+        App.getInstance().notifyStorageReady();
+        App.getInstance().restorePurchases();
+    }
+}

@@ -1,0 +1,6 @@
+package com.obnomex.p4p;
+
+public interface StatusListener {
+
+	void onStatus(boolean status);
+}

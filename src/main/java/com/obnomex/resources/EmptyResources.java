@@ -1,0 +1,6 @@
+package com.obnomex.resources;
+
+/**
+ * Resource holder without entries.
+ */
+public final class EmptyResources { }

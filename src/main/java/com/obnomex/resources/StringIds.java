@@ -1,0 +1,15 @@
+package com.obnomex.resources;
+
+import com.newscope.epaper.waz.R;
+
+/**
+ * Holds references to application string resources.
+ */
+public final class StringIds {
+
+	/**
+	 * Both ids come from the generated R class of the app package.
+	 */
+	public static final int  FIRST = R.string.n_pointer_regio;
+	public static final int  SECOND = R.string.n_section_sport;
+}
