@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obnomex.R;
+import com.newscope.epaper.waz.R;
 
 public final class LoadingIndicator
 {

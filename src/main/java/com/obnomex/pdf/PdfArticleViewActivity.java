@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.obnomex.R;
+import com.newscope.epaper.waz.R;
 import com.obnomex.p4p.App;
 import com.obnomex.util.gui.PageIndicator;
 import com.obnomex.util.gui.PageIndicatorAdapter;

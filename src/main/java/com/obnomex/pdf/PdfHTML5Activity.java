@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.obnomex.R;
+import com.newscope.epaper.waz.R;
 
 public class PdfHTML5Activity extends PdfReaderBaseActivity
 {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.obnomex.R;
+import com.newscope.epaper.waz.R;
 import com.obnomex.pdf.engine.PageInfo2;
 
 public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterView.OnItemClickListener, PpdCallback

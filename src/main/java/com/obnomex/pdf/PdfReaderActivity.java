@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 
-import com.obnomex.R;
+import com.newscope.epaper.waz.R;
 import com.obnomex.events.EventListener;
 import com.obnomex.events.Events;
 import com.obnomex.p4p.App;

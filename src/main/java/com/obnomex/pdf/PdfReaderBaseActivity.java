@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.obnomex.R;
+import com.newscope.epaper.waz.R;
 import com.obnomex.p4p.GlobalAppMonitor;
 import com.obnomex.p4p.compat.P4PPdfReaderBaseActivityBase;
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obnomex.R;
+import com.newscope.epaper.waz.R;
 import com.obnomex.pdf.engine.FragmentPage;
 import com.obnomex.pdf.engine.PageFragment;
 import com.smartadserver.android.library.SASBannerView;

@@ -3,7 +3,7 @@ package com.obnomex.pdf;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import com.obnomex.R;
+import com.newscope.epaper.waz.R;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.cache.CacheItem;
 import com.obnomex.p4p.cloud.CloudBookmark;

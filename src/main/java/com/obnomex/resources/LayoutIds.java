@@ -11,4 +11,5 @@ public final class LayoutIds {
 	 * Resolved from the generated R class of the app package.
 	 */
 	public static final int  VALUE = R.layout.main;
+	public static final int  main_menu = R.menu.main_menu;
 }

@@ -11,4 +11,5 @@ public final class MiscIds {
 	 * Resolved from the generated R class of the app package.
 	 */
 	public static final int  VALUE = R.id.webView;
+	public static final int  DIALOG_STYLE = R.style.CustomDialogTheme;
 }

@@ -12,4 +12,8 @@ public final class StringIds {
 	 */
 	public static final int  FIRST = R.string.n_pointer_regio;
 	public static final int  SECOND = R.string.n_section_sport;
+	public static final int  ISSUE_UPDATE_TITLE = R.string.issue_update_title;
+	public static final int  LOADING_MESSAGE = R.string.loading;
+	public static final int  STARTUP_NOTICE_MESSAGE = R.string.startup_notice_message;
+	public static final int  STARTUP_NOTICE_BUTTON = R.string.ok;
 }

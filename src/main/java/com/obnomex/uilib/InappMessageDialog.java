@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.obnomex.R;
+import com.newscope.epaper.waz.R;
 import com.obnomex.p4p.InappBrowserActivity;
 import com.obnomex.p4p.P4PDialogFragment;
 import com.obnomex.p4p.inappmsg.InAppMessages;

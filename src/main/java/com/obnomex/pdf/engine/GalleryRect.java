@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import com.obnomex.R;
+import com.newscope.epaper.waz.R;
 import com.obnomex.p4p.model.MultiPageSource;
 import com.obnomex.p4p.model.PageSource;
 import com.obnomex.p4p.model.SinglePageSource;

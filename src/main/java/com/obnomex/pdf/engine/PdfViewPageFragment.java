@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obnomex.R;
+import com.newscope.epaper.waz.R;
 import com.obnomex.p4p.model.PageRepository;
 import com.obnomex.p4p.model.PageSource;
 import com.obnomex.pdf.PdfHost;
