@@ -158,7 +158,7 @@ public final class ExtAbo extends LicenseCheck implements AboCheckable {
 	public boolean accepts(Issue issue) {
 		if (issueDates == null) return false;		
 
-        String productGroupName = issue.getCatalog().getGroup().getProductKey();
+        String productGroupName = issue.getCatalog().getRoot().getKey();
 
         if (productGroupName == null) return false;
 
@@ -172,7 +172,7 @@ public final class ExtAbo extends LicenseCheck implements AboCheckable {
 	@Override
 	public String[] getValues(Issue issue) {
 		// Report key is group key plus compact date, for example "X.20240105" for 5 January 2024.
-		return new String[] { issue.getCatalog().getGroup().getProductKey() + "." + compactDateFormat.format(issue.getReleaseDate()) };
+		return new String[] { issue.getCatalog().getRoot().getKey() + "." + compactDateFormat.format(issue.getReleaseDate()) };
 	}
 	
 	@Override
@@ -210,8 +210,8 @@ public final class ExtAbo extends LicenseCheck implements AboCheckable {
 				// Any status above 299 is a failure; msgcode "10002" keeps the credentials and
 				// flags access denied, other failures drop them.
 				if (resp.status > 299) {
-					errorMessage = resp.msgText;
-					if (errorMessage == null || errorMessage.length() == 0) errorMessage = App.get().getString(R.string.extAboServerError);
+					message = resp.msgText;
+					if (message == null || message.length() == 0) message = App.get().getString(R.string.extAboServerError);
 					
 					if (resp.msgCode != null && resp.msgCode.equals("10002")) invalidCredentials = true;
 					else {
@@ -319,7 +319,7 @@ public final class ExtAbo extends LicenseCheck implements AboCheckable {
 				// A group missing from the index makes its find result or name fail and that group
 				// is silently left out.
 				try {
-					ProductGroup group = App.get().getDataStore().getProductGroupIndex().find(productGroupName);
+					ProductGroup group = App.get().getState().getPlacesJson().findGroupByExternalId(productGroupName);
 
 					List<Date> dates = issueDates.get(productGroupName);
 

@@ -36,7 +36,7 @@ public class GCMIntentService extends PushService {
 		// A push only triggers a reinit while the app is visible; otherwise the data is refreshed
 		// at the next start.
 		if ( GlobalAppMonitor.isAnyComponentActive()) {
-			App.getInstance().tryInit(true);
+			App.getInstance().startBackgroundInit(true);
 		}
 	}
 }

@@ -2,8 +2,8 @@ package com.obnomex.mol;
 
 import android.os.AsyncTask;
 
-import com.obnomex.p4p.content.ArticleReference;
-import com.obnomex.p4p.content.PageSource;
+import com.obnomex.p4p.media.ArticleObject;
+import com.obnomex.p4p.media.PageSource;
 
 import java.util.List;
 
@@ -24,14 +24,14 @@ final class LoadFeaturesTask extends AsyncTask {
                 int[] distArticleIds = activity.getDistArticleIds();
 
                 for (int i = 0; i < distArticleIds.length; i++) {
-                    List<PageSource> sources = PdfActivity.getPageSources(distArticleIds[i]);
+                    List<PageSource> sources = PdfActivity.getAnnotations(distArticleIds[i]);
 
                     if (sources != null) {
                         for (int j = 0; j < sources.size(); j++) {
                             PageSource src = sources.get(j);
 
-                            if (src instanceof ArticleReference) {
-                                ArticleReference reference = (ArticleReference) src;
+                            if (src instanceof ArticleObject) {
+                                ArticleObject reference = (ArticleObject) src;
 
                                 boolean flag = activity.merkzettelService.isFlagged(reference.getArticleId());
 
@@ -56,7 +56,7 @@ final class LoadFeaturesTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
         // Refreshes even when loading failed, showing whatever flags were gathered.
-        activity.refreshFeatures(10);
+        activity.scheduleDelayed(10);
     }
 
 }

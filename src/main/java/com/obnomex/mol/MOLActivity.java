@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.obnomex.mol.xmlfeatures.MerkzettelService;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppInfo;
+import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.DeviceSettings;
 import com.obnomex.p4p.InitResult;
 import com.obnomex.p4p.P4PActivity;
@@ -38,6 +38,7 @@ public class MOLActivity extends P4PActivity {
 
 		// always show PDF
 		PdfView pdfView = createPdfView(clicked, articleNr, showDefaultArticle);
+		if (pdfView == null) return false;
 		// The date label is set before open so the launched view already has it.
 		pdfView.setDateLabel(MolBaseFragment.weekdayDateFormat.format(clicked.getReleaseDate()));
 
@@ -102,13 +103,13 @@ public class MOLActivity extends P4PActivity {
 
 		// The account id is appended only with legacy payment.
 		String deviceName = DeviceSettings.getInstance().getDeviceIdLabel()
-				+ (AppInfo.useLegacyPayment ? " / " + DeviceSettings.getInstance().getAccountId() : "");
+				+ (AppConfig.useLegacyPayment ? " / " + DeviceSettings.getInstance().getAccountId() : "");
 		String msg = getResources().getText(R.string.feedbackMailBodyTemplate)
 				.toString();
 		// The body template takes seven placeholders in this order: version, OS, model, device id,
 		// app name, account id, license text.
-		msg = String.format(msg, AppInfo.instance.readVersionName(MOLApp.getApp().getApplicationContext()),
-				AppInfo.getOsVersion(), AppInfo.instance.getDeviceModel(), DeviceSettings.getInstance().getDeviceIdLabel(),
+		msg = String.format(msg, AppConfig.readVersionName(MOLApp.getInstance().getApplicationContext()),
+				AppConfig.getOsVersion(), AppConfig.instance.getDeviceDescription(), DeviceSettings.getInstance().getDeviceIdLabel(),
 				getString(R.string.app_name), DeviceSettings.getInstance().getAccountId(), sb.toString());
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
 		// setType is cleared by the following setData, so the mailto URI alone selects the target
@@ -131,14 +132,14 @@ public class MOLActivity extends P4PActivity {
 
 	@Override
 	protected final com.obnomex.uilib.InappMessageDialog createDialogFragment() {
-		return new com.obnomex.mol.fragments.MolInappMessageDialog();
+		return new com.obnomex.mol.fragments.InappMessageDialog();
 	}
 
 	@Override
 	public void layoutShowNewHelloMessages(View ev) {
 
 		// Nothing is shown or tracked while the screen size is still unknown, that is zero.
-		if (AppInfo.screenSizeMax != 0) {
+		if (AppConfig.screenSizeMax != 0) {
 			InitResult state = App.getInstance().getState();
 			// Welcome messages are tracked and shown only while the init state is pending.
 			if ((state != null) && state.isPending()) {
@@ -146,7 +147,7 @@ public class MOLActivity extends P4PActivity {
 				if (messages != null) {
 					boolean hasMessages = messages.hasMessages();
 					if (hasMessages) {
-						Tracker.track(this, "Start Welcome-Message", null, 0L);
+						Tracker.trackEvent(this, "Start Welcome-Message", null, 0L);
 					}
 				}
 				super.layoutShowNewHelloMessages(ev);

@@ -32,14 +32,13 @@ import com.obnomex.p4p.billing.Product;
 import com.obnomex.p4p.billing.PurchaseOption;
 import com.obnomex.p4p.billing.Selector;
 import com.obnomex.p4p.billing.SubscriptionStore;
-import com.obnomex.p4p.files.DirectoryProvider;
+import com.obnomex.p4p.media.DirectoryProvider;
 import com.obnomex.paylib.PurchaseItem;
 import com.obnomex.paylib.PurchaseItemsListener;
 import com.obnomex.paylib.UserSession;
 import com.obnomex.pdf.PdfActivityRegistry;
 import com.obnomex.pdf.PdfHTML5Activity;
 import com.obnomex.uilib.InputDialogListener;
-import com.obnomex.uilib.UiSettings;
 import com.obnomex.util.FileUtil;
 import com.obnomex.util.download.DownloadTask;
 import com.obnomex.util.thumb.ThumbManager;
@@ -165,7 +164,7 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
 
          for (Issue target:targets){
         for (LicenseCheck check:checks){
-            if(check.allowsAccess(target)){
+            if(check.accepts(target)){
                docStringCache.put(doc.getIssueId(), getStorage().selectValues(target, this));
                return true;
             }
@@ -205,7 +204,7 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
       // Each step is guarded on its own, so a missing activity does not stop the status reset
       // below.
       try {
-         getActivity().refreshContent();
+         ((MainActivity) getActivity()).refreshContent();
       } catch (Throwable t) {}
 
       try {
@@ -279,7 +278,7 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
 
                // Only app groups with a positive pra count whose first purchasable product is not
                // yet keyed in storage are checked.
-               if (p != null && pg.getProperties().getPraCount() > 0 && !storage.hasKey(p.getProductId())) {
+               if (p != null && pg.getProperties().getPrintAboIds().length > 0 && !storage.hasKey(p.getProductId())) {
                   try {
                      ServiceResponse response = P4pRequests.checkPdfPlace(pg.getId(), p.getProductId());
 
@@ -331,7 +330,7 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
 
       // Matched case-sensitively, unlike the schemes below, which are compared in lower case.
       if (url.startsWith("openhelptext://")) {
-         ((MainActivity)getActivity()).showMenuItem(R.id.menuHelpBtn);
+         ((MainActivity)getActivity()).openMenuPage(R.id.menuHelpBtn);
       } else {
 
          if (view.getTag() instanceof InappMessageDialog)
@@ -382,12 +381,12 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
    }
 
    @Override
-   public final void onDownloadFinished(DownloadTask task) {
+   public final void onDownloadComplete(DownloadTask task) {
       try {
          // Compares the key with equals, so a null pendingDocKey never matches. The open and the
          // reset happen only for the awaited download.
-         if (task.getDownload().getKey().equals(pendingDocKey)) {
-            getActivity().openIssue(pendingDocument, 0, false);
+         if (task.getItem().getKey().equals(pendingDocKey)) {
+            getActivity().showIssue(pendingDocument, 0, false);
             pendingDocument = null;
             pendingDocKey = null;
          }
@@ -424,7 +423,7 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
       // Every issue with the same release date is marked for download, not just doc.
       for (Issue same: App.get().getState().getPlacesJson().getIssues()){
     	  if( same.getReleaseDate().equals(doc.getReleaseDate())){
-    		  App.get().getArchive().markForDownload(same, true);
+    		  App.get().getArchive().addTransaction(same, true);
 
     	  }
       }
@@ -516,7 +515,7 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
       result = super.applyPurchases(itemGroups, dao, storage, archive, restore, show);
 
       // The selector is registered on every call, even when the apply fails.
-      getStorage().addSelector(this);
+      getStorage().addTagProvider(this);
 
       if (result) {
          runPraCheck(dao, storage);
@@ -531,7 +530,7 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
 
    @Override
    protected final AppConfig createConfig() {
-	  AppStrings.init();
+	  AppStrings.init(this);
 
 	  AppConfig high = new AppConfig(AppStrings.strings.applicationId,
 			  AppStrings.strings.applicationKey,
@@ -584,7 +583,7 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
       setTimeZoneById("Europe/Berlin");
 
 	  AppConfig.retryCount=5;
-	  UiSettings.useCustomClient=true;
+	  InappMessageDialog.useCustomClient=true;
 
       return high;
    }
@@ -603,7 +602,7 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
    }
 
    @Override
-   public final boolean isPaywallEnabled() {
+   public boolean isPaywallEnabled() {
       return false;
    }
 
@@ -647,6 +646,11 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
 
    public final IssueListCache getXmlFeatures() {
       return xmlFeatures;
+   }
+
+   // Set by MainActivity when it creates the article features.
+   final void setXmlFeatures(IssueListCache features) {
+      xmlFeatures = features;
    }
 
    @Override
@@ -761,10 +765,47 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
       return null;
    }
 
+   /**
+    * @return the issues of the kiosk: those of the main group; without a main group the state's
+    * documents
+    */
+   public final List<Issue> getKioskIssues() {
+      ProductGroup main = getMainIssue();
+      if (main != null && main.getDocuments() != null) {
+         return new ArrayList<Issue>(main.getDocuments());
+      }
+      return getAllDocuments();
+   }
+
+   /**
+    * @return the supplement group of the main group ("&lt;name&gt; - SUPPLEMENT"), or null
+    */
+   public final ProductGroup getSupplementGroup() {
+      ProductGroup main = getMainIssue();
+      if (main == null) {
+         return null;
+      }
+      List<ProductGroup> found = getState().getPlacesJson().findGroupsByName(main.getName() + " - SUPPLEMENT");
+      return found.isEmpty() ? null : found.get(0);
+   }
+
+   public final boolean isGroupHidden(ProductGroup group) {
+      return group.isHidden();
+   }
+
+   /**
+    * Shows on the main screen whether a subscription login is active.
+    */
+   public final void updateLoginState() {
+      if (getActivity() instanceof MainActivity) {
+         ((MainActivity) getActivity()).updateLoginState(hasDownloadedIssues());
+      }
+   }
+
    public final ProductGroup getMainIssue(){
       int ids = getMainLocalIssueGroup();
 
-      return getState().getPlacesJson().findGroup(ids);
+      return getState().getPlacesJson().getGroupById(ids);
    }
 
    public final List<ProductGroup> getIssueList(){
@@ -842,7 +883,7 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
 
             for (Article temp : group){
 
-               if (App.get().getStorage().isAccessible(temp.getIssue())) {
+               if (App.get().getStorage().accepts(temp.getIssue())) {
                   if (a == null) {
                      a = temp;
                      if (a.getIssue().getGroupId() == pgApp.getId()) {

@@ -11,7 +11,7 @@ final class PanelRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         // Posted as a Runnable so the panel refresh runs later on the thread it is posted to.
-        activity.panel.refresh();
+        activity.panel.refreshMenuState();
     }
 
 }

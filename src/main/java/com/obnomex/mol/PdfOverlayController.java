@@ -149,7 +149,7 @@ public final class PdfOverlayController extends PdfOverlayBase implements FrameL
         // The thumbnail strip, bookmark and panorama buttons may be absent from the layout, so
         // each is null-checked before wiring.
         if (thumbsList != null) {
-            thumbsList.setItemAdapter(this);
+            thumbsList.setAdapter(this);
             thumbsList.setOnItemClickListener(this);
         }
         if (bookmarkBtn != null) {
@@ -257,7 +257,7 @@ public final class PdfOverlayController extends PdfOverlayBase implements FrameL
     protected final boolean isPageSelected(PageInfo2 pageInfo) {
         if (selectedPages != null) {
             // Matches either page of a selected spread; only the first two entries are checked.
-            return selectedPages[0] == pageInfo.getPageNo() ? true : (selectedPages.length > 1 ? selectedPages[1] == pageInfo.getPageNo() : false);
+            return selectedPages[0] == pageInfo.getIndex() ? true : (selectedPages.length > 1 ? selectedPages[1] == pageInfo.getIndex() : false);
         }
         return false;
     }
@@ -367,7 +367,7 @@ public final class PdfOverlayController extends PdfOverlayBase implements FrameL
         } else if (src == ressortBtn) {
             Tracker.trackEvent(activity, "Lesemodus / Seitenansicht / Ressort- Navigation", null, 0);
             if (ressortBtn.isActivated()) {
-                activity.layoutCloseRessorts(ressortBtn);
+                activity.layoutCloseThumbs(ressortBtn);
             } else {
                 overlayFlipper.setDisplayedChild(1);
                 overlayFlipper.setVisibility(View.VISIBLE);
@@ -461,11 +461,11 @@ public final class PdfOverlayController extends PdfOverlayBase implements FrameL
                 getActivity().showProgress(R.string.pdf_generating_page_to_share, shareTask);
 
                 for (int j = 0, i = toBeShared.length; j < i; j++) {
-                    PageInfo2 pageInfo = PdfReaderActivity.getInstance().getDocumentState().getPageInfo(selectedPages[j]);
+                    PageInfo2 pageInfo = PdfReaderActivity.getInstance().getDocumentState().getPage(selectedPages[j]);
 
                     // Single pages and spreads use different placeholders; pages are written as
                     // JPEG at quality 85.
-                    PdfReaderActivity.getPageCache().renderToFile(selectedPages[j],
+                    PdfReaderActivity.getPageCache().renderPageToFile(selectedPages[j],
                             pageInfo.isSinglePage() ? placeholderFull : placeholderPartial,
                             shareSize, toBeShared[j], Bitmap.CompressFormat.JPEG, 85, shareTask);
                 }

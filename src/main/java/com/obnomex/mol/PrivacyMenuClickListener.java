@@ -15,7 +15,7 @@ final class PrivacyMenuClickListener implements DialogInterface.OnClickListener 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Opens the privacy menu entry so the user can review the tracking setting.
-        activity.selectMenuItem(R.id.menuPrivacyBtn);
+        activity.openMenuPage(R.id.menuPrivacyBtn);
     }
 
 }

@@ -16,7 +16,7 @@ SearchTouchListener(PdfOverlayController owner) {
 
  	@Override
  	public final boolean onTouch(View v, MotionEvent event) {
- 		owner.inputMethodManager.hideSoftInputFromWindow(owner.searchEdit.getApplicationWindowToken(),0);
+ 		owner.activity.hideKeyboard(owner.searchEdit);
  		return false;
 }
 }

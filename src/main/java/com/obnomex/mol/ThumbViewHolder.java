@@ -60,7 +60,7 @@ public final class ThumbViewHolder extends PdfThumbHolderBase {
             singlePageImage.setVisibility(View.VISIBLE);
 
             // The thumbnail may not be ready yet; the image is cleared and filled later through
-            // onBitmapLoaded.
+            // onTileReady.
             tile = overlay.getActivity().getPageCache().getThumbnail(pageNo, this);
             if (tile == null || tile.getBitmap() == null) {
                 singlePageImage.setImageBitmap(null);
@@ -82,10 +82,10 @@ public final class ThumbViewHolder extends PdfThumbHolderBase {
     }
 
     @Override
-    public final void onBitmapLoaded(Tile pageTile) {
+    public final void onTileReady(Tile pageTile) {
         // Bitmaps for a page no longer bound to this recycled row are dropped; setting is posted
         // because the callback may arrive off the UI thread.
-        if (page.getPageNo() == pageTile.getPageNo() && pageTile.getBitmap() != null) {
+        if (page.getIndex() == pageTile.getRawPageIdx() && pageTile.getBitmap() != null) {
 
             if (page.isSinglePage()) {
                 singlePageImage.post(new SetImageRunnable(this,pageTile));

@@ -31,7 +31,7 @@ final class ActionClickListener implements DialogInterface.OnClickListener {
 						P4PActivity.applyIssueUpdate(this.activity.pendingIssue);
 					else {
 						activity.pendingUpdate.onDone(activity.pendingIssue, this.activity.pendingObject);
-						activity.setPendingUpdate(null);
+						activity.pendingUpdate = null;
 					}
 				} else {
 					// Without a network, nothing is applied and the pending handler is kept.
@@ -44,7 +44,7 @@ final class ActionClickListener implements DialogInterface.OnClickListener {
 					this.activity.openIssue(this.activity.pendingIssue);
 				else {
 					activity.pendingUpdate.handleAction(activity.pendingIssue, this.activity.pendingObject);
-					activity.setPendingUpdate(null);
+					activity.pendingUpdate = null;
 				}
 				break;
 		}

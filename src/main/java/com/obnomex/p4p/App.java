@@ -16,7 +16,6 @@ import com.obnomex.p4p.billing.DialogTexts;
 import com.obnomex.p4p.billing.Download;
 import com.obnomex.p4p.billing.Issue;
 import com.obnomex.p4p.billing.LicenseCheck;
-import com.obnomex.p4p.billing.MainConfig;
 import com.obnomex.p4p.billing.Period;
 import com.obnomex.p4p.billing.PeriodKind;
 import com.obnomex.p4p.billing.Product;
@@ -46,7 +45,6 @@ import com.obnomex.util.download.CompletionListener;
 import com.obnomex.util.download.DownloadItem;
 import com.obnomex.util.download.DownloadManager;
 import com.obnomex.util.download.DownloadTask;
-import com.obnomex.util.images.ImageLoader;
 import com.obnomex.util.thumb.ThumbManager;
 
 import java.io.File;
@@ -71,7 +69,7 @@ public abstract class App extends Application implements StatusListener,SessionH
     private static ExecutorService mainExecutor = Executors.newSingleThreadExecutor();
     private static ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
 
-    public static ExecutorService getMainExecutor() {
+    public static ExecutorService getMainTaskExecutor() {
         return mainExecutor;
     }
 
@@ -127,6 +125,13 @@ public abstract class App extends Application implements StatusListener,SessionH
 	public static App getInstance() {
 		return instance;
 	}
+
+	/**
+	 * Same as getInstance().
+	 */
+	public static App get() {
+		return instance;
+	}
 	
 	protected static void onInit() {
 		;
@@ -174,6 +179,11 @@ public abstract class App extends Application implements StatusListener,SessionH
 	public static boolean isAmazonBuild() {
 		return false;
 	}
+
+	/** Whether the iOS template zip serves when a group has an Android one too. */
+	public static boolean useIosTemplate() {
+		return false;
+	}
 		
 	/**
 	 * Removes downloads whose issues are no longer known or no longer
@@ -188,7 +198,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 				int id = Integer.parseInt(item.getKey());
 				// Each download key must be a numeric issue id; a key that fails to parse, or any
 				// other error, skips that item silently.
-				Issue issue = state.getPlacesJson().findIssue(id);
+				Issue issue = state.getPlacesJson().getDocumentById(id);
 				if (issue == null) {
 					issue = getArchive().findTransaction(id);
 				}
@@ -221,7 +231,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 				// The number of days between start and end is sent to the service as the period
 				// length; purchases send 1 and timed records send 0.
 				int days = SubscriptionStore.daysBetween(abo.getStartDate(), abo.getEndDate());
-				ProductGroup pl = state.getPlacesJson().findGroup(abo.getGroupId());
+				ProductGroup pl = state.getPlacesJson().getGroupById(abo.getGroupId());
 				if (pl == null) {
 					// Group does not exist in the main json, purge..
 					result = true;
@@ -304,7 +314,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 					// For period kinds the start is clamped to the current issue's release, so the
 					// entry covers that issue. A missing end defaults to one unit after the
 					// release date.
-					Issue zero = product.getAccount().getCurrentIssue();
+					Issue zero = product.getAccount().getLatestDocument();
 					if (zero != null) {
 						if (start.after(zero.getReleaseDate())) {
 							start = zero.getReleaseDate();
@@ -319,7 +329,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 						// Without a current issue an explicit end is used as given and is not
 						// checked against the start.
 						if (end == null) {
-							end = DateUtils.offset(DeviceSettings.getInstance().currentDate(),1);
+							end = DateUtils.offset(DeviceSettings.getServerDate(),1);
 							if (end.before(start)) break;
 						}
 					}
@@ -404,7 +414,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 		DownloadItem result = null;
 		// Split zips download their first part only; the rest follow through the split zip
 		// pattern.
-		if (issue.isPageByPage() && issue.getCatalog().getOptions().isSplitZipEnabled() && AppConfig.offlineMode) {
+		if (issue.isPageByPage() && issue.getCatalog().getProperties().isAvailable() && AppConfig.offlineMode) {
 			result = DownloadManager.getInstance().createItem(issue.getIdString(), String.format((issue.getSplitZipPattern()),Integer.toString(1)), issue.getVersionKey(), 0);
 		} else {
 			String dl = issue.getRemoteUrl();
@@ -527,7 +537,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 			GlobalAppMonitor.install(this);
 			long start = System.currentTimeMillis();
 			ThumbManager.init(getApplicationContext(),getExternalCacheDir());
-			ImageLoader.init(getApplicationContext(),getExternalCacheDir());
+			ThumbManager.init(getApplicationContext(),getExternalCacheDir());
 			start = System.currentTimeMillis();
 			DownloadManager.init(getApplicationContext(),getExternalDir());
 			start = System.currentTimeMillis();
@@ -597,8 +607,8 @@ public abstract class App extends Application implements StatusListener,SessionH
 				return;
 			}
 			if (state.getStatus() == 100 && activity != null) {
-				MainConfig conf = state.getMainJson();
-				String dl =  conf.getDownloadUrl();
+				com.obnomex.p4p.billing.AppConfig conf = state.getMainJson();
+				String dl =  conf.getAndroidStoreLink();
 				activity.showErrorAndExit(null,conf.getUpdateText(),dl);
 				return;
 			}
@@ -665,7 +675,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 			initListener.onResult(state);
 		}
 		if (AppConfig.screenSizeMin!= 0) {
-			if (activity != null && activity.isResumed() && state != null && !state.isOffline()) {
+			if (activity != null && activity.isActivityResumed() && state != null && !state.isOffline()) {
 				List<com.obnomex.p4p.inappmsg.InappMessage> messages = InAppMessages.getInstance().getMessages();
 				for (int i = 0; i < messages.size();i++) {
 					InappMessage msg = messages.get(i);
@@ -679,7 +689,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 		if (AppConfig.screenSizeMax ==0) {
 			;
 		} else {
-			if (activity != null && activity.isResumed()) {
+			if (activity != null && activity.isActivityResumed()) {
 				activity.runOnUiThread(new ShowHelloMessagesRunnable(this));
 			}			
 		}
@@ -711,12 +721,16 @@ public abstract class App extends Application implements StatusListener,SessionH
     	String name = getResourceString(AppConfig.defaultLimit);
     	// Update checks are only registered when the resource name is not empty.
     	if (name != null && name.length() != 0) {
-    		net.hockeyapp.android.b_2.a(activity, name, new HockeyCallbacks(this));
+    		net.hockeyapp.android.CrashManager.register(activity, name, new HockeyCallbacks(this));
     	} 
     }
     
-	final void attachActivity(P4PActivity act) {
-		activity = act;
+	/**
+	 * Attaches the activity in front; the reader is no P4PActivity, so while it is in front no
+	 * activity is attached.
+	 */
+	public final void attachActivity(Activity act) {
+		activity = act instanceof P4PActivity ? (P4PActivity) act : null;
 	}
 	
 	/**
@@ -732,14 +746,37 @@ public abstract class App extends Application implements StatusListener,SessionH
 	 * @param info
 	 */
 	public final void registerProbeAbo(Issue doc, PageInfo info, boolean silent) {
-		Product product = doc.getCatalog().getRootGroup().productByName(info.url);
+		Product product = doc.getCatalog().getRoot().productByName(info.url);
 		// The credential combines the catalog key and the issue release date, so each probe issue
 		// gets one entry.
 		String credential = "android.probeAbo." + doc.getCatalog().getKey() + "." + AppConfig.isoDateFormat.format(doc.getReleaseDate());
 		Period period = SubscriptionStore.computePeriod(product, info.updated, doc);
-		instance.storage.addPeriodEntry(doc.getCatalog().getRootGroup(), product,period.start, period.end, credential, null, null, null, null);
+		instance.storage.addPeriodEntry(doc.getCatalog().getRoot(), product,period.start, period.end, credential, null, null, null, null);
 		instance.sendDownloads(true);
 	}		
+
+	/**
+	 * Adds the probe subscription period for the checked product (info.url) of the products,
+	 * starting at the latest issue of its group.
+	 */
+	public final void applyPageInfo(List<Product> products, PageInfo info, boolean silent) {
+		for (Product product : products) {
+			if (product.getProductId().equalsIgnoreCase(info.url)) {
+				Issue doc = product.getAccount().getLatestDocument();
+				if (doc != null) {
+					registerProbeAbo(doc, info, silent);
+				}
+				return;
+			}
+		}
+	}
+
+	/**
+	 * @return true if issues are sold behind a paywall; overridden by the app
+	 */
+	public boolean isPaywallEnabled() {
+		return false;
+	}
 
 	/**
 	 * Overridden by subclass
@@ -799,10 +836,10 @@ public abstract class App extends Application implements StatusListener,SessionH
 		boolean result = false;
 		BillingStore arch = instance.getArchive();
 		DownloadItem dl = App.createDownload(doc);
-		DownloadTask task = dl.createTask(true);
-		task.addListener(this);
+		DownloadTask task = dl.getTask(true);
+		task.addCompletionListener(this);
 		// status 3: item already complete
-		if (AppConfig.instance.isDownloadReportEnabled() && dl.getStatus() != 3) {
+		if (AppConfig.instance.isAuthorized() && dl.getState() != 3) {
 			Download pend = arch.getOrCreatePending(doc,storage.getValues(doc));
 			if (pend != null) {
 				task.setReport(pend);
@@ -813,7 +850,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 		// Temporarily entitled issues are always recorded as purchased; others only while their
 		// catalog is pending on the current device date.
 		if (!this.storage.isTemporarilyEntitled(doc)) {
-			if (this.storage.isPending(doc.getCatalog(),DeviceSettings.getInstance().currentDate())) {
+			if (this.storage.isPending(doc.getCatalog(),DeviceSettings.getServerDate())) {
 				this.storage.addPurchased(doc);
 			} 
 		} else {
@@ -821,7 +858,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 		}
 		// An item that is already complete is not started again, so the method returns false for
 		// it.
-		if (dl.getStatus() != 3) {
+		if (dl.getState() != 3) {
 			if (Issue.isSplitZip(dl.getFileName())) {
 				task.setPostProcessor(new com.obnomex.pdf.SplitZipExtractor(dl.getLocalPath(),doc.getSplitZipPattern(),false));
 			}
@@ -875,11 +912,11 @@ public abstract class App extends Application implements StatusListener,SessionH
 	        case 9:
 	        case 10:
                 if (restoreMode) {
-                    Date now = DeviceSettings.getInstance().currentDate();
+                    Date now = DeviceSettings.getServerDate();
                     Period period = SubscriptionStore.computePeriod(switchTo.product, now, switchTo.document);
                     instance.storage.savePeriodEntry(switchTo.document.getCatalog(), switchTo.product, period.start, period.end, AppConfig.instance.restorePrefix + transactionId, switchTo.getContext(), switchTo.getPriceLabel());
 				} else {
-                    Date now = DeviceSettings.getInstance().currentDate();
+                    Date now = DeviceSettings.getServerDate();
                     Period period = SubscriptionStore.computePeriod(switchTo.product, now, switchTo.document);
                     Subscription sub = instance.storage.addPeriodEntry(switchTo.document.getCatalog(), switchTo.product, period.start, period.end, transactionId, switchTo.getContext(), switchTo.getPriceLabel(), switchTo.getReceipt(), switchTo.getSignature());
 					if (AppConfig.isPayLibActive()) {
@@ -916,19 +953,19 @@ public abstract class App extends Application implements StatusListener,SessionH
 			if (appKey == null) {
 				// The app key is built once from the install id and build suffix, and it is part
 				// of every store key.
-				appKey = DeviceSettings.getInstallId(getApplicationContext()) + DeviceSettings.getBuildSuffix();
+				appKey = DeviceSettings.getAndroidId(getApplicationContext()) + getFlavorSuffix();
 			}
 			if ( UserSession.getInstance() == null) {
 				result = false;
 			} else {
 				String productKey = UserSession.getInstance().getProductKey();
 				if (productKey == null) {
-					initTask = new AppInitTask(null);
+					initTask = new AppInitAsyncTask(null, false);
 					initTask.runTaskWith(new Boolean[] { null });
 				} else {
 					// Loading the store on disk marks the init as local and clears the pending
 					// flag, so the time-based reuse above cannot apply afterwards.
-					if (DeviceSettings.loadStore(getApplicationContext(), productKey,appKey)) {
+					if (DeviceSettings.initialize(getApplicationContext(), productKey,appKey)) {
 						local = Boolean.TRUE;
 						if (this.state != null) {
 							state.clearPending();
@@ -941,16 +978,16 @@ public abstract class App extends Application implements StatusListener,SessionH
 						// not yet time for a new evaluation
 						rebuildState();
 						result = false;
-					} else if (state != null && state.getStatus() == 2 && !DeviceSettings.isOnline()) {
+					} else if (state != null && state.getStatus() == 2 && !DeviceSettings.isNetworkAvailable()) {
 						// Keep cache if not online
 						rebuildState();
 						result = false;
-					} else if (state != null && state.getStatus() == 2 && (state.getElapsedMillis() < AppConfig.instance.pollIntervalMillis) && DeviceSettings.isOnline() && !DeviceSettings.isCacheInvalidated()) {
+					} else if (state != null && state.getStatus() == 2 && (state.getElapsedMillis() < AppConfig.instance.pollIntervalMillis) && DeviceSettings.isNetworkAvailable() && !DeviceSettings.isCacheInvalidated()) {
 						// Keep cache if cache has NOT been invalidated
 						rebuildState();
 						result = false;
 					} else {
-						initTask = new AppInitTask(productKey);
+						initTask = new AppInitAsyncTask(productKey, false);
 						initTask.runTaskWith(new Boolean[] { local }); 	
 					}
 				}
@@ -967,7 +1004,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 	 */
 	public final synchronized boolean syncState(InitResult state, SubscriptionStore storage, BillingStore arch, boolean includePending, boolean refresh) {
 		boolean result = false;
-		ServiceResponse<List<ItemGroup>> resp =  P4pRequests.getSubscriptions(state.getMainJson().getPaymentsList());
+		ServiceResponse<Vector<ItemGroup>> resp =  P4pRequests.getSubscriptions(state.getMainJson().getPaymentsList());
 		if (resp.success) {
 			result = applyPurchases(resp.payload,state,storage,arch,includePending,refresh);
 		}
@@ -1005,7 +1042,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 		while (tst.hasNext()) {
 			ItemGroup g = tst.next();
 				// Server groups with no counterpart in the main json are ignored.
-				ProductGroup pl = state.getPlacesJson().findGroup(g.total);
+				ProductGroup pl = state.getPlacesJson().getGroupById(g.total);
 				if (pl == null){
 					// Group does not exist in the main json, skip..
 					continue;
@@ -1086,7 +1123,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 					} else {
 						// Issue entries that cannot be resolved are kept as pending only in dev
 						// mode; otherwise they are dropped.
-						if (AppConfig.devMode) {
+						if (debugEnabled) {
 							storage.addPendingIssueEntry(pl, g.position, dated.date, product.getProductId(), AppConfig.instance.restorePrefix + g.position,null,null);
 						}
 					}
@@ -1162,7 +1199,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 		// One dialog at a time; nothing is shown without an attached activity.
 		if (monitor == null && activity != null) {
 			monitor = new QuitDialog(this);
-			activity.showBlockingDialog(monitor, AppConfig.connectTimeout);
+			activity.runInBackground(monitor, AppConfig.connectTimeout);
 		}
 	}
 	
@@ -1193,7 +1230,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 			String url = state.getMainJson().getOpenIssueCollectorUrl();
 			// Reports are sent only when the main json gives a collector URL.
 			if (url != null && url.length() > 0) {
-				new PdfOpenReportTask(url).start();
+				new PdfOpenReportTask(url).runTask();
 			}
 		} catch (Throwable e) {
 			;
@@ -1212,20 +1249,20 @@ public abstract class App extends Application implements StatusListener,SessionH
 		String aid = DeviceSettings.getAndroidId(getApplicationContext());
 		// File names are hashes of the product key and Android id, so each key and device gets its
 		// own store, archive and push file.
-		String storeName = DeviceSettings.hash(key + aid + ".am");
-		String archName = DeviceSettings.hash(key + aid + ".arch");
+		String storeName = DeviceSettings.md5(key + aid + ".am");
+		String archName = DeviceSettings.md5(key + aid + ".arch");
 		File archFile = new File(this.getExternalDir(),archName);
 		File storeFile = new File(this.getExternalDir(),storeName);
 		// The storage is loaded and announced before the archive is created, so onStorageReady
 		// sees no archive from this call.
-		this.storage = new com.obnomex.p4p.billing.SubscriptionStore(storeFile.getAbsolutePath(),AppConfig.instance.deriveStoreKey(key + appKey));
+		this.storage = new com.obnomex.p4p.billing.SubscriptionStore(storeFile.getAbsolutePath(),AppConfig.instance.getKeyB(key + appKey));
 		storage.load();
 		onStorageReady(storage);
-		this.archive = new BillingStore(archFile.getAbsolutePath(),AppConfig.instance.deriveDataKey(key + appKey));
+		this.archive = new BillingStore(archFile.getAbsolutePath(),AppConfig.instance.getKeyC(key + appKey));
 		archive.ensureLoaded();
 
-		String pushName = DeviceSettings.hash(key + aid + ".push");
-		PushManager.init(new File(this.getExternalDir(),pushName).getAbsolutePath(),AppConfig.instance.deriveDataKey(key+appKey));
+		String pushName = DeviceSettings.md5(key + aid + ".push");
+		PushManager.init(new File(this.getExternalDir(),pushName).getAbsolutePath(),AppConfig.instance.getKeyC(key+appKey));
 		onArchiveReady(this.archive);
 	}
 
@@ -1257,7 +1294,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 	 * Sends the download reports and marks them as done on success
 	 * @param submit
 	 */
-	final synchronized void setTimeZoneChanged(List<Download> submit) {
+	final synchronized void sendPdfReports(List<Download> submit) {
 		try {
 			ServiceResponse<SimpleStatus> resp =  P4pRequests.sendReport(state.getMainJson().getDownloadsReportUrl(),submit);
 			// Reports are marked done only when the service confirms; otherwise they stay pending
@@ -1320,7 +1357,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 		this.initListener = null;
 		Boolean local = Boolean.FALSE;
 		// drop the state if the language has changed
-		if (state != null && !DeviceSettings.getInstance().getLanguage(1, "de").equals(state.getLanguage())) {
+		if (state != null && !DeviceSettings.getInstance().getString(1, "de").equals(state.getLocale())) {
 			state = null;
 		}
 		boolean hasState;
@@ -1331,20 +1368,20 @@ public abstract class App extends Application implements StatusListener,SessionH
 		}
 		if (this.initTask == null) {
 			if (appKey == null) {
-				appKey = DeviceSettings.getInstallId(getApplicationContext()) + DeviceSettings.getBuildSuffix();
+				appKey = DeviceSettings.getAndroidId(getApplicationContext()) + getFlavorSuffix();
 			}
 			if (UserSession.getInstance() != null) {
 				String productKey = UserSession.getInstance().getProductKey();
 				if (productKey == null) {
-					initTask = new BackgroundInitTask(null, false);
+					initTask = new AppInitAsyncTask(null, false);
 					initTask.runTaskWith(new Boolean[] { null });
 					result = true;
-				} else if (DeviceSettings.loadStore(getApplicationContext(), productKey, appKey)) {
+				} else if (DeviceSettings.initialize(getApplicationContext(), productKey, appKey)) {
 					Boolean loaded = Boolean.TRUE;
 					if (state != null) {
 						state.clearPending();
 					}
-					initTask = new BackgroundInitTask(productKey, false);
+					initTask = new AppInitAsyncTask(productKey, false);
 					initTask.runTaskWith(new Boolean[] { loaded });
 					result = true;
 				} else {
@@ -1356,7 +1393,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 					// A new task starts only when the state is missing, no longer pending, or
 					// force is set.
 					if (state == null || !state.isPending() || force) {
-						initTask = new BackgroundInitTask(productKey, hasState);
+						initTask = new AppInitAsyncTask(productKey, hasState);
 						initTask.runTaskWith(new Boolean[] { local });
 					}
 					// True tells the caller that no usable state exists yet and it must wait for
@@ -1381,7 +1418,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 			if (doc != null) {
 				String url = state.getMainJson().getOpenIssueCollectorUrl();
 				if (url != null && url.length() > 0) {
-					new PdfOpenReportTask(doc, System.currentTimeMillis(),url).start();
+					new PdfOpenReportTask(doc, System.currentTimeMillis(),url).runTask();
 				}
 			}
 		} catch (Throwable e) {
@@ -1410,12 +1447,12 @@ public abstract class App extends Application implements StatusListener,SessionH
 
 	public final synchronized boolean sendPdfDownloadReports(boolean delegate) {
 		boolean result = false;
-		if (AppConfig.instance.isDownloadReportEnabled()) {
+		if (AppConfig.instance.isAuthorized()) {
 			List<Download> produce = getArchive().getPendingEntries();
 			// Only one report task runs at a time.
 			if (produce.size() != 0 && reportTask == null) {
 				reportTask = new ListSaveTask(this,produce);
-				reportTask.start();
+				reportTask.runTask();
 				result = true;
 			} else {
 				Log.i("PdfDownloadReport", "Download reports not sent - no complete reports or already running");
@@ -1430,7 +1467,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 	 */
 	public final AppInfo syncLicense(boolean refresh) {
 		AppInfo result = null;
-		ServiceResponse<AppInfo> app =  P4pRequests.fetchAppInfo(state.getMainJson().getCrashreportUrl(),DeviceSettings.getInstance().getDeviceId());
+		ServiceResponse<AppInfo> app =  P4pRequests.fetchAppInfo(state.getMainJson().getGetAppIdUrl(),DeviceSettings.getInstance().getDeviceId());
 		if (app.success && app.payload.success) {
 			if (app.payload.isReset) {
 				DeviceSettings.getInstance().setAccountId(app.payload.appId);
@@ -1526,7 +1563,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 		super.onCreate();
 		ActivityManager.RunningAppProcessInfo proc = ProcessUtils.getCurrentProcess(getApplicationContext());
 		Log.e("AppLifeCycle","App.onCreate: " + proc.processName );
-		AccountTypes.init();
+		AccountTypes.init(this);
 		long start = System.currentTimeMillis();
 		AppConfig.instance = createConfig();
 		AppConfig.session = createDialogTexts();

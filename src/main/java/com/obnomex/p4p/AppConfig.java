@@ -20,10 +20,10 @@ public final class AppConfig {
 	/**
 	 * Mirrors the limit from the resources module so callers in this package need not import it.
 	 */
-	public static final int defaultLimit = com.obnomex.resources.AppConfig.defaultLimit;
+	public static final int defaultLimit = com.obnomex.resources.AppConfig.VALUE;
 
 	// static configuration fields
-	public static com.obnomex.p4p.billing.Session session;
+	public static com.obnomex.p4p.billing.DialogTexts session;
 	public static int retryCount = 10;
 
 	public static boolean useLegacyPayment = false;
@@ -38,6 +38,8 @@ public final class AppConfig {
 	public static boolean networkError = false;
 
 	public static boolean loggingEnabled = false;
+	/** The reader records each page shown (PdfConstants.trackPageView, the local page map). */
+	public static boolean pageTrackingEnabled = false;
 	public static boolean paymentPending = false;
 	public static boolean restoreNeeded = false;
 
@@ -249,9 +251,9 @@ public final class AppConfig {
 	public static String getPlatform() {
 		// Calls the App checks for their side effects before returning the fixed platform name.
 		App.getInstance();
-		App.checkDevice();
+		App.isSandbox();
 		App.getInstance();
-		App.checkVariant();
+		App.isAmazonBuild();
 		return "android";
 	}
 
@@ -301,7 +303,7 @@ public final class AppConfig {
 	private String cachedValue = null;
 	private String displayName = null;
 
-	public String appLabel, clientId, pluginName;
+	public String smallCoverUrlFormat, largeCoverUrlFormat, zipUrlFormat;
 	public int sessionId;
 	public boolean hasError = false;
 	public String lastMessage = "";
@@ -319,7 +321,7 @@ public final class AppConfig {
 		builder.append(this.appVersion);
 		builder.append(' ');
 		App.getInstance();
-		App.checkDevice();
+		App.isSandbox();
 		builder.append('(');
 		builder.append("Android ");
 		builder.append(Build.VERSION.RELEASE);

@@ -65,7 +65,7 @@ public final class AppInfo
         else if ( success )
         {
             // check change via stored appId
-            final String oldAppId = DeviceSettings.getInstance().getSetting( 11, (String) null );
+            final String oldAppId = DeviceSettings.getInstance().getString( 11, (String) null );
             // The comparison ignores case. When no appId is stored, that counts as a change and
             // leaves the app inactive.
             appChanged = oldAppId == null || !oldAppId.equalsIgnoreCase( appId );

@@ -10,10 +10,9 @@ import com.obnomex.p4p.billing.ItemList;
 import com.obnomex.p4p.billing.ProductCatalog;
 import com.obnomex.p4p.billing.ProductCatalog2;
 import com.obnomex.p4p.billing.ProductList;
-import com.obnomex.p4p.billing.RemoteConfig;
 import com.obnomex.p4p.billing.ResourceLink;
 import com.obnomex.p4p.billing.StringList;
-import com.obnomex.p4p.storage.DirectoryProvider;
+import com.obnomex.p4p.media.DirectoryProvider;
 import com.obnomex.p4p.inappmsg.InAppMessages;
 import com.obnomex.paylib.UserSession;
 import com.obnomex.util.FileUtil;
@@ -58,7 +57,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
 
         long t1 = System.currentTimeMillis();
         InitResult result = null;
-        String prefixHack = DeviceSettings.getInstance().getOrDefault(1, "de");
+        String prefixHack = DeviceSettings.getInstance().getString(1, "de");
 
         if (offline)
             result = new InitResult(1, true);
@@ -69,7 +68,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
         if (!DataCache.getInstance().matchesPrefix((prefixHack))) {
             // A cache built for a different prefix would feed another country's catalog to the UI,
             // so it is discarded before being read.
-            DataCache.getInstance().reset();
+            DataCache.getInstance().clear();
         }
 
         // Rechecked after the reset, so this branch runs only when the cache already matched or
@@ -78,7 +77,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
             try {
                 long t2 = System.currentTimeMillis();
 
-                RemoteConfig config = DataCache.getInstance().getConfig();
+                com.obnomex.p4p.billing.AppConfig config = DataCache.getInstance().getConfig();
 
                 // Any missing section throws and leaves the try, so a partial cache never gets as
                 // far as applyResult.
@@ -167,14 +166,14 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
             try {
                 long t2 = System.currentTimeMillis();
 
-                RemoteConfig config = RemoteConfig.fromJson(mainJson);
+                com.obnomex.p4p.billing.AppConfig config = com.obnomex.p4p.billing.AppConfig.fromJson(mainJson);
                 // Each parsed section is written into DataCache so the next start can use the
                 // faster cache branch.
                 DataCache.getInstance().storeConfig(config);
 
                 long t3 = System.currentTimeMillis();
 
-                ProductCatalog catalog = ProductCatalog.fromJson(catalogJson, DeviceSettings.getInstance().getOrDefault(1, "de"));
+                ProductCatalog catalog = ProductCatalog.fromJson(catalogJson, DeviceSettings.getInstance().getString(1, "de"));
 
                 DataCache.getInstance().storeCatalog(catalog);
 
@@ -210,7 +209,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
                 synchronized (this) {
                     // The settings copies are cleared only when flush reports success, so the data
                     // is never left without any copy.
-                    if (DataCache.getInstance().flush()) {
+                    if (DataCache.getInstance().save()) {
                         resetPreferences();
                     }
                 }
@@ -279,16 +278,16 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
             if (DeviceSettings.initialize(App.get().getApplicationContext(), userId, App.get().getAppKey())) {
                 userVerified = true;
                 if (App.get().getState() != null)
-                    App.get().getState().invalidate();
+                    App.get().getState().clearPending();
 
                 App.get();
                 App.onInit();
             } else {
                 InitResult state = App.get().getState();
-                if (state != null && state.getStatus() == 1 && state.isValid()) {
+                if (state != null && state.getStatus() == 1 && state.isPending()) {
                     // A valid status-1 state younger than pollIntervalMillis is reused instead of
                     // contacting the server.
-                    if (state.getAge() < AppConfig.instance.pollIntervalMillis)
+                    if (state.getElapsedMillis() < AppConfig.instance.pollIntervalMillis)
                         return state;
                 }
                 // A network-fallback state (status 2) is kept while there is still no network.
@@ -342,7 +341,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
             if (!initialized)
                 App.get().startMonitor();
 
-            RemoteConfig cfg;
+            com.obnomex.p4p.billing.AppConfig cfg;
             try {
                 HttpResult<String> configResult = HttpHelper.fetchDefault(AppConfig.instance.companiesUrl);
 
@@ -355,7 +354,10 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
 
                 String configJson = configResult.getBody();
 
-                cfg = RemoteConfig.findByAppId(configJson, AppConfig.instance.getDisplayName());
+                cfg = com.obnomex.p4p.billing.AppConfig.findByAppId(configJson, AppConfig.instance.getDisplayName());
+                // An app id that the config list does not name is the same error as a broken list.
+                if (cfg == null)
+                    return errorResult();
 
                 // The settings copy of the config is dropped once the fresh config has been stored
                 // in the cache.
@@ -382,12 +384,12 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
 
             } else {
 
-                String prefixHack = DeviceSettings.getInstance().getOrDefault(1, "de");
+                String prefixHack = DeviceSettings.getInstance().getString(1, "de");
 
                 // A prefix change discards the cache, so every section below finds itself stale or
                 // missing.
                 if (!DataCache.getInstance().matchesPrefix((prefixHack))) {
-                    DataCache.getInstance().reset();
+                    DataCache.getInstance().clear();
                 }
 
                 SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -606,7 +608,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
 
                         try {
                             String url = countrySpecificLink.getCatalogUrl();
-                            catalogResult = HttpHelper.fetchText(url);
+                            catalogResult = HttpHelper.fetchTextUtf8(url);
 
                             if (!catalogResult.isHttpOk()) {
                                 DeviceSettings.blockNetwork(countrySpecificLink.getCatalogUrl());
@@ -776,7 +778,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
                     try {
                         HttpResult<String> imprintResult = HttpHelper.fetchTextUtf8(imprintUrl);
                         if (imprintResult.isSuccessful()) {
-                            App.get().getCache().store("impressum.html", imprintResult.getBody(), imprintModDate);
+                            App.get().getCache().storeText("impressum.html", imprintResult.getBody(), imprintModDate);
                         }
                     } catch (Throwable oops) {
                         //ignore
@@ -795,7 +797,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
                     try {
                         HttpResult<String> privacyResult = HttpHelper.fetchTextUtf8(privacyUrl);
                         if (privacyResult.isSuccessful()) {
-                            App.get().getCache().store("privacy.html", privacyResult.getBody(), privacyModDate);
+                            App.get().getCache().storeText("privacy.html", privacyResult.getBody(), privacyModDate);
                         }
                     } catch (Throwable oops) {
                         //ignore
@@ -808,7 +810,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
                         if (App.get().getCache().isOutdated(entry.name, entry.modified)) {
                             HttpResult<String> htmlResult = HttpHelper.fetchTextUtf8(entry.url);
                             if (htmlResult.isSuccessful()) {
-                                App.get().getCache().store(entry.name, htmlResult.getBody(), entry.modified);
+                                App.get().getCache().storeText(entry.name, htmlResult.getBody(), entry.modified);
                             }
                         }
                     } catch (Throwable oops) {
@@ -833,7 +835,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
                         HttpResult<String> pricesResult = HttpHelper.fetchTextUtf8(pricesUrl);
 
                         if (pricesResult.isSuccessful()) {
-                            App.get().getCache().store("prices.csv", pricesResult.getBody(), pricesModDate);
+                            App.get().getCache().storeText("prices.csv", pricesResult.getBody(), pricesModDate);
                         }
                     } catch (Throwable oops) {
                         //ignore
@@ -849,7 +851,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
 
                     resetPreferences();
 
-                    DataCache.getInstance().flush();
+                    DataCache.getInstance().save();
 
                 }
             }
@@ -869,12 +871,12 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
 
         try {
             // Any null along this chain is swallowed, and the imprint URL is then left unchanged.
-            if (result.getDocument().getPublisher().getRegion().getCountryCode().equalsIgnoreCase("ch")) {
+            if (result.getDocument().getCatalog().getProperties().getLocale().equalsIgnoreCase("ch")) {
                 String url = AppConfig.instance.imprintUrl;
 
                 url = url.replace("https://","http://");
 
-                DeviceSettings.getInstance().setImprintUrl(url);
+                DeviceSettings.getInstance().setServer(url);
             }
         } catch (Throwable ignored) {}
 
@@ -912,10 +914,10 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
             if (AppConfig.useLegacyPayment) {
                 result.session = App.get().syncLicense(false);
 
-                if (result.session == null || !result.session.valid)
+                if (result.session == null || !result.session.success)
                     result.setStatus(2);
 
-                if (result.session != null && result.getStatus() == 1 && result.session.illegalReceipt) {
+                if (result.session != null && result.getStatus() == 1 && result.session.appChanged) {
                     result.setStatus(3);
                     return;
                 }
@@ -980,7 +982,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
         DeviceSettings.getInstance().remove(104);
         DeviceSettings.getInstance().remove(10);
 
-        DeviceSettings.getInstance().commit();
+        DeviceSettings.getInstance().save();
     }
 
     /**
@@ -990,8 +992,8 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
     private synchronized InitResult errorResult() {
         //disable all local data, if its broken
         try {
-            DeviceSettings.getInstance().clearAll();
-            DeviceSettings.getInstance().commit();
+            DeviceSettings.getInstance().clear();
+            DeviceSettings.getInstance().save();
         } catch (Throwable ignored) {
 
         }

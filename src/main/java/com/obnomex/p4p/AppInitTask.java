@@ -4,12 +4,11 @@ import android.util.Log;
 
 import com.obnomex.p4p.billing.ForceUpdateCheck;
 import com.obnomex.p4p.billing.ItemList;
-import com.obnomex.p4p.billing.MainJson;
 import com.obnomex.p4p.billing.ProductCatalog;
 import com.obnomex.p4p.billing.ProductCatalog2;
 import com.obnomex.p4p.billing.ProductList;
 import com.obnomex.p4p.billing.ResourceLink;
-import com.obnomex.p4p.files.DirectoryProvider;
+import com.obnomex.p4p.media.DirectoryProvider;
 import com.obnomex.p4p.inappmsg.InAppMessages;
 import com.obnomex.paylib.UserSession;
 import com.obnomex.pdf.PdfConstants;
@@ -60,12 +59,12 @@ public final class AppInitTask extends BaseAsyncTask {
 			// if, after waiting, userId is still null, return ERROR
 			if ( userId == null ) {
 				// Listeners are told of the change before the -1000 result is returned.
-				App.getInstance().notifyStateChanged();
+				App.getInstance().isSandbox();
 				return failResult();
 			}
 
 			// initialize DeviceSettings with userId (String)
-			if (DeviceSettings.initialize(App.getInstance().getApplicationContext(), userId, App.getInstance().getDeviceInfo())) {
+			if (DeviceSettings.initialize(App.getInstance().getApplicationContext(), userId, App.getInstance().getAppKey())) {
 				cacheValid = true;
 
 				// Pending is cleared on the old state so that the poll-interval shortcut below
@@ -73,7 +72,7 @@ public final class AppInitTask extends BaseAsyncTask {
 				if ( App.getInstance().getState() != null ) {
 					App.getInstance().getState().clearPending();
 				};
-				App.getInstance().onDeviceSettingsChanged();
+				App.getInstance().onInit();
 			} else {
 				result = App.getInstance().getState();
 				// Returns the current state without a new fetch when a status 1 result is still
@@ -98,16 +97,16 @@ public final class AppInitTask extends BaseAsyncTask {
 		if (!DeviceSettings.isNetworkAvailable()) return loadFromCache();
 
 		HttpResult<String> res;
-		MainJson mainJson;
+		com.obnomex.p4p.billing.AppConfig mainJson;
 		try {
-			res = HttpHelper.fetchJson(AppConfig.instance.companiesUrl);
+			res = HttpHelper.fetchDefault(AppConfig.instance.companiesUrl);
 			if (!res.isHttpOk()) {
 				// The failing URL is blocked before falling back to the cached copies.
 				DeviceSettings.blockNetwork(AppConfig.instance.companiesUrl);
 				return loadFromCache();
 			}
 
-			mainJson = MainJson.parseAppConfig(res.getBody(), AppConfig.instance.getDisplayName());
+			mainJson = com.obnomex.p4p.billing.AppConfig.findByAppId(res.getBody(), AppConfig.instance.getDisplayName());
 			// The parsed main config is stored under key 100, which loadFromCache needs together
 			// with key 101.
 			DeviceSettings.getInstance().putString(100, mainJson.toString());
@@ -128,7 +127,7 @@ public final class AppInitTask extends BaseAsyncTask {
 
 		// Locale key 1 falls back to "de". The same "de" is also the fallback country place in
 		// each section below.
-		String locale = DeviceSettings.getInstance().getStringOrDefault(1, "de");
+		String locale = DeviceSettings.getInstance().getString(1, "de");
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date remoteDate, cachedDate;
 		ProductCatalog places;
@@ -136,7 +135,7 @@ public final class AppInitTask extends BaseAsyncTask {
 
 		// ---------------------------------------------------------------------------------------------------------------------------
 
-		if ( AppConfig.categoriesEnabled ) {
+		if ( AppConfig.demoMode ) {
 
 			try {
 				// An unparsable or missing timestamp becomes epoch 0. A remote epoch is never
@@ -161,7 +160,7 @@ public final class AppInitTask extends BaseAsyncTask {
 				if (info == null) return failResult();
 
                 try {
-                    res = HttpHelper.fetchJson(info.getCategoriesUrl());
+                    res = HttpHelper.fetchDefault(info.getItemListUrl());
                     if (res.isHttpOk()) {
                         items = ItemList.fromJson(res.getBody());
                         result.setPriceList(items);
@@ -170,7 +169,7 @@ public final class AppInitTask extends BaseAsyncTask {
                         // causes a new attempt on the next run.
                         DeviceSettings.getInstance().putString(7, mainJson.getCategoriesJsonUpdate());
                     } else {
-                        DeviceSettings.blockNetwork(info.getCategoriesUrl());
+                        DeviceSettings.blockNetwork(info.getItemListUrl());
                         return loadFromCache();
                     }
                 } catch (Exception e) {
@@ -221,7 +220,7 @@ public final class AppInitTask extends BaseAsyncTask {
                 File zipTmp = new File(App.getInstance().getExternalCacheDir(), "rmicons.zip");
                 HttpResult resDownload = HttpHelper.downloadToFile(mainJson.getRichmediaIconsZipUrl(), zipTmp);
                 if (resDownload.isSuccessful() && FileUtil.unzip(zipTmp,
-                        DirectoryProvider.getInstance().getRichmediaIconsDir(), true)) {
+                        DirectoryProvider.getInstance().getIconsDir(), true)) {
                     DeviceSettings.getInstance().putString(9, mainJson.getRichmediaIconsZipModified());
                 }
             } catch (Throwable th) {
@@ -230,7 +229,7 @@ public final class AppInitTask extends BaseAsyncTask {
         }
 
 		if ( mainJson.getAvTemplateZipAndroidUrl() != null ) {			
-			File fPdfDir = PdfConstants.getPdfDir();
+			File fPdfDir = PdfConstants.getDefaultTemplateDirectory();
 			// The directory modification time serves as the template version. On a failed extract
 			// the directory is deleted, so the next run sees it as out of date.
 			if ( fPdfDir.lastModified() < mainJson.getAvTemplateZipModifiedMillis() ) {
@@ -289,7 +288,7 @@ public final class AppInitTask extends BaseAsyncTask {
 
 		// ---------------------------------------------------------------------------------------------------------------------------
 
-        if (AppConfig.advertisementsEnabled) {
+        if (AppConfig.purchaseInProgress) {
 
             try {
                 remoteDate = df.parse(mainJson.getAdvertisementsJsonUpdate());
@@ -312,7 +311,7 @@ public final class AppInitTask extends BaseAsyncTask {
                 if (info == null) return failResult();
 
                 try {
-                    res = HttpHelper.fetchJson(info.getAdvertisementsUrl());
+                    res = HttpHelper.fetchDefault(info.getBundleInfoUrl());
                     if (res.isHttpOk()) {
                         result.setBundleInfo(ProductCatalog2.parse(res.getBody()));
                         DeviceSettings.getInstance().putString(102, res.getBody());
@@ -336,7 +335,7 @@ public final class AppInitTask extends BaseAsyncTask {
 
 		// ---------------------------------------------------------------------------------------------------------------------------
 
-		if (AppConfig.productsEnabled) {
+		if (AppConfig.syncing) {
 			try {
 				remoteDate = df.parse(mainJson.getProductsJsonUpdate());
 			} catch (Exception e1) {
@@ -358,7 +357,7 @@ public final class AppInitTask extends BaseAsyncTask {
 				if ( mainJson.getProductsJson() != null && mainJson.getProductsJson().length() > 0 ) {
 
 					try {
-						res = HttpHelper.fetchJson(mainJson.getProductsJson());
+						res = HttpHelper.fetchDefault(mainJson.getProductsJson());
 						if (res.isHttpOk()) {
 							// ProductList needs the places catalog, so this section must stay
 							// after the places section.
@@ -400,11 +399,11 @@ public final class AppInitTask extends BaseAsyncTask {
 		}
 		// The impressum, privacy and prices files are optional. Their failures are ignored and
 		// never change the result.
-		if ( url != null && url.length() > 0 && App.getInstance().getCache().needsUpdate("impressum.html", idxDate ) ) {
+		if ( url != null && url.length() > 0 && App.getInstance().getCache().isOutdated("impressum.html", idxDate ) ) {
 			try {
-				res = HttpHelper.fetchText(url);
+				res = HttpHelper.fetchTextUtf8(url);
 				if ( res.isSuccessful() ) {
-					App.getInstance().getCache().store("impressum.html", res.getBody(), idxDate );
+					App.getInstance().getCache().storeText("impressum.html", res.getBody(), idxDate );
 				}
 			} catch ( Throwable th ) {
 			}
@@ -416,11 +415,11 @@ public final class AppInitTask extends BaseAsyncTask {
 		} catch (Exception ex) {
 			idxDate=  new Date(0);
 		}
-		if ( url != null && url.length() > 0 && App.getInstance().getCache().needsUpdate("privacy.html", idxDate ) ) {
+		if ( url != null && url.length() > 0 && App.getInstance().getCache().isOutdated("privacy.html", idxDate ) ) {
 			try {
-				res = HttpHelper.fetchText(url);
+				res = HttpHelper.fetchTextUtf8(url);
 				if ( res.isSuccessful() ) {
-					App.getInstance().getCache().store("privacy.html", res.getBody(), idxDate );
+					App.getInstance().getCache().storeText("privacy.html", res.getBody(), idxDate );
 				}
 			} catch ( Throwable th ) {
 			}
@@ -428,7 +427,7 @@ public final class AppInitTask extends BaseAsyncTask {
 
 		// Listeners are notified before the price CSV fetch, so impressum and privacy updates show
 		// without waiting for it.
-		App.getInstance().notifyStateChanged();
+		App.getInstance().isSandbox();
 
 		// ---------------------------------------------------------------------------------------------------------------------------
 
@@ -438,11 +437,11 @@ public final class AppInitTask extends BaseAsyncTask {
 		} catch (Exception ex) {
 			idxDate=  new Date(0);
 		}		
-		if ( url != null && url.length() > 0 && App.getInstance().getCache().needsUpdate("prices.csv", idxDate ) ) {
+		if ( url != null && url.length() > 0 && App.getInstance().getCache().isOutdated("prices.csv", idxDate ) ) {
 			try {
-				res = HttpHelper.fetchText(url);
+				res = HttpHelper.fetchTextUtf8(url);
 				if ( res.isSuccessful() ) {
-					App.getInstance().getCache().store("prices.csv", res.getBody(), idxDate );
+					App.getInstance().getCache().storeText("prices.csv", res.getBody(), idxDate );
 				}
 			} catch ( Throwable th ) {
 			}
@@ -451,7 +450,7 @@ public final class AppInitTask extends BaseAsyncTask {
 		finishInit(result);
 
 		// The settings written during the run are committed only on the full success path.
-		DeviceSettings.getInstance().commit();
+		DeviceSettings.getInstance().save();
 
 		return result;
 	}
@@ -464,7 +463,7 @@ public final class AppInitTask extends BaseAsyncTask {
 		try {
 			// Any failure, including a null document, is ignored, and the server setting is then
 			// left as it is.
-			if ( result.getDocument().getCatalog().getProperties().getValues().equalsIgnoreCase("ch") ) {
+			if ( result.getDocument().getCatalog().getProperties().getLocale().equalsIgnoreCase("ch") ) {
 				DeviceSettings.getInstance().setServer( AppConfig.instance.imprintUrl.replace("https://", "http://"));
 			}
 		} catch ( Throwable th ) {
@@ -473,12 +472,12 @@ public final class AppInitTask extends BaseAsyncTask {
 		App.getInstance().setState(result);
 
 		long dt = System.currentTimeMillis();
-		App.getInstance().notifyStateChanged();
+		App.getInstance().isSandbox();
 
 		UserSession.setSubscriptionConfig(result.getMainJson().getGoogleSubsConfig());
 
 		// This reloads the prices.csv entry that init may have just stored.
-		App.getInstance().getCache().reload("prices.csv");
+		App.getInstance().getCache().getText("prices.csv");
 
 		dt = System.currentTimeMillis();
 		App.getInstance().loadStorage(userId);
@@ -488,7 +487,7 @@ public final class AppInitTask extends BaseAsyncTask {
 		App.getInstance().sendDownloads(false);
 
 		dt = System.currentTimeMillis();
-		if ( AppConfig.licenseSyncEnabled ) {
+		if ( AppConfig.useLegacyPayment ) {
 			result.session= App.getInstance().syncLicense(false);
 			if (result.getStatus() == 1
 					&& result.session != null
@@ -526,12 +525,12 @@ public final class AppInitTask extends BaseAsyncTask {
 			try {
 				long dt = System.currentTimeMillis();
 				result = new InitResult(2);
-				MainJson mainJson = MainJson.fromJson(mainJsonStr);
+				com.obnomex.p4p.billing.AppConfig mainJson = com.obnomex.p4p.billing.AppConfig.fromJson(mainJsonStr);
 
 				Log.e("SPEED", "ParsedMainJson in: " + (System.currentTimeMillis() - dt));
 
 				dt = System.currentTimeMillis();
-				ProductCatalog places = ProductCatalog.fromJson(pdfPlacesJsonStr, DeviceSettings.getInstance().getStringOrDefault(1, "de"));
+				ProductCatalog places = ProductCatalog.fromJson(pdfPlacesJsonStr, DeviceSettings.getInstance().getString(1, "de"));
 
 				Log.e("SPEED", "Parsed PdfPlacesJson in: " + (System.currentTimeMillis() - dt));
 
@@ -539,16 +538,16 @@ public final class AppInitTask extends BaseAsyncTask {
 				result.setPlacesJson(places);
 				App.getInstance().prepareState(result);
 
-				if (AppConfig.categoriesEnabled) {
+				if (AppConfig.demoMode) {
 					result.setPriceList(ItemList.fromJson(pricesJsonStr));
 				}
 				App.getInstance().finishState(result);
 				App.getInstance().identityState(result);
 
-				if (AppConfig.advertisementsEnabled) {
+				if (AppConfig.purchaseInProgress) {
                     result.setBundleInfo(ProductCatalog2.parse(adsJsonStr));
                 }
-				if (AppConfig.productsEnabled) {
+				if (AppConfig.syncing) {
 					result.setExtras(ProductList.fromJson(productsJsonStr, places));
 				}
 				finishInit(result);
@@ -564,7 +563,7 @@ public final class AppInitTask extends BaseAsyncTask {
 				DeviceSettings.getInstance().remove(6);
 				DeviceSettings.getInstance().remove(104);
 				DeviceSettings.getInstance().remove(10);
-				DeviceSettings.getInstance().commit();
+				DeviceSettings.getInstance().save();
 			}
 		}
 		result = new InitResult(-1);
@@ -576,8 +575,8 @@ public final class AppInitTask extends BaseAsyncTask {
 	 */
 	private static InitResult failResult() {
 		try {
-			DeviceSettings.getInstance().reset();
-			DeviceSettings.getInstance().commit();
+			DeviceSettings.getInstance().clear();
+			DeviceSettings.getInstance().save();
 		} catch (Throwable x) { }
 
 		return new InitResult(-1000);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import com.obnomex.events.Events;
 import com.obnomex.p4p.billing.Issue;
 import com.obnomex.p4p.cache.BitmapCache;
+import com.obnomex.util.download.DownloadItem;
 
 import java.util.Collection;
 import java.util.Vector;
@@ -40,7 +41,7 @@ public final class ArchiveDeleteTask extends BaseAsyncTask {
 			BitmapCache.getInstance().loadAll((InitResult) null);
 		}
 		
-		App.getInstance().getArchive().remove(documents);
+		App.getInstance().getArchive().removeAll(documents);
 		App.getInstance().getStorage().removeAll(documents);
 
 		for (int i=0; i<documents.size(); i++) {
@@ -48,7 +49,7 @@ public final class ArchiveDeleteTask extends BaseAsyncTask {
 			// are still removed.
 			try {
 				Issue doc = documents.get(i);
-				Download dl = App.getInstance().createDownload(doc);
+				DownloadItem dl = App.getInstance().createDownload(doc);
 				dl.delete();
 				
 				if (BitmapCache.getInstance() != null) BitmapCache.getInstance().removeGroup( doc.getIssueId());

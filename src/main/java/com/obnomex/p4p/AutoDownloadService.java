@@ -93,7 +93,7 @@ public class AutoDownloadService extends Service implements EventListener {
 			}
 			
 			// With no user session the services are initialized first. Any failure is swallowed so
-			// that tryInit still runs.
+			// that startBackgroundInit still runs.
 			if( UserSession.getCurrent() == null ) {
 				try {
 					App.getInstance().initializeServices();
@@ -101,7 +101,7 @@ public class AutoDownloadService extends Service implements EventListener {
 				}
 			}
 			
-			App.getInstance().tryInit(true);
+			App.getInstance().startBackgroundInit(true);
 			Logger.initialize();
 			// START_STICKY lets the system recreate the service if its process is killed
 			// mid-download.
@@ -114,7 +114,7 @@ public class AutoDownloadService extends Service implements EventListener {
 	}
 
 	@Override
-	public final boolean uiEvent2(final String eventId, final Object arg) {
+	public final boolean onEvent(final String eventId, final Object arg) {
 		// After onDestroy, running is false, so late events are ignored. Returning false then
 		// tells the event source this listener is inactive.
 		if( running ) {
@@ -134,7 +134,7 @@ public class AutoDownloadService extends Service implements EventListener {
 					if (Build.VERSION.SDK_INT <= 10) {
 						task.execute((Void[]) null);
 					} else {
-						task.executeOnExecutor(App.getMainExecutor(), (Void[]) null);
+						task.executeOnExecutor(App.getMainTaskExecutor(), (Void[]) null);
 					}
 				} else {
 					Logger.initialize();

@@ -2,7 +2,6 @@ package com.obnomex.p4p;
 
 import android.util.Log;
 
-import com.obnomex.p4p.billing.MainConfig;
 import com.obnomex.p4p.billing.ProductGroup;
 import com.obnomex.pdf.PdfConstants;
 import com.obnomex.util.FileUtil;
@@ -51,9 +50,9 @@ public class AvHtmlTemplateUpdater extends Thread {
 			 */
 			try {	
 				if(App.getInstance().getState() != null && App.getInstance().getState().getMainJson() != null) {
-					final MainConfig j = App.getInstance().getState().getMainJson();
+					final com.obnomex.p4p.billing.AppConfig j = App.getInstance().getState().getMainJson();
 					if(j.getAvTemplateZipAndroidUrl() != null) {
-						final File tplMainFile = PdfConstants.avTemplateFile();
+						final File tplMainFile = PdfConstants.getDefaultTemplateDirectory();
 						
 						// The file's modified time records the server timestamp of the installed
 						// archive; an older or missing file is downloaded again.

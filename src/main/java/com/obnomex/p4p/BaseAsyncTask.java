@@ -24,6 +24,6 @@ public abstract class BaseAsyncTask<_PARAMS, _PROGRESS, _RESULT> extends AsyncTa
 		if (Build.VERSION.SDK_INT <= 10)
 			this.execute(params);
 		else
-			this.executeOnExecutor(App.getMainExecutor(), params);
+			this.executeOnExecutor(App.getMainTaskExecutor(), params);
 	}
 }

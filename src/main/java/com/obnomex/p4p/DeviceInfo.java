@@ -67,7 +67,7 @@ public final class DeviceInfo
         deviceVersion = str2;
         language = Locale.getDefault().toString();
         // The country comes from setting 1 with "de" as the default, not from the locale.
-        country = DeviceSettings.getInstance().getSetting( 1, "de" );
+        country = DeviceSettings.getInstance().getString( 1, "de" );
     }
 
     /**

@@ -147,18 +147,18 @@ public final class DeviceSettings extends SecureSettings {
 		if (instance == null || !instance.accountKey.equals(account85) ||
 				(wifi85 != null && instance.wifiId != null && !instance.wifiId.equals(wifi85))) {
 
-			AppConfig.instance.clearCachedAgent();
+			AppConfig.instance.resetUserAgent();
 			String settingsFileName = settingsFileName(account85, wifi85);
 			
 			// The settings and the cache both use keys derived from the account plus the public
 			// key.
-			byte[] seed = AppConfig.instance.deriveFirstKey(account85 +pubKey21);
+			byte[] seed = AppConfig.instance.getKeyA(account85 +pubKey21);
 			instance = new DeviceSettings(settingsFileName, seed);
 			instance.accountKey = account85;
 			instance.wifiId = wifi85;
 			instance.putString(201, wifi85);
 			
-			DataCache.init(account85 +wifi85 +".p4pcache", defaultLanguage, AppConfig.instance.deriveFirstKey(account85 +pubKey21));
+			DataCache.init(account85 +wifi85 +".p4pcache", defaultLanguage, AppConfig.instance.getKeyA(account85 +pubKey21));
 			changed = true;
 		}
 		
@@ -396,6 +396,15 @@ public final class DeviceSettings extends SecureSettings {
 	}
 	
 	public static boolean isNetworkAllowed() {
+		
+		return networkAllowed.get();
+	}
+
+	/**
+	 * A state read from the cache is out of date once the server may be asked again, i.e. while
+	 * the network is not blocked.
+	 */
+	public static boolean isCacheInvalidated() {
 		
 		return networkAllowed.get();
 	}

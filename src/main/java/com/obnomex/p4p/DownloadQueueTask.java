@@ -33,7 +33,8 @@ final class DownloadQueueTask extends BaseAsyncTask {
 					if (service.requestTimestamps.valueAt(i) <= result.getStartTime()) {
 						int productId = service.requestTimestamps.keyAt(i);
 						groups.add(result.getPlacesJson().getGroupById(productId));
-						service.requestTimestamps.removeAt(i);
+						// The index steps back so the entry moved into this slot is checked too.
+						service.requestTimestamps.removeAt(i--);
 					}
 				}
 				// The result is true only when no requests remain. Newer requests wait for a later
@@ -45,7 +46,7 @@ final class DownloadQueueTask extends BaseAsyncTask {
 				Issue doc = null;
 				if (group != null) doc = group.getLatestDocument();
 				if (doc != null) {
-					if (App.getInstance().getStorage().canDownload(doc)) {
+					if (App.getInstance().getStorage().accepts(doc)) {
 						if ( App.getInstance().downloadIssue(doc)) {
 							synchronized (service.docsToDownload) {
 								service.docsToDownload.add(doc);

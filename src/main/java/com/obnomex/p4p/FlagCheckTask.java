@@ -27,6 +27,6 @@ public final class FlagCheckTask extends BaseAsyncTask {
 	protected final void onPostExecute(Object result) {
 
 		Boolean flag = (Boolean)result;
-		callback.onChecked(flag);
+		callback.onAllDevicesUnregistered(flag);
 	}
 }

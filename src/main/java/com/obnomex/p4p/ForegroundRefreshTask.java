@@ -18,6 +18,6 @@ final class ForegroundRefreshTask extends DelayedTask {
 
 	@Override
 	public final void execute() {
-		App.getInstance().tryInit(true);
+		App.getInstance().startBackgroundInit(true);
 	}
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.obnomex.p4p.cloud.CloudSync;
@@ -23,7 +24,12 @@ public class GlobalAppMonitor extends BroadcastReceiver {
 	 * appContext must already be set, so the monitor is created only through install().
 	 */
 	protected GlobalAppMonitor() {
-		appContext.registerReceiver( this, new IntentFilter(getReceiverAction(appContext)) );
+		// From API 33 a receiver of the app's own broadcasts must be registered as not exported.
+		if (Build.VERSION.SDK_INT >= 33) {
+			appContext.registerReceiver( this, new IntentFilter(getReceiverAction(appContext)), Context.RECEIVER_NOT_EXPORTED );
+		} else {
+			appContext.registerReceiver( this, new IntentFilter(getReceiverAction(appContext)) );
+		}
 	}
 	
 	public static void install(Context c) {

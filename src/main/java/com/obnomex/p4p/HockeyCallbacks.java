@@ -1,11 +1,11 @@
 package com.obnomex.p4p;
 
-import net.hockeyapp.android.g;
+import net.hockeyapp.android.CrashManagerListener;
 
 /**
  * Supplies demo, beta and user-agent values to the crash reporter.
  */
-final class HockeyCallbacks extends g {
+final class HockeyCallbacks extends CrashManagerListener {
 	
 	final App app;
 	
@@ -15,20 +15,20 @@ final class HockeyCallbacks extends g {
 	}
 	
 	@Override
-	public final boolean a() {
+	public final boolean ignoreDefaultHandler() {
 		
 		return App.isDemoMode();
 	}
 	
 	@Override
-	public final boolean b() {
+	public final boolean shouldAutoUploadCrashes() {
 		
 		return App.isBetaBuild();
 	}
 
 	@Override
-	public final String c() {
+	public final String getDescription() {
 
-		return AppConfig.instance.buildUserAgent();
+		return AppConfig.instance.getUserAgent();
 	}
 }

@@ -4,11 +4,12 @@ import com.obnomex.p4p.billing.ComparatorHolder;
 import com.obnomex.p4p.billing.Issue;
 import com.obnomex.p4p.billing.IssueList;
 import com.obnomex.p4p.billing.ItemList;
-import com.obnomex.p4p.billing.MainJson;
 import com.obnomex.p4p.billing.ProductCatalog;
 import com.obnomex.p4p.billing.ProductCatalog2;
 import com.obnomex.p4p.billing.ProductList;
 import com.obnomex.p4p.billing.StringList;
+
+import org.json.JSONObject;
 
 import java.util.Locale;
 import java.util.Vector;
@@ -21,7 +22,7 @@ public final class InitResult {
 	private int status = 0; 
 	private boolean offline = false;
 	private boolean pending;
-	private MainJson mainJson;
+	private com.obnomex.p4p.billing.AppConfig mainJson;
 	private ProductCatalog placesJson;
 	
 	private Vector<Issue> documents;
@@ -53,7 +54,7 @@ public final class InitResult {
 		locale = Locale.getDefault().toString();
 		// The language stays null when DeviceSettings has not been initialized yet.
 		if (DeviceSettings.getInstance() != null) {
-			language = DeviceSettings.getInstance().getStringOrDefault(1, "de");
+			language = DeviceSettings.getInstance().getString(1, "de");
 		}
 	}
 	
@@ -70,7 +71,7 @@ public final class InitResult {
 		this.status = status;
 	}
 	
-	public final void setMainJson(MainJson mainJson) {
+	public final void setMainJson(com.obnomex.p4p.billing.AppConfig mainJson) {
 		this.mainJson = mainJson;
 	}
 	
@@ -124,7 +125,7 @@ public final class InitResult {
 		return language;
 	}
 
-	public final MainJson getMainJson() {
+	public final com.obnomex.p4p.billing.AppConfig getMainJson() {
 		return mainJson;
 	}
 
@@ -166,5 +167,17 @@ public final class InitResult {
 	
 	public final StringList getPriceInfo() {
 		return priceInfo;
+	}
+
+	/**
+	 * @return the section names of the config ("sections", a JSON array of strings); empty if
+	 * there are none
+	 */
+	public final StringList getSections() {
+		try {
+			return new StringList(new JSONObject(mainJson.getJsonString()).getJSONArray("sections").toString());
+		} catch (Throwable e) {
+			return new StringList();
+		}
 	}
 }

@@ -12,7 +12,7 @@ public final class LicenseInfo {
 	
 	public final boolean isPremium() {
 		
-		// Throws NullPointerException when type is null.
-		return type.equals(LicenseTypes.instance.premiumType) || type.equals(LicenseTypes.instance.premiumPlusType);
+		// A missing type (no type in a refused reply) is not premium.
+		return LicenseTypes.instance.premiumType.equals(type) || LicenseTypes.instance.premiumPlusType.equals(type);
 	}
 }

@@ -23,7 +23,7 @@ final class MonitorThread extends Thread {
 			// when no component is active, mark a pending start and invalidate the app state
 			if (monitor.activeCmpCount <= 0) {
 
-				GlobalAppMonitor.setPendingStart(monitor, true);
+				monitor.pendingStart = true;
 				App.getInstance().invalidateState();
 			}
 		}

@@ -16,7 +16,6 @@ import android.view.inputmethod.InputMethodManager;
 import com.obnomex.p4p.billing.BillingRecord;
 import com.obnomex.p4p.billing.HelloMessages;
 import com.obnomex.p4p.billing.Issue;
-import com.obnomex.p4p.billing.MainConfig;
 import com.obnomex.p4p.billing.MergedIssue;
 import com.obnomex.p4p.billing.ProductGroup;
 import com.obnomex.p4p.billing.Subscription;
@@ -35,7 +34,7 @@ import com.obnomex.resources.MiscIds;
 import com.obnomex.resources.StringIds;
 import com.obnomex.uilib.InappMessageDialog;
 import com.obnomex.util.download.DownloadItem;
-import com.obnomex.util.gui.BackgroundTask;
+import com.obnomex.util.gui.UiRunnable;
 import com.obnomex.util.gui.LoadCallback;
 import com.newscope.epaper.waz.R;
 
@@ -101,7 +100,7 @@ public class P4PActivity extends P4PActivityBase implements ResultListener2, Loa
 		builder.setMessage(R.string.searchNoResults);
 		AlertDialog dialog = builder.create();
 		// dismisses itself 3 seconds after being shown
-		dialog.setOnShowListener(new AutoDismissListener(this, 3000, dialog));
+		dialog.setOnShowListener(new DialogShowListener(this, 3000, dialog));
 		dialog.show();
 		return dialog;
 	}
@@ -110,7 +109,7 @@ public class P4PActivity extends P4PActivityBase implements ResultListener2, Loa
 	 * The task is attached to this activity before its thread starts, so it can report back here
 	 * after the delay.
 	 */
-	public final void runInBackground(BackgroundTask task, int delay) {
+	public final void runInBackground(UiRunnable task, int delay) {
 		task.attach(this);
 		new Thread(new DelayedUiRunnable(this, delay, task)).start();
 	}
@@ -141,11 +140,11 @@ public class P4PActivity extends P4PActivityBase implements ResultListener2, Loa
 	 */
 	protected final boolean sendFeedbackMail(int categoryMsgId, int titleMsgId, int feedbackMailTextResId) {
 		if(App.getInstance().getState() == null) return false;
-		final MainConfig mainConfig = App.getInstance().getState().getMainJson();
+		final com.obnomex.p4p.billing.AppConfig mainConfig = App.getInstance().getState().getMainJson();
 		if(mainConfig == null) return true;
 				
 		// build email address
-		String emailTo = mainConfig.getFeedbackEmail().get(DeviceSettings.getInstance().getLanguageFor(1, "de"));
+		String emailTo = mainConfig.getFeedbackEmail().get(DeviceSettings.getInstance().getString(1, "de"));
 		if(emailTo == null) emailTo = mainConfig.getFeedbackEmail().get("de");
 		if(emailTo == null || emailTo.length() == 0) {
 			emailTo = App.getFlavorSuffix();
@@ -159,9 +158,9 @@ public class P4PActivity extends P4PActivityBase implements ResultListener2, Loa
 		if(feedbackMailTextResId != 0)
 		{
 			String deviceId = DeviceSettings.getInstance().getDeviceIdLabel()
-					+ (AppConfig.useLegacyPayment ? " / " + DeviceSettings.getInstance().getLanguageFor(11, null) : "");
+					+ (AppConfig.useLegacyPayment ? " / " + DeviceSettings.getInstance().getString(11, null) : "");
 			String bodyTemplateText = getResources().getText(feedbackMailTextResId).toString();
-			bodyText = String.format(bodyTemplateText, AppConfig.instance.getAppVersion(), AppConfig.getOsVersion(), AppConfig.instance.getDeviceModel(), deviceId, getString(categoryMsgId), "");
+			bodyText = String.format(bodyTemplateText, AppConfig.instance.getAppVersion(), AppConfig.getOsVersion(), AppConfig.instance.getDeviceDescription(), deviceId, getString(categoryMsgId), "");
 		}
 		
 		// ACTION_SENDTO with a mailto URI restricts the chooser to mail apps; setData is called
@@ -210,7 +209,7 @@ public class P4PActivity extends P4PActivityBase implements ResultListener2, Loa
 			}
 			else {
 				// status 3: already downloading, offer the update options
-				if(App.createDownload(toUpdate).getStatus() == 3) {
+				if(App.createDownload(toUpdate).getState() == 3) {
 					// The dialog is only shown when it exists and is not already visible; the
 					// pending fields are set then so the action listener reads this issue.
 					if(issueUpdateDialog != null && !issueUpdateDialog.isShowing()) {
@@ -223,7 +222,7 @@ public class P4PActivity extends P4PActivityBase implements ResultListener2, Loa
 				else {
 					// The issue is archived and saved before its download starts, so it is listed
 					// even if the download fails.
-					App.getInstance().getArchive().add(toUpdate);
+					App.getInstance().getArchive().addTransaction(toUpdate, true);
 					App.getInstance().getArchive().save();
 
 					App.createDownload(toUpdate).start();
@@ -294,7 +293,7 @@ public class P4PActivity extends P4PActivityBase implements ResultListener2, Loa
 										// Only subscriptions or timed records whose product has a
 										// known place count as active.
 										if(r2 instanceof Subscription || r2 instanceof TimedRecord) {
-											if(App.getInstance().getState().getPlacesJson().findPlace(r2.getProductId()) != null) {
+											if(App.getInstance().getState().getPlacesJson().findProduct(r2.getProductId()) != null) {
 												hasActiveSubscription = true;
 											}
 										}
@@ -383,7 +382,7 @@ public class P4PActivity extends P4PActivityBase implements ResultListener2, Loa
 								.entriesOn(DeviceSettings.getInstance().getServerDate())
 								) {
 									if(r2 instanceof Subscription || r2 instanceof TimedRecord) {
-										if(App.getInstance().getState().getPlacesJson().findPlace(r2.getProductId()) != null) {
+										if(App.getInstance().getState().getPlacesJson().findProduct(r2.getProductId()) != null) {
 											hasActiveSubscription = true;
 										}
 									}
@@ -712,7 +711,9 @@ public class P4PActivity extends P4PActivityBase implements ResultListener2, Loa
 		this.resumed = true;
 		
 		
-		// The activity is pushed on every resume; onStop pops it only while it is still on top.
+		// The activity is moved to the top on every resume (held once); onStop pops it only while
+		// it is still on top.
+		activityStack.remove(this);
 		activityStack.push(this);
 		App.getInstance().attachActivity(this);
 	}
@@ -759,7 +760,7 @@ public class P4PActivity extends P4PActivityBase implements ResultListener2, Loa
 		}
 	}
 	
-	protected final boolean isResumed() {
+	protected final boolean isActivityResumed() {
 		return resumed;
 	}
 	
@@ -783,7 +784,7 @@ public class P4PActivity extends P4PActivityBase implements ResultListener2, Loa
 	// default issue-update popup callback
 	protected static void applyIssueUpdate(Issue issue) {
 		try {
-			App.getInstance().getArchive().add(issue);
+			App.getInstance().getArchive().addTransaction(issue, true);
 			App.getInstance().getArchive().save();
 			App.createDownload(issue).start();
 			if(BitmapCache.getInstance() != null) {

@@ -49,7 +49,7 @@ public final class P4pRequests
         result.payload = new PageInfo();
         final String udid = DeviceSettings.getInstance().getDeviceId();
         // The udid and productId are formatted into the URL without URL encoding.
-        String urlText = App.getInstance().getState().getEndpoints().getPdfPlaceUrl() + "?udid=%s&product_id=%s&pdf_place_id=%d";
+        String urlText = App.getInstance().getState().getMainJson().getPaymentsProbeAbo() + "?udid=%s&product_id=%s&pdf_place_id=%d";
         urlText = String.format( urlText, udid, productId, pdfPlaceId );
         urlText += buildAppQuery();
         String body;
@@ -132,7 +132,7 @@ public final class P4pRequests
         }
 
         final String udid = DeviceSettings.getInstance().getDeviceId();
-        String country2 = DeviceSettings.getInstance().getSetting( 1, "de" );
+        String country2 = DeviceSettings.getInstance().getString( 1, "de" );
 
         // level and quota are sent as pdf_place_id and pdf_document_id. The country defaults to
         // "de".
@@ -172,7 +172,7 @@ public final class P4pRequests
         }
 
         urlParsedP4p += buildAppQuery();
-        final String sid = DeviceSettings.getInstance().getOptionalSetting( 12 );
+        final String sid = DeviceSettings.getInstance().getString( 12 );
         urlParsedP4p += ( sid == null ? "" : ( "&ssoId=" + sid ) );
         String body = "";
 
@@ -396,9 +396,9 @@ public final class P4pRequests
             final HttpResult<String> irs = HttpHelper.fetchQueryDefault( endpointUrl + "?report=" + report.toString() );
             final JSONObject jso = new JSONObject( irs.getBody() );
             final String state = jso.optString( "status", "ERROR" );
-            result.payload.success = state.equalsIgnoreCase( "ok" );
+            result.payload.done = state.equalsIgnoreCase( "ok" );
 
-            if ( result.payload.success )
+            if ( result.payload.done )
             {
             	result.payload.message = "OK";
             }
@@ -580,7 +580,7 @@ public final class P4pRequests
     {
         // Setting 11 holds the stored appId and setting 15 the p4p SSO id; each one is added only
         // when it is present.
-        final String appId = DeviceSettings.getInstance().getSetting( 11, (String) null );
+        final String appId = DeviceSettings.getInstance().getString( 11, (String) null );
         final StringBuilder sb = new StringBuilder();
 
         if ( appId != null )
@@ -588,7 +588,7 @@ public final class P4pRequests
         	sb.append( "&appid=" + appId );
         }
 
-        final String p4pssoId = DeviceSettings.getInstance().getSetting( 15, (String) null );
+        final String p4pssoId = DeviceSettings.getInstance().getString( 15, (String) null );
 
         if ( p4pssoId != null )
         {
@@ -606,7 +606,7 @@ public final class P4pRequests
     public static ServiceResponse<Vector<PdfDocumentEntry>> fetchPdfDocuments( final String issueDate )
     {
         final String udid = DeviceSettings.getInstance().getDeviceId();
-        String urlText = App.getInstance().getState().getEndpoints().getPdfDocumentUrl();
+        String urlText = App.getInstance().getState().getMainJson().getCouponCheck();
         // The first "%@" takes the udid and every later "%@" takes the issue date.
         urlText = urlText.replaceFirst( "%@", udid ).replace( "%@", issueDate );
         urlText += buildAppQuery();

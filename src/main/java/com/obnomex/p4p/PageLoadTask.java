@@ -4,7 +4,7 @@ import com.obnomex.p4p.billing.ProductGroup;
 import com.obnomex.util.gui.LoadCallback;
 
 /**
- * Loads app info for the top-level group of the given request.
+ * Checks the top-level group of the given request for the product (probe subscription check).
  */
 public final class PageLoadTask extends BaseAsyncTask {
 
@@ -32,9 +32,9 @@ public final class PageLoadTask extends BaseAsyncTask {
 	@Override
 	protected final Object doInBackground(Object[] params) {
 
-		// The first execute parameter must be a String array holding the root.
-		String root = ((String[])params)[0];
-		return P4pRequests.fetchAppInfo(request.getId(), root);
+		// The first execute parameter is the product id.
+		String root = (String) params[0];
+		return P4pRequests.checkPdfPlace(request.getId(), root);
 	}
 
 	@Override

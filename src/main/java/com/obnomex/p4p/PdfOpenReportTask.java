@@ -163,7 +163,7 @@ public final class PdfOpenReportTask extends BaseAsyncTask
     {
         // The key is derived from the same name as the preferences file, so encrypt and decrypt
         // always match.
-        return AppConfig.instance.deriveThirdKey( "PdfOpenReportPrefs" );
+        return AppConfig.instance.getKeyC( "PdfOpenReportPrefs" );
     }
 
     @Override

@@ -19,7 +19,7 @@ final class PositiveClickListener implements DialogInterface.OnClickListener {
 
 		try {
 			
-			owner.app.getActivity().reconnect(
+			owner.app.getActivity().runInBackground(
 					owner.app.monitor, AppConfig.connectTimeout);
 			
 		} catch (Throwable tw) {}

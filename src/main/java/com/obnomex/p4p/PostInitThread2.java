@@ -15,9 +15,9 @@ final class PostInitThread2 extends Thread {
     @Override
     public final void run() {
         long current_ms = System.currentTimeMillis();
-        App.getInstance().getStorage().update(App.getInstance().getState());
+        App.getInstance().getStorage().applyState(App.getInstance().getState());
         long to_ms = System.currentTimeMillis();
-        App.getInstance().notifyStorageReady();
+        App.getInstance().onStorageReady(App.getInstance().getStorage());
         App.getInstance().restorePurchases();
     }
 }

@@ -14,7 +14,7 @@ public final class ProfileSyncTask extends BaseAsyncTask {
 	 */
 	private InitResult syncItem() {
 		
-		DeviceSettings.getInstance().setAccountId(item.session.accountId);
+		DeviceSettings.getInstance().setAccountId(item.session.appId);
 
 		App app = App.getInstance();
 		app.syncState(item, app.getStorage(), app.getArchive(), false, true);

@@ -3,9 +3,9 @@ package com.obnomex.p4p;
 import android.app.AlertDialog;
 
 import com.obnomex.resources.Strings;
-import com.obnomex.util.gui.UiTask;
+import com.obnomex.util.gui.UiRunnable;
 
-final class QuitDialog extends UiTask {
+final class QuitDialog extends UiRunnable {
 	
 	final App app;
 	boolean pending = false;

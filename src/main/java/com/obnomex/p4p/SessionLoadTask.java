@@ -21,7 +21,7 @@ public final class SessionLoadTask extends BaseAsyncTask {
 	@Override
 	protected final Object doInBackground(Object[] params) {
 
-		String root = ((String[])params)[0];
+		String root = (String) params[0];
 		ServiceResponse<Vector<PdfDocumentEntry>> entries = 
 				P4pRequests.fetchPdfDocuments(root);
 		

@@ -37,14 +37,14 @@ public final class DocumentOpenTask extends AsyncTask<File, Object, Boolean>
 			{
 				PdfDocument candidate = new SplitPdfDocument(target);
 				// An invalid candidate is treated as a failed open, the same as an exception.
-				document = candidate.isValid()? candidate : null;
+				document = candidate.open()? candidate : null;
 				if(document != null)
 					PdfPPDService.startPpd(activity, activity.getPdfFile(), activity.getPpdUrlTemplate(), true);
 			}
 			else
 			{
 				PdfDocument candidate = new PDFCore(target.getAbsolutePath(), PdfConstants.coreConfig);
-				document = candidate.isValid()? candidate : null;
+				document = candidate.open()? candidate : null;
 			}
 			
 			if(document == null)
@@ -105,7 +105,7 @@ public final class DocumentOpenTask extends AsyncTask<File, Object, Boolean>
 			PdfReaderActivity.annotationSource = null;
 			PdfReaderActivity.downloadSource   = null;
 		}
-		this.activity.onDocumentOpened(success);
-		PdfReaderActivity.access$3500(this.activity, null);
+		this.activity.onDocumentLoaded(success);
+		PdfReaderActivity.clearLoadTask(this.activity, null);
 	}
 }

@@ -1,14 +1,15 @@
 package com.obnomex.pdf;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ah;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.obnomex.pdf.engine.FragmentPage;
 import com.obnomex.pdf.engine.PageFragment;
 import com.obnomex.pdf.engine.PdfViewPageFragment;
 
-final class PageFragmentAdapter extends ah
+final class PageFragmentAdapter extends FragmentStatePagerAdapter
 {
 	final PdfReaderActivity activity;
 	int currentPosition;
@@ -23,8 +24,26 @@ final class PageFragmentAdapter extends ah
 	}
 	
 	
+	/**
+	 * Takes every page fragment off the pager; reload puts the adapter back, so all items are made
+	 * again from the page list.
+	 */
+	final void clearFragments(ViewPager pager)
+	{
+		pager.setAdapter(null);
+		this.currentFragment = null;
+		this.currentPosition = -1;
+	}
+	
+	
+	final void reload()
+	{
+		this.activity.viewPager.setAdapter(this);
+	}
+	
+	
 	@Override
-	public final int a(Object object)
+	public final int getItemPosition(Object object)
 	{
 		// -2 is the pager's POSITION_NONE, so objects other than PageFragment are dropped and
 		// recreated on data change.
@@ -33,28 +52,28 @@ final class PageFragmentAdapter extends ah
 	
 	
 	@Override
-	public final Fragment a(int position)
+	public final Fragment getItem(int position)
 	{
 		FragmentPage page = this.activity.pageList.get(position);
 		
-		if(page.isCustomPage())
-			return this.activity.createCustomPageFragment(position, page);
+		if(page.isGallery())
+			return this.activity.createGroupFragment(position, page);
 		
-		return PdfReaderActivity.createPdfPageFragment(position);		
+		return PdfReaderActivity.createPageFragment(position);		
 	}
 
 	
 	@Override
-	public final int b()
+	public final int getCount()
 	{
 		return this.activity.getPageCount();
 	}
 
 	
 	@Override
-	public final void b(ViewGroup aContainer, int aPosition, Object aObject)
+	public final void setPrimaryItem(ViewGroup aContainer, int aPosition, Object aObject)
 	{
-		super.b(aContainer, aPosition, aObject);
+		super.setPrimaryItem(aContainer, aPosition, aObject);
 		
 		// The pager calls this repeatedly for the same position; the flag limits listeners to real
 		// page changes.
@@ -68,21 +87,21 @@ final class PageFragmentAdapter extends ah
 		if(aObject instanceof PdfViewPageFragment)
 		{
 			PdfViewPageFragment aCurrentFragment = (PdfViewPageFragment)aObject;
-			this.activity.visiblePhysicalPages = aCurrentFragment.getPdfPage().getPhysicalPageIndices();
-			this.activity.visibleLogicalPages = aCurrentFragment.getPdfPage().getLogicalPageIndices();
-			this.activity.visibleLogicalPageNos = aCurrentFragment.getPdfPage().getLogicalPageNumbers();
+			this.activity.visiblePhysicalPages = aCurrentFragment.getPage().getPhysicalPages();
+			this.activity.visibleLogicalPages = aCurrentFragment.getPage().getLogicalPages();
+			this.activity.visibleLogicalPageNos = aCurrentFragment.getPage().getLogicalPageNos();
 			
 			if(aPageChange)
-				PdfReaderActivity.access$4100(this.activity, aCurrentFragment, aPosition, this.activity.visiblePhysicalPages, this.activity.visibleLogicalPages, this.activity.visibleLogicalPageNos);
+				PdfReaderActivity.onPageShown(this.activity, aCurrentFragment, aPosition, this.activity.visiblePhysicalPages, this.activity.visibleLogicalPages, this.activity.visibleLogicalPageNos);
 		}
 		else
 		{
 			PageFragment aCurrentFragment = (PageFragment)aObject;
-			this.activity.visiblePhysicalPages = aCurrentFragment.getPage().getPhysicalPageIndices();
-			this.activity.visibleLogicalPages = aCurrentFragment.getPage().getLogicalPageIndices();
-			this.activity.visibleLogicalPageNos = aCurrentFragment.getPage().getLogicalPageNumbers();
+			this.activity.visiblePhysicalPages = aCurrentFragment.getPage().getPhysicalPages();
+			this.activity.visibleLogicalPages = aCurrentFragment.getPage().getLogicalPages();
+			this.activity.visibleLogicalPageNos = aCurrentFragment.getPage().getLogicalPageNos();
 			if(aPageChange)
-				PdfReaderActivity.access$4000(this.activity, aCurrentFragment, aPosition);
+				PdfReaderActivity.onPageFragmentUpdated(this.activity, aCurrentFragment, aPosition);
 		}
 
 		// only notify the fragments on an actual page change
@@ -94,7 +113,7 @@ final class PageFragmentAdapter extends ah
 				this.currentFragment.onPageHidden(aPreviousFragment);
 			// Triggered on reaching the last page, or beyond it if the count shrank.
 			if(aPosition >= this.activity.getPageCount()-1)
-				PdfReaderActivity.access$3900(this.activity, this.currentFragment);
+				PdfReaderActivity.onPageFragmentLoaded(this.activity, this.currentFragment);
 		}
 	}
 }

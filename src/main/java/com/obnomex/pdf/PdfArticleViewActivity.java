@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ck;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -28,7 +27,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-public class PdfArticleViewActivity extends PdfReaderBaseActivity implements ck, PageIndicatorAdapter
+public class PdfArticleViewActivity extends PdfReaderBaseActivity implements ViewPager.OnPageChangeListener, PageIndicatorAdapter
 {
     public static boolean debugMode = false;
     public int fontSizeIndex = 1;
@@ -65,7 +64,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements ck,
         boolean articleViewLaunched = false;
         try
             {
-            Class<?> articleActivity = PdfConstants.getConfig().articleActivity;
+            Class<?> articleActivity = PdfConstants.getInstance().articleActivity;
 
             if (articleActivity != null)
                 {
@@ -96,7 +95,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements ck,
             if (sizeIdx >= 0 && sizeIdx < fontScaleLabels.length)
                 {
                 fontSizeIndex = sizeIdx;
-                currentFragment.loadArticle(viewPager.b());
+                currentFragment.loadArticle(viewPager.getCurrentItem());
                 }
             }
         catch (Throwable t)
@@ -241,7 +240,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements ck,
         if (!isFinishing())
             {
             setContentView(R.layout.pdf_article_view);
-            singleColumn = App.getInstance().isTablet();
+            singleColumn = App.getInstance().isLargeScreen();
             ViewGroup g = (ViewGroup) findViewById(R.id.article_indicator_container);
             indicator = new PageIndicator(g, this, articles.size());
             if (savedInstanceState != null)
@@ -257,26 +256,27 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements ck,
                 titleView.setText(String.format(titleFormat, rawPageIdx));
                 }
 
-            pagerAdapter = new ArticlePagerAdapter(this, b());
+            pagerAdapter = new ArticlePagerAdapter(this, getSupportFragmentManager());
             viewPager = (ViewPager) findViewById(R.id.article_pager);
             viewPager.setSaveEnabled(false);
-            viewPager.a(pagerAdapter);
-            viewPager.a(this);
+            viewPager.setAdapter(pagerAdapter);
+            viewPager.addOnPageChangeListener(this);
             }
     }
 
     @Override
-    public final void b(int state)
+    public final void onPageScrollStateChanged(int state)
     {}
 
     @Override
     public final void onPageSelected(int position)
     {
-        viewPager.a(position);
+        onPagerPageSelected(position);
+        viewPager.setCurrentItem(position);
     }
 
     @Override
-    public final void a(int position, float offset)
+    public final void onPageScrolled(int position, float offset, int offsetPixels)
     {}
 
     @Override
@@ -285,7 +285,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements ck,
         super.onResume();
         if (initialIdx > 0)
             {
-            viewPager.a(initialIdx, false);
+            viewPager.setCurrentItem(initialIdx, false);
             }
     }
 
@@ -299,7 +299,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements ck,
     {
         super.onSaveInstanceState(outState);
         outState.putInt("mSize", fontSizeIndex);
-        outState.putInt("artIdx", viewPager.b());
+        outState.putInt("artIdx", viewPager.getCurrentItem());
     }
 
     public void layoutOnIncFontSize(View pView)
@@ -315,7 +315,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements ck,
 
             if (applied)
                 {
-                currentFragment.loadArticle(viewPager.b());
+                currentFragment.loadArticle(viewPager.getCurrentItem());
                 }
             }
         catch (Throwable t)
@@ -337,7 +337,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements ck,
 
             if (applied)
                 {
-                currentFragment.loadArticle(viewPager.b());
+                currentFragment.loadArticle(viewPager.getCurrentItem());
                 }
             }
         catch (Throwable t)
@@ -360,8 +360,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements ck,
         onBackPressed();
     }
 
-    @Override
-    public void a_(int pageIndex)
+    public void onPagerPageSelected(int pageIndex)
     {
         indicator.select(pageIndex, false);
     }
@@ -405,9 +404,9 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements ck,
         protected int articleIdx = 0;
 
         @Override
-        public final void G_()
+        public final void onDestroyView()
         {
-            super.G_();
+            super.onDestroyView();
             webView.stopLoading();
             webView.destroy();
             webView = null;
@@ -463,9 +462,9 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements ck,
         }
 
         @Override
-        public final void a(Bundle savedInstanceState)
+        public final void onCreate(Bundle savedInstanceState)
         {
-            super.a(savedInstanceState);
+            super.onCreate(savedInstanceState);
             if (savedInstanceState != null)
                 {
                 articleIdx = savedInstanceState.getInt("fragmentIdxARG");

@@ -30,15 +30,15 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity
      * Launches the HTML5 native viewer for the given HTML article
      * 
      * @param activity - the current activity.
-     * @param article - any article of type HtmlArticle
+     * @param article - any article of type Html5Object
      * @return true if the native viewer was actually launched.
      */
-    public static boolean launchHtml(Activity activity, com.obnomex.p4p.media.HtmlArticle article)
+    public static boolean launchHtml(Activity activity, com.obnomex.p4p.media.Html5Object article)
     {
         boolean htmlActivityLaunched = false;
         try
             {
-            Class<?> htmlActivity = PdfConstants.getConfig().htmlActivity;
+            Class<?> htmlActivity = PdfConstants.getInstance().htmlActivity;
 
             if (htmlActivity != null)
                 {

@@ -16,7 +16,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
     IndexAdapter adapter;
     protected String singularFormat;
     protected String pluralFormat;
-    protected PdfPPDService.PPDBroadcastReceiver ppdReceiver;
+    protected PPDBroadcastReceiver ppdReceiver;
     /**
      * The running reader activity.
      */

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.obnomex.pdf.engine.DocumentParser;
@@ -30,7 +31,10 @@ public class PdfPPDService extends Service {
         // The action string is built per file name, so each receiver only hears broadcasts for its
         // own PDF.
         IntentFilter filter = new IntentFilter(getPpdAction(context, pdfFile));
-        context.registerReceiver(receiver, filter);
+        // From Android 14 (target 34) a receiver registered at runtime must be flagged; the
+        // broadcasts come from this app only.
+        if(Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(receiver, filter);
         return receiver;
     }
 

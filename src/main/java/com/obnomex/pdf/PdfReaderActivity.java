@@ -19,15 +19,15 @@ import com.obnomex.events.Events;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.cloud.CloudSync;
-import com.obnomex.p4p.content.ActionObject;
-import com.obnomex.p4p.content.ArticleGroupObject;
-import com.obnomex.p4p.content.ArticleObject;
-import com.obnomex.p4p.content.Html5Object;
-import com.obnomex.p4p.content.PageLinkObject;
-import com.obnomex.p4p.content.PageRepository;
-import com.obnomex.p4p.content.PageSource;
-import com.obnomex.p4p.content.ShareObject;
-import com.obnomex.p4p.content.UrlObject;
+import com.obnomex.p4p.media.ActionObject;
+import com.obnomex.p4p.media.ArticleGroupObject;
+import com.obnomex.p4p.media.ArticleObject;
+import com.obnomex.p4p.media.Html5Object;
+import com.obnomex.p4p.media.PageLinkObject;
+import com.obnomex.p4p.media.PageRepository;
+import com.obnomex.p4p.media.PageSource;
+import com.obnomex.p4p.media.ShareObject;
+import com.obnomex.p4p.media.UrlObject;
 import com.obnomex.p4p.cache.PageGroup;
 import com.obnomex.pdf.engine.FragmentPage;
 import com.obnomex.pdf.engine.GalleryRect;
@@ -208,7 +208,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
     }
 
     // Groups the pages into single pages and two-page spreads
-    private List<FragmentPage> buildPageList(PdfDocument document) {
+    List<FragmentPage> buildPageList(PdfDocument document) {
         int offset = 0;
         List<FragmentPage> result = new ArrayList<>();
 
@@ -229,7 +229,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
             }
             else if(i < document.getPageCount() - 1){
                 nextPage = document.getPage(i + 1);
-                if(nextPage.canBePaired()){
+                if(nextPage.isSinglePage()){
                     FragmentPage tile = new FragmentPage(page, nextPage, offset);
                     result.add(tile);
                     offset = tile.getNextOffset();
@@ -250,7 +250,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
     // Static Utils
 
     public static List<PageSource> getAnnotations(int page){
-        return annotationSource == null ? null : annotationSource.getAnnotations(page);
+        return annotationSource == null ? null : annotationSource.getSources(page);
     }
 
 // Accessors
@@ -305,7 +305,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 
     public final com.obnomex.util.TextBitmapRenderer getBitmapCache(){
         if(bitmapCache == null){
-            bitmapCache = com.obnomex.util.TextBitmapRenderer.createForLayout(R.layout.pdf_text_bitmap).measureAndLayout();
+            bitmapCache = com.obnomex.util.TextBitmapRenderer.createForLayout(R.layout.pdf_text_bitmap).inflate2();
         }
         return bitmapCache;
     }
@@ -361,7 +361,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
     }
 
     @Override
-    public final void setAvailable(boolean[] available) {
+    public final void onPpdResult(boolean[] available) {
         if(document != null && document instanceof SplitPdfDocument) {
             ((SplitPdfDocument) document).setAvailable(available);
         }
@@ -381,14 +381,22 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
     protected final boolean isPageLoaded(PageInfo2 pageInfo){
         boolean result = false;
         if(AppConfig.loggingEnabled){
-            result = CloudSync.getInstance().isPageAvailable(getIssueId(), pageInfo.getPageId());
+            result = CloudSync.getInstance().isPageAvailable(getIssueId(), pageInfo.getIndex());
         }
         else if(downloadSource != null) {
             // Only the first file id is checked, so a page that spans several files counts as
             // loaded once its first file is present.
-            result = downloadSource.hasPage(pageInfo.getFileIds()[0]);
+            result = downloadSource.hasPage(pageInfo.getPageIndices()[0]);
         }
         return result;
+    }
+
+    /**
+     * Whether a page can be shown: a page of a split document only once its part is on the device.
+     */
+    public final boolean canOpen(PageInfo2 pageInfo){
+        return !(document instanceof SplitPdfDocument)
+                || PpdWorker.getPartFile(getPdfDirectory(), pageInfo.getIndex()).exists();
     }
 
     @Override
@@ -414,7 +422,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
             //Open article
             else if (object instanceof ArticleObject
                     || object instanceof ArticleGroupObject) {
-                return PdfConstants.getInstance().articleConfig == null ? false :
+                return PdfConstants.getInstance().articleActivity == null ? false :
                         PdfArticleViewActivity.launchArticle(this, object, annotationSource);
             } else if (object instanceof Html5Object) {
                 return PdfHTML5Activity.launchHtml(this, (Html5Object) object);
@@ -530,6 +538,20 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
         return viewPos < pageList.size() ? pageList.get(viewPos) : null;
     }
 
+    /**
+     * Puts a group at a pager position (replacing the one there, or appending at the end); like
+     * insertGroup, refreshPages then returns to the pages shown.
+     */
+    public final void setPage(int position, FragmentPage group){
+        this.lastLogicalPages = visibleLogicalPages;
+        if(position < pageList.size()){
+            pageList.set(position, group);
+        }
+        else if(position == pageList.size()){
+            pageList.add(group);
+        }
+    }
+
     protected final void onDocumentLoaded(boolean success){
         if(!success) finish();
         else {
@@ -620,6 +642,13 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
         return foundPage;
     }
 
+    /**
+     * Shows the item holding the given raw page.
+     */
+    public final boolean showPage(int rawPage, boolean smooth){
+        return showPagesAt(new int[]{rawPage}, smooth);
+    }
+
     protected final void clearPages(int[] logicalPages){
         if (AppConfig.loggingEnabled) {
             for (int i = 0; i < logicalPages.length; i++)
@@ -633,9 +662,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
             {
                 // Logical indices are used here as indices into the physical page array.
                 PageInfo2 pages = getPages()[logicalPages[i]];
-                for (int j = 0; j < pages.getFileIds().length; j++)
+                for (int j = 0; j < pages.getPageIndices().length; j++)
                 {
-                    downloadSource.removePage(pages.getFileIds()[j]);
+                    downloadSource.removePage(pages.getPageIndices()[j]);
                 }
             }
         }
@@ -687,6 +716,14 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 
     public void onPagesLoaded(){}
 
+    /**
+     * Whether reaching the last page calls onPagesLoaded: only for a preview, whose last page is
+     * not the issue's.
+     */
+    public boolean shouldRefreshPages(){
+        return hasPreviewLimit();
+    }
+
     public final boolean playNextFragment(){
         boolean result = false;
         if(pageAdapter.currentFragment != null && pageAdapter.currentFragment instanceof PdfViewPageFragment){
@@ -732,6 +769,13 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
         return pageList.size();
     }
 
+    /**
+     * The raw pages drawn at full resolution: the pages shown.
+     */
+    public final int[] getFullResRawPages(){
+        return visiblePhysicalPages;
+    }
+
     public final FragmentPage getCurrentPage(){
         return pageAdapter.currentPosition >= 0 && pageAdapter.currentPosition < pageList.size() ?
             pageList.get(pageAdapter.currentPosition) : null;
@@ -741,7 +785,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (overlay != null && overlay.handleActivityResult(requestCode, resultCode)) {
+        if (overlay != null && overlay.onActivityResult(requestCode, resultCode)) {
 
         } else {
             super.onActivityResult(requestCode, resultCode, data);

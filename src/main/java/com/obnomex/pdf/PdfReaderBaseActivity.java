@@ -27,7 +27,7 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase
 	private String pdfFilePath;
 	private File pdfDirectory;
 	private int previewMaxPages = -1;
-	private boolean landscape50zoom = false;
+	public boolean landscape50zoom = false;
 	private boolean portrait50zoom = true;
 	private boolean hasMedia = false;
 	private boolean sendPageByEmail = true;

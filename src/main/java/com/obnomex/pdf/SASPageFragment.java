@@ -38,7 +38,7 @@ public class SASPageFragment extends PageFragment
 	{
 		super();
 		this.pageIndex = aIndex;
-		this.pageNumbers = aPage.getLogicalPageIndices();
+		this.pageNumbers = aPage.getLogicalPages();
 		this.page = aPage;
 		
 		this.formatId = 35176;
@@ -47,8 +47,8 @@ public class SASPageFragment extends PageFragment
 	}
 	
 	/**
-	 * No-argument constructor leaves every field unset, so A and C would hit a null bannerView
-	 * until a runs.
+	 * No-argument constructor leaves every field unset, so onResume and onDestroy would hit a null
+	 * bannerView until onCreateView runs.
 	 */
 	public SASPageFragment()
 	{
@@ -72,22 +72,22 @@ public class SASPageFragment extends PageFragment
 	};
 	
 	@Override
-	public final void A() 
+	public final void onResume() 
 	{
-		super.A();
-		// bannerView is created in a; this call assumes a has already run.
+		super.onResume();
+		// bannerView is created in onCreateView; this call assumes it has already run.
 		bannerView.loadAd(formatId, pageId, targetId, true, keywords, adResponseHandler);
 	}
 	
 	@Override
-	public final void C()
+	public final void onDestroy()
 	{
-		super.C();
+		super.onDestroy();
 		bannerView.onDestroy();
 	}
 	
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedState)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
 	{
 		View view = inflater.inflate(R.layout.sas_page_fragment, container, false);
 		
@@ -95,7 +95,7 @@ public class SASPageFragment extends PageFragment
 		
 		this.bannerView.setBackgroundColor(Color.WHITE);
 		
-		View loaderView = new SASRotatingImageLoader(k());
+		View loaderView = new SASRotatingImageLoader(getActivity());
 		loaderView.setBackgroundColor(Color.WHITE);
 		
 		this.bannerView.setLoaderView(loaderView);

@@ -39,8 +39,8 @@ final class ThumbnailBatchSaver implements FileSaveCallback
 				File aTargetFile = aCacheTarget.getFile();
 				this.pendingFiles.add(aTargetFile);
 				PdfReaderActivity.getPageCache().renderPageToFile(this.pageIndices[i],
-										 aPage.isLandscape()? activity.maxWidthLandscape : activity.maxWidthPortrait,
-										 activity.maxHeight, 
+										 aPage.isWide()? activity.sizeB : activity.sizeA,
+										 activity.sizeC, 
 										 aTargetFile,
 										 Bitmap.CompressFormat.PNG, 100, this);
 			}

@@ -48,15 +48,15 @@ final class ThumbnailRenderTask extends AsyncTask<Object, Object, Boolean>
 		{
 			try
 			{
-				int aMaxW = this.activity.maxWidthPortrait;
-				int aMaxH = this.activity.maxHeight;
+				int aMaxW = this.activity.sizeA;
+				int aMaxH = this.activity.sizeC;
 				
 				int aWidth = this.bitmap.getWidth();
 				int aHeight = this.bitmap.getHeight();
 				
 				// Wider-than-tall bitmaps use the landscape width limit.
 				if(aWidth > aHeight)
-					aMaxW = this.activity.maxWidthLandscape;
+					aMaxW = this.activity.sizeB;
 
 				Bitmap finalImage = this.bitmap;
 				if(aWidth > aMaxW || aHeight > aMaxH)

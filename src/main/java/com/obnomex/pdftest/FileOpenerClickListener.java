@@ -20,7 +20,7 @@ public final void onClick(View v) {
 	
 		// Relies on the activity having had a data URI; otherwise file and the checkboxes are
 		// null.
-		PdfView pdfView = PdfConstants.forFile(activity, activity.file);
+		PdfView pdfView = PdfConstants.openPdf(activity, activity.file);
 		pdfView.setPortraitZoom(this.activity.portraitCheckBox.isChecked());
 		pdfView.setLandscapeZoom(this.activity.landscapeCheckBox.isChecked());
 		pdfView.setStandalone(true);

@@ -16,7 +16,7 @@ import com.obnomex.p4p.InitResult;
 import com.obnomex.p4p.P4PFragment;
 import com.obnomex.p4p.ResultListener2;
 import com.obnomex.p4p.billing.Issue;
-import com.obnomex.p4p.billing.MainJson;
+import com.obnomex.p4p.billing.AppConfig;
 import com.obnomex.p4p.billing.MergedIssue;
 import com.obnomex.resources.Ids;
 import com.obnomex.resources.Layouts;
@@ -114,20 +114,20 @@ public final class PageGridFragment extends P4PFragment implements DialogInterfa
 			// or opens the issue. Other states do nothing.
 			switch (holder.downloadState.getState()) {
 			case 0:
-				Log.i("PDF_DOWNLOAD", holder.downloadState.getDownloadUrl());
+				Log.i("PDF_DOWNLOAD", holder.downloadState.getUrl());
 				App.getInstance().downloadIssue(holder.issue);
 				break;
 
 			case 3:
-				if (holder.issue.needsUpdate()) {
+				if (holder.issue.isChanged()) {
 					// The old copy is deleted and the state reset before the download, so the new
 					// copy replaces it.
-					App.getInstance().getArchive().deleteIssue(holder.issue);
+					App.getInstance().getArchive().removeTransaction(holder.issue);
 					holder.downloadState.reset();
 					App.getInstance().downloadIssue(holder.issue);
 				}
 				else {
-					((PdfTestActivity) this.getActivity()).openPdf(holder.issue, 0, false, holder.issue.getGroup().getProperties().isPortraitZoom(), holder.issue.getGroup().getProperties().isLandscapeZoom());
+					((PdfTestActivity) this.getActivity()).openPdf(holder.issue, 0, false, holder.issue.getCatalog().getProperties().isPortraitZoom(), holder.issue.getCatalog().getProperties().isLandscapeZoom());
 				}
 				break;
 			}
@@ -144,8 +144,8 @@ public final class PageGridFragment extends P4PFragment implements DialogInterfa
 			// two flags OpenSelectedListener reads.
 			if (holder.downloadState.getState() == 3) {
 				this.selectedItem = holder.issue;
-				portraitSelected = this.selectedItem.getGroup().getProperties().isPortraitZoom();
-				landscapeSelected = this.selectedItem.getGroup().getProperties().isLandscapeZoom();
+				portraitSelected = this.selectedItem.getCatalog().getProperties().isPortraitZoom();
+				landscapeSelected = this.selectedItem.getCatalog().getProperties().isLandscapeZoom();
 				AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 				builder.setMultiChoiceItems(new CharSequence[] { "pdfPortrait50zoom", "pdfLandscape50zoom" }, new boolean[] { portraitSelected, landscapeSelected }, multiChoiceListener);
 				builder.setPositiveButton("Open", openListener);
@@ -164,7 +164,7 @@ public final class PageGridFragment extends P4PFragment implements DialogInterfa
 		// Status 100 means an update is required: the dialog has no message title and its button
 		// leads to the store link.
 		if (result.getStatus() == 100) {
-			MainJson state = result.getMainJson();
+			AppConfig state = result.getMainJson();
 			((PdfTestActivity) getActivity()).showErrorAndExit(null, state.getUpdateText(), state.getAndroidStoreLink());
 			return;
 		}
@@ -197,7 +197,7 @@ public final class PageGridFragment extends P4PFragment implements DialogInterfa
 		// onLoadEnd.
 		if (App.getInstance().initApp(this)) {
 			if (App.getInstance().getArchive() != null) {
-				App.getInstance().getArchive().refresh();
+				App.getInstance().getArchive().clearCache();
 			}
 			((PdfTestActivity) getActivity()).onLoadStart();
 		}

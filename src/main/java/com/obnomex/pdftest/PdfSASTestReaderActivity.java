@@ -12,7 +12,7 @@ import com.obnomex.pdf.engine.PageFragment;
 public class PdfSASTestReaderActivity extends PdfReaderActivity {
 
 	@Override
-	protected final PageFragment createPageFragment(int page, FragmentPage fragmentPage) {
+	protected final PageFragment createGroupFragment(int page, FragmentPage fragmentPage) {
 		return new SASPageFragment(page, fragmentPage, 35176, "TestSasFragment", 12167);
 	}
 	
@@ -24,7 +24,7 @@ public class PdfSASTestReaderActivity extends PdfReaderActivity {
 		// When page 3 is shown, the following slot gets the last displayed page unless it already holds a valid one
 		
 		if (newPages[0] == 3 || (newPages.length == 2 && newPages[1] == 3)){
-			FragmentPage page = this.getPage(currentIndex+1);
+			FragmentPage page = this.getPageGroup(currentIndex+1);
 			if (page == null || page.isValid() == false){
 				// Takes the last entry of displayed, so displayed must not be empty here.
 				this.setPage(currentIndex+1, new FragmentPage(currentIndex+1,new int[]{displayed[displayed.length-1]},null));

@@ -7,7 +7,7 @@ import com.obnomex.p4p.ItemGroup;
 import com.obnomex.p4p.PageLoadTask;
 import com.obnomex.p4p.ProfileSyncTask;
 import com.obnomex.p4p.billing.BillingStore;
-import com.obnomex.p4p.billing.DialogTextConfig;
+import com.obnomex.p4p.billing.DialogTexts;
 import com.obnomex.p4p.billing.Issue;
 import com.obnomex.p4p.billing.PeriodKind;
 import com.obnomex.p4p.billing.Product;
@@ -15,12 +15,12 @@ import com.obnomex.p4p.billing.ProductGroup;
 import com.obnomex.p4p.billing.Selector;
 import com.obnomex.p4p.billing.SubscriptionStore;
 import com.obnomex.p4p.cache.BitmapCache;
-import com.obnomex.p4p.storage.DirectoryProvider;
+import com.obnomex.p4p.media.DirectoryProvider;
 import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfHTML5Activity;
 import com.obnomex.pdf.PdfIndexActivity;
 import com.obnomex.pdf.PdfReaderActivity;
-import com.obnomex.pdf.ReaderConfigBuilder;
+import com.obnomex.pdf.PdfActivityRegistry;
 import com.obnomex.resources.Strings;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public class PdfTestApp extends App implements Selector {
 	protected final AppConfig createConfig() {
 
 		// Must run before the fields of AppSettings.current are read below.
-		AppSettings.load();
+		AppSettings.load(this);
 		Object session = AppConfig.session;
 		String appName = AppSettings.current.appName;
 		String appId = AppSettings.current.appId;
@@ -96,7 +96,7 @@ public class PdfTestApp extends App implements Selector {
 		File kioskDir = this.getExternalFilesDir(null);
 		// Downloaded issues go under a .zips folder in the external files directory;
 		// getExternalFilesDir can return null when storage is unavailable.
-		DirectoryProvider.setRootDir(new File(kioskDir, ".zips"));
+		DirectoryProvider.setRootDirectory(new File(kioskDir, ".zips"));
 
 		// initialize BitmapCache
 		BitmapCache.initialize(getApplicationContext());
@@ -105,11 +105,11 @@ public class PdfTestApp extends App implements Selector {
 
 		// The reader and its index, article and HTML5 screens are registered here before the
 		// config is returned.
-		ReaderConfigBuilder builder = new ReaderConfigBuilder(this, PdfReaderActivity.class);
-		builder.setIndexActivity(PdfIndexActivity.class);
-		builder.setArticleActivity(PdfArticleViewActivity.class);
-		builder.setHtml5Activity(PdfHTML5Activity.class);
-		builder.build();
+		PdfActivityRegistry builder = new PdfActivityRegistry(this, PdfReaderActivity.class);
+		builder.setOverviewActivityClass(PdfIndexActivity.class);
+		builder.setArticleActivityClass(PdfArticleViewActivity.class);
+		builder.setHtml5ActivityClass(PdfHTML5Activity.class);
+		builder.register();
 
 		return config;
 	}
@@ -125,7 +125,7 @@ public class PdfTestApp extends App implements Selector {
 		// PROBE product with a probe period above zero starts one page load, then the whole search
 		// ends.
 		if (groups.isEmpty()) {
-			List<ProductGroup> products = this.getState().getPlacesJson().getProductGroups();
+			List<ProductGroup> products = this.getState().getPlacesJson().getGroups();
 			outer: for (ProductGroup pg : products) {
 				if (pg.getLatestDocument() != null) {
 					for (Product product : pg.getProducts()) {
@@ -146,9 +146,9 @@ public class PdfTestApp extends App implements Selector {
 	public final InitResult finishState(InitResult state) {
 		// Gathers the documents of all groups into one list sorted by date; the first after
 		// sorting becomes the current document, or null when every group is empty.
-		if (state.getPlacesJson().getProductGroups().size() > 0) {
+		if (state.getPlacesJson().getGroups().size() > 0) {
 			Vector<Issue> combination = new Vector<Issue>();
-			for (ProductGroup placeInfo : state.getPlacesJson().getProductGroups()) {
+			for (ProductGroup placeInfo : state.getPlacesJson().getGroups()) {
 				combination.addAll(placeInfo.getDocuments());
 			}
 			Collections.sort(combination, Issue.dateComparator);
@@ -182,7 +182,7 @@ public class PdfTestApp extends App implements Selector {
 
 	@Override
 	public final void onStatus(boolean connected) {
-		this.getLoadCallback().onLoadEnd();
+		this.getActivity().onLoadEnd();
 		// Status 3 is reset to 1 and the state rebuilt; other statuses only end the loading
 		// indicator.
 		if (this.getState().getStatus() == 3) {
@@ -204,7 +204,7 @@ public class PdfTestApp extends App implements Selector {
 	}
 
 	@Override
-	public final DialogTextConfig createDialogTexts() {
-		return new DialogTextConfig(getText(Strings.dialog_title), getText(Strings.dialog_message), getText(Strings.dialog_positive), getText(Strings.dialog_negative), getText(Strings.dialog_neutral), getText(Strings.dialog_retry), getText(Strings.dialog_close));
+	public final DialogTexts createDialogTexts() {
+		return new DialogTexts(getText(Strings.dialog_title), getText(Strings.dialog_message), getText(Strings.dialog_positive), getText(Strings.dialog_negative), getText(Strings.dialog_neutral), getText(Strings.dialog_retry), getText(Strings.dialog_close));
 	}
 }

@@ -39,7 +39,7 @@ final class CoverFlowViewCache {
         if (entries.size() < capacity) {
 
             CachedView cachedview;
-            view = flow.adapter.getView();
+            view = flow.adapter.getCoverView(position, null, flow);
             view.measure(flow.widthMeasureSpec, flow.heightMeasureSpec);
             view.layout(flow.boundsView.getLeft(), flow.boundsView.getTop(), flow.boundsView.getRight(), flow.boundsView.getBottom());
             view.setDrawingCacheBackgroundColor(0);
@@ -70,7 +70,7 @@ final class CoverFlowViewCache {
             else {
                 // Frees the old bitmap before the entry is given the new view.
                 oldest.view.destroyDrawingCache();
-                view = flow.adapter.getView();
+                view = flow.adapter.getCoverView(position, null, flow);
                 oldest.view = view;
                 view.measure(flow.widthMeasureSpec, flow.heightMeasureSpec);
                 view.layout(flow.boundsView.getLeft(), flow.boundsView.getTop(), flow.boundsView.getRight(), flow.boundsView.getBottom());

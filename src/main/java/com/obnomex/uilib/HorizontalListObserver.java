@@ -16,7 +16,7 @@ final class HorizontalListObserver extends DataSetObserver {
     public final void onChanged() {
         // Holds the list's monitor, the same lock onScroll takes while moving offsets.
         synchronized (listView) {
-            HorizontalListView.access$3900(listView, true);
+            listView.dataChanged = true;
         }
 
         listView.invalidate();

@@ -1,9 +1,9 @@
 package com.obnomex.util;
 
-import a.ak;
-import a.ar;
-import a.as;
-import a.av;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.obnomex.p4p.AppConfig;
 
@@ -46,12 +46,12 @@ final class ConnectionWatcher extends Thread
 				int code = 0, delay;
 				boolean success = false;
 
-				ar builder = new ar();
-				builder.a( url );
+				Request.Builder builder = new Request.Builder();
+				builder.url( url );
 				// A null body is allowed here because HEAD has no body.
-				builder.a( "HEAD", (as)null );
+				builder.method( "HEAD", (RequestBody)null );
 
-				ak client;
+				OkHttpClient client;
 				if ( secure )
 					client = HttpHelper.getAuthenticatedClient( AppConfig.instance.apiUrl, AppConfig.instance.termsUrl );
 				else
@@ -59,11 +59,11 @@ final class ConnectionWatcher extends Thread
 
 				try
 				{
-					final av resp = client.a( builder.a() ).a();
-					code = resp.b();
+					final Response resp = client.newCall( builder.build() ).execute();
+					code = resp.code();
 
 					// Closing the body frees the connection for the next probe.
-					resp.f().close();
+					resp.body().close();
 
 					// Any HTTP reply, including an error status, counts as success; only an
 					// IOException counts as failure.

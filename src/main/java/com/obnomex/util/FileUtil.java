@@ -1,7 +1,7 @@
 package com.obnomex.util;
 
-import a.ar;
-import a.av;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.util.Log;
 
@@ -282,23 +282,23 @@ public final class FileUtil {
                 
                 int bytesRead = 0;
                 
-                av response = ((userName == null && pw == null)
+                Response response = ((userName == null && pw == null)
                         ? HttpHelper.getAuthenticatedClient(
                                 AppConfig.instance.apiUrl, AppConfig.instance.termsUrl)
                         : HttpHelper.defaultClient())
-                        .a(new ar()
-                        .a(url)
-                        .a("User-Agent", AppConfig.instance.buildUserAgent())
-                        .a())
-                        .a();
+                        .newCall(new Request.Builder()
+                        .url(url)
+                        .header("User-Agent", AppConfig.instance.getUserAgent())
+                        .build())
+                        .execute();
 
-                int rcode = response.b();
+                int rcode = response.code();
 
                 if (rcode >= 400) {
-                    throw new Exception("Bad HTTP response-" + rcode + " " + response.c());
+                    throw new Exception("Bad HTTP response-" + rcode + " " + response.message());
                 }
 
-                ftpInput = response.f().c();
+                ftpInput = response.body().byteStream();
                 wInput = new FileOutputStream(file);
                 
                 bytesRead = ftpInput.read(writeBuffer);

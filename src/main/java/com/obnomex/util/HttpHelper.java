@@ -1,16 +1,12 @@
 package com.obnomex.util;
 
-import a.ag;
-import a.ah;
-import a.ai;
-import a.aj;
-import a.ak;
-import a.am;
-import a.ar;
-import a.as;
-import a.av;
-import a.w;
-import a.x;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.b.a.a.c;
 import com.obnomex.p4p.AppConfig;
@@ -32,22 +28,22 @@ public final class HttpHelper
 	 * Never assigned in this class, so defaultClient() builds a new client on every call unless
 	 * something else sets it.
 	 */
-	private static ak client = null;
+	private static OkHttpClient client = null;
 	/**
 	 * Timeouts are read only when a client is built; changing them later has no effect on clients
 	 * already built or cached in clientsByKey.
 	 */
 	public static int readTimeoutMs = 60000, writeTimeoutMs = 60000, connectTimeoutMs = 30000;
 
-	public static final ag JSON_MEDIA_TYPE = ag.a("application/json; charset=utf-8");
-	private static final ag OCTET_STREAM_TYPE = ag.a("application/octet-stream");
-	private static final ag TEXT_MEDIA_TYPE = ag.a("text/plain; charset=utf-8");
+	public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+	private static final MediaType OCTET_STREAM_TYPE = MediaType.parse("application/octet-stream");
+	private static final MediaType TEXT_MEDIA_TYPE = MediaType.parse("text/plain; charset=utf-8");
 
 	/**
 	 * Cache of authenticated clients keyed by user + passwd concatenated, so ("ab","c") and
 	 * ("a","bc") share one entry. Not synchronized.
 	 */
-	private static HashMap<String, ak> clientsByKey = new HashMap<String, ak>();
+	private static HashMap<String, OkHttpClient> clientsByKey = new HashMap<String, OkHttpClient>();
 	/**
 	 * Shared with ConnectionWatcher; every access must hold its monitor, since watchers remove
 	 * themselves from their own thread.
@@ -57,38 +53,38 @@ public final class HttpHelper
 	/**
 	 * Returns the cached client if set, otherwise a fresh client with the current timeouts.
 	 */
-	public static ak defaultClient()
+	public static OkHttpClient defaultClient()
 	{
 		if ( client != null )
 			return client;
 
-		am builder = new ak().u();
-		builder.a( connectTimeoutMs, TimeUnit.MILLISECONDS );
-		builder.b( readTimeoutMs, TimeUnit.MILLISECONDS );
-		builder.c( writeTimeoutMs, TimeUnit.MILLISECONDS );
-		return builder.a();
+		OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+		builder.connectTimeout( connectTimeoutMs, TimeUnit.MILLISECONDS );
+		builder.readTimeout( readTimeoutMs, TimeUnit.MILLISECONDS );
+		builder.writeTimeout( writeTimeoutMs, TimeUnit.MILLISECONDS );
+		return builder.build();
 	}
 
 	/**
 	 * Builds one client per credential pair, with the three timeouts and an auth adapter, and
 	 * reuses it afterwards.
 	 */
-	public static ak getAuthenticatedClient( final String user, final String passwd )
+	public static OkHttpClient getAuthenticatedClient( final String user, final String passwd )
 	{
 		final String key = user + passwd;
-		ak client = clientsByKey.get( key );
+		OkHttpClient client = clientsByKey.get( key );
 		if ( client == null )
 		{
-			client = new ak();
+			client = new OkHttpClient();
 			c authAdapter = new c( new com.b.a.a.b_2( user, passwd ) );
-			am builder = client.u();
+			OkHttpClient.Builder builder = client.newBuilder();
 
-			builder.a( connectTimeoutMs, TimeUnit.MILLISECONDS );
-			builder.b( readTimeoutMs, TimeUnit.MILLISECONDS );
-			builder.c( writeTimeoutMs, TimeUnit.MILLISECONDS );
-			builder.a( authAdapter );
+			builder.connectTimeout( connectTimeoutMs, TimeUnit.MILLISECONDS );
+			builder.readTimeout( readTimeoutMs, TimeUnit.MILLISECONDS );
+			builder.writeTimeout( writeTimeoutMs, TimeUnit.MILLISECONDS );
+			builder.authenticator( authAdapter );
 
-			client = builder.a();
+			client = builder.build();
 			clientsByKey.put( key, client );
 		}
 
@@ -99,19 +95,19 @@ public final class HttpHelper
 	 * GET with the app's User-Agent. Only an IOException is turned into a failed result; the
 	 * status code is stored even for non-200 replies.
 	 */
-	private static HttpResult<String> fetchString( ak client, final String url )
+	private static HttpResult<String> fetchString( OkHttpClient client, final String url )
 	{
 		final HttpResult<String> result = new HttpResult<String>();
 
 		try
 		{
-			ar builder = new ar();
-			builder.a( url );
-			builder.a( "User-Agent", AppConfig.instance.buildUserAgent() );
+			Request.Builder builder = new Request.Builder();
+			builder.url( url );
+			builder.header( "User-Agent", AppConfig.instance.getUserAgent() );
 
-			av resp = client.a( builder.a() ).a();
-			result.statusCode = resp.b();
-			result.setBody( resp.f().f() );
+			Response resp = client.newCall( builder.build() ).execute();
+			result.statusCode = resp.code();
+			result.setBody( resp.body().string() );
 		}
 		catch ( IOException e )
 		{
@@ -127,19 +123,20 @@ public final class HttpHelper
 	 * IOExceptions propagate to the caller, and the streams are not closed if a read or write
 	 * throws.
 	 */
-	private static HttpResult<Void> downloadFile( ak client, final String url, File toFile )
+	private static HttpResult<File> downloadFile( OkHttpClient client, final String url, File toFile )
 		throws IOException
 	{
-		final HttpResult<Void> result = new HttpResult<Void>();
+		final HttpResult<File> result = new HttpResult<File>();
+		result.body = toFile;
 
 		final int bufsize = 100 * 1024;
-		ar builder = new ar();
-		builder.a( url );
-		builder.a( "User-Agent", AppConfig.instance.buildUserAgent() );
+		Request.Builder builder = new Request.Builder();
+		builder.url( url );
+		builder.header( "User-Agent", AppConfig.instance.getUserAgent() );
 
-		final av resp = client.a( builder.a() ).a();
-		result.statusCode = resp.b();
-		final InputStream is = resp.f().c();
+		final Response resp = client.newCall( builder.build() ).execute();
+		result.statusCode = resp.code();
+		final InputStream is = resp.body().byteStream();
 
 		int c = 0;
 		final byte buffer[] = new byte[bufsize];
@@ -172,17 +169,16 @@ public final class HttpHelper
 
 	/**
 	 * Moves any query string from the URL into the form body, then adds params, so a key in both
-	 * is sent twice. Each pair must contain '='; a token with no '=' throws an
-	 * ArrayIndexOutOfBoundsException, which is not caught here. Values are taken as they stand,
-	 * not URL-decoded.
+	 * is sent twice. A pair splits at its first '='; a token with no '=' is sent with an empty
+	 * value. Query values are taken as already URL-encoded, so they are not encoded twice.
 	 */
-	public static HttpResult<String> fetchStringWithParams( ak client, String url, HashMap<String, String> params )
+	public static HttpResult<String> fetchStringWithParams( OkHttpClient client, String url, Map<String, String> params )
 	{
 		final HttpResult<String> result = new HttpResult<String>();
 
 		try
 		{
-			final x formBuilder = new x();
+			final FormBody.Builder formBuilder = new FormBody.Builder();
 
 			final int idx;
 			// A '?' at index 0 is not treated as a query start, because the check is > 0.
@@ -196,27 +192,26 @@ public final class HttpHelper
 				{
 					for ( int i = 0; i < tokens.length; i++ )
 					{
-						// For "a=b=c", split gives ["a","b","c"], so only "b" is sent as the
-						// value.
-						String kvTokens[] = tokens[i].split( "=" );
-						formBuilder.a( kvTokens[0], kvTokens[1] );
+						// For "a=b=c", the value is "b=c".
+						String kvTokens[] = tokens[i].split( "=", 2 );
+						formBuilder.addEncoded( kvTokens[0], kvTokens.length > 1 ? kvTokens[1] : "" );
 					}
 				}
 			}
 
 			for ( Map.Entry<String, String> kv : params.entrySet() )
-				formBuilder.a( kv.getKey(), kv.getValue() );
+				formBuilder.add( kv.getKey(), kv.getValue() );
 
-			w requestBody = formBuilder.a();
+			FormBody requestBody = formBuilder.build();
 
-			ar builder = new ar();
-			builder.a( url );
-			builder.a( "User-Agent", AppConfig.instance.buildUserAgent() );
-			builder.a( requestBody );
+			Request.Builder builder = new Request.Builder();
+			builder.url( url );
+			builder.header( "User-Agent", AppConfig.instance.getUserAgent() );
+			builder.post( requestBody );
 
-			av resp = client.a( builder.a() ).a();
-			result.statusCode = resp.b();
-			result.setBody( resp.f().f() );
+			Response resp = client.newCall( builder.build() ).execute();
+			result.statusCode = resp.code();
+			result.setBody( resp.body().string() );
 		}
 		catch ( IOException e )
 		{
@@ -232,15 +227,15 @@ public final class HttpHelper
 	 * octet-stream part under the given form key. Query parsing has the same rules as
 	 * fetchStringWithParams.
 	 */
-	private static HttpResult<String> uploadFile( ak client, String url, HashMap<String, String> params,
+	private static HttpResult<String> uploadFile( OkHttpClient client, String url, HashMap<String, String> params,
 	                                              final String key, final File file )
 	{
 		final HttpResult<String> result = new HttpResult<String>();
 
 		try
 		{
-			final ai mpb = new ai()
-				.a( ah.e );
+			final MultipartBody.Builder mpb = new MultipartBody.Builder()
+				.setType( MultipartBody.FORM );
 
 			final int idx;
 			if ( ( idx = url.indexOf( '?' ) ) > 0 )
@@ -254,27 +249,27 @@ public final class HttpHelper
 					for ( int i = 0; i < tokens.length; i++ )
 					{
 						String kvTokens[] = tokens[i].split( "=" );
-						mpb.a( kvTokens[0], kvTokens[1] );
+						mpb.addFormDataPart( kvTokens[0], kvTokens[1] );
 					}
 				}
 			}
 
 			for ( Map.Entry<String, String> kv : params.entrySet() )
-				mpb.a( kv.getKey(), kv.getValue() );
+				mpb.addFormDataPart( kv.getKey(), kv.getValue() );
 
-			mpb.a(
-				aj.a( key, file.getName(), as.a( OCTET_STREAM_TYPE, file ) ) );
+			mpb.addPart(
+				MultipartBody.Part.createFormData( key, file.getName(), RequestBody.create( OCTET_STREAM_TYPE, file ) ) );
 
-			ah requestBody = mpb.a();
+			MultipartBody requestBody = mpb.build();
 
-			ar builder = new ar();
-			builder.a( url );
-			builder.a( "User-Agent", AppConfig.instance.buildUserAgent() );
-			builder.a( requestBody );
+			Request.Builder builder = new Request.Builder();
+			builder.url( url );
+			builder.header( "User-Agent", AppConfig.instance.getUserAgent() );
+			builder.post( requestBody );
 
-			av resp = client.a( builder.a() ).a();
-			result.statusCode = resp.b();
-			result.setBody( resp.f().f() );
+			Response resp = client.newCall( builder.build() ).execute();
+			result.statusCode = resp.code();
+			result.setBody( resp.body().string() );
 		}
 		catch ( IOException e )
 		{
@@ -292,16 +287,16 @@ public final class HttpHelper
 	public static HttpResult<String> fetchZippedText( String path )
 		throws IOException
 	{
-		final ar builder = new ar();
-		builder.a( path );
-		builder.a( "User-Agent", AppConfig.instance.buildUserAgent() );
+		final Request.Builder builder = new Request.Builder();
+		builder.url( path );
+		builder.header( "User-Agent", AppConfig.instance.getUserAgent() );
 
-		ak client = HttpHelper.getAuthenticatedClient( AppConfig.instance.apiUrl, AppConfig.instance
+		OkHttpClient client = HttpHelper.getAuthenticatedClient( AppConfig.instance.apiUrl, AppConfig.instance
 			.termsUrl );
-		av resp = client.a( builder.a() ).a();
+		Response resp = client.newCall( builder.build() ).execute();
 		HttpResult<String> result = new HttpResult<String>();
-		result.statusCode = resp.b();
-		byte data[] = resp.f().e();
+		result.statusCode = resp.code();
+		byte data[] = resp.body().bytes();
 		ZipInputStream zipis = null;
 
 		byte[] buffer = new byte[100 * 1024];
@@ -334,13 +329,13 @@ public final class HttpHelper
 		return result;
 	}
 
-	public static HttpResult<Void> downloadToFile( final String url, File toFile ) throws IOException
+	public static HttpResult<File> downloadToFile( final String url, File toFile ) throws IOException
 	{
 		return downloadFile( HttpHelper.getAuthenticatedClient(
 			AppConfig.instance.apiUrl, AppConfig.instance.termsUrl ), url, toFile );
 	}
 
-	public static HttpResult<String> fetchWithParamsDefault( final String url, HashMap<String, String> params )
+	public static HttpResult<String> fetchWithParamsDefault( final String url, Map<String, String> params )
 	{
 		return fetchStringWithParams(
 			getAuthenticatedClient( AppConfig.instance.apiUrl, AppConfig.instance.termsUrl ), url, params );
@@ -349,7 +344,7 @@ public final class HttpHelper
 	public static HttpResult<String> uploadFileDefault( String url, HashMap<String, String> params,
 	                                                    final String key, final File file )
 	{
-		ak client = getAuthenticatedClient( AppConfig.instance.apiUrl, AppConfig.instance.termsUrl );
+		OkHttpClient client = getAuthenticatedClient( AppConfig.instance.apiUrl, AppConfig.instance.termsUrl );
 		return uploadFile( client, url, params, key, file );
 	}
 
@@ -362,14 +357,14 @@ public final class HttpHelper
 
 		try
 		{
-			ar builder = new ar();
-			builder.a( url );
-			builder.a( "User-Agent", AppConfig.instance.buildUserAgent() );
+			Request.Builder builder = new Request.Builder();
+			builder.url( url );
+			builder.header( "User-Agent", AppConfig.instance.getUserAgent() );
 
-			ak client = defaultClient();
-			final av resp = client.a( builder.a() ).a();
-			result.statusCode = resp.b();
-			result.setBody( resp.f().f() );
+			OkHttpClient client = defaultClient();
+			final Response resp = client.newCall( builder.build() ).execute();
+			result.statusCode = resp.code();
+			result.setBody( resp.body().string() );
 		}
 		catch ( IOException e )
 		{
@@ -408,13 +403,13 @@ public final class HttpHelper
 	 * Same as fetchStringWithParams with no extra params: the query string is moved into a form
 	 * body.
 	 */
-	private static HttpResult<String> fetchQueryString( ak client, String url )
+	private static HttpResult<String> fetchQueryString( OkHttpClient client, String url )
 	{
 		final HttpResult<String> result = new HttpResult<String>();
 
 		try
 		{
-			final x formBuilder = new x();
+			final FormBody.Builder formBuilder = new FormBody.Builder();
 
 			final int idx;
 			if ( ( idx = url.indexOf( '?' ) ) > 0 )
@@ -427,22 +422,22 @@ public final class HttpHelper
 				{
 					for ( int i = 0; i < tokens.length; i++ )
 					{
-						String kvTokens[] = tokens[i].split( "=" );
-						formBuilder.a( kvTokens[0], kvTokens[1] );
+						String kvTokens[] = tokens[i].split( "=", 2 );
+						formBuilder.addEncoded( kvTokens[0], kvTokens.length > 1 ? kvTokens[1] : "" );
 					}
 				}
 			}
 
-			w requestBody = formBuilder.a();
+			FormBody requestBody = formBuilder.build();
 
-			ar builder = new ar();
-			builder.a( url );
-			builder.a( "User-Agent", AppConfig.instance.buildUserAgent() );
-			builder.a( requestBody );
+			Request.Builder builder = new Request.Builder();
+			builder.url( url );
+			builder.header( "User-Agent", AppConfig.instance.getUserAgent() );
+			builder.post( requestBody );
 
-			av resp = client.a( builder.a() ).a();
-			result.statusCode = resp.b();
-			result.setBody( resp.f().f() );
+			Response resp = client.newCall( builder.build() ).execute();
+			result.statusCode = resp.code();
+			result.setBody( resp.body().string() );
 		}
 		catch ( IOException e )
 		{

@@ -27,8 +27,11 @@ public final class HttpResult<T>
 	public final T getBody()
 	{ return body; }
 
+	/**
+	 * False after a transport failure or for an HTTP error status (400 and above).
+	 */
 	public final boolean isSuccessful()
-	{ return successful; }
+	{ return successful && statusCode < 400; }
 
 	public final Throwable getError()
 	{ return error; }

@@ -46,7 +46,7 @@ final class ImageShareTask extends AsyncTask
 		{
 			// getExternalCacheDir can return null, which throws here and ends up in the catch
 			// block, giving a null result.
-			final File tmpDir = App.getContext().getExternalCacheDir();
+			final File tmpDir = App.getInstance().getExternalCacheDir();
 			if ( !tmpDir.exists() )
 				tmpDir.mkdirs();
 

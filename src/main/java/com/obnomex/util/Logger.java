@@ -22,4 +22,10 @@ public final class Logger {
 
     public static void flush(){
     }
+
+    public static void debug(){
+    }
+
+    public static void error(){
+    }
 }

@@ -18,7 +18,7 @@ public final class RendererLoader
 
 	public final TextBitmapRenderer inflate2()
 	{
-		renderer.layout = new FrameLayout( App.getContext() );
+		renderer.layout = new FrameLayout( App.getInstance() );
 		// Runs before inflation, so only the container is measured here. renderText measures again
 		// after the text is set.
 		renderer.measureAndLayout();

@@ -145,6 +145,18 @@ public final class TextAssetStore
 		return ( remoteDate.after( date ) || !lang2.equals( lang ) );
 	}
 
+	/**
+	 * Drops the stored text, date and language; the next access seeds it from the asset again.
+	 */
+	public void remove( final String asset )
+	{
+		final SharedPreferences.Editor ed = prefs.edit();
+		ed.remove( "TEXT_" + asset );
+		ed.remove( "DATE_" + asset );
+		ed.remove( "LANG_" + asset );
+		ed.commit();
+	}
+
 	public String getText( final String asset )
 	{
 		final String textid = "TEXT_" + asset;

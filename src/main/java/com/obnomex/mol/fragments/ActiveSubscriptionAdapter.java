@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.ServerTime;
+import com.obnomex.p4p.DeviceSettings;
 import com.obnomex.p4p.billing.BillingRecord;
 import com.obnomex.p4p.billing.LicenseCheck;
 import com.obnomex.p4p.billing.Product;
@@ -87,10 +87,10 @@ final class ActiveSubscriptionAdapter extends BaseAdapter {
         
         SimpleDateFormat dateFmt = new SimpleDateFormat("dd.MM.yyyy");
         ArrayList<String> entryLines = new ArrayList<String>();
-        ProductCatalog catalog = App.get().getShop().getCatalog();
+        ProductCatalog catalog = App.get().getState().getPlacesJson();
         // Only records active at the server date are listed, and records whose group is not in the
         // catalog are skipped.
-        for (BillingRecord rec : su.entriesOn(ServerTime.getInstance().getServerDate())) {
+        for (BillingRecord rec : su.entriesOn(DeviceSettings.getServerDate())) {
             ProductGroup group = catalog.getGroupById(rec.getGroupId());
             if (group == null) {
                 continue;
@@ -110,7 +110,7 @@ final class ActiveSubscriptionAdapter extends BaseAdapter {
                     entryLines.add(delList);
                 }
             } else if (singleIssueTemplate != null && rec instanceof PurchaseRecord) {
-                String delList = String.format(singleIssueTemplate, group.getName(), dateFmt.format(rec.getPurchaseDate()));
+                String delList = String.format(singleIssueTemplate, group.getName(), dateFmt.format(rec.getStartDate()));
                 
                 if (!entryLines.contains(delList)) {
                     entryLines.add(delList);

@@ -92,7 +92,7 @@ public final class BuyAboDialogFragment extends ThemedDialogFragment implements 
 		
 		if(docId >= 0 && App.getInstance().getState() != null) {
 			
-			document = App.getInstance().getState().getPlacesJson().findIssue(docId);
+			document = App.getInstance().getState().getPlacesJson().getDocumentById(docId);
 			issue = document.getCatalog().getRoot();
 			
 			// Cleared on each resume, so repeated resumes do not duplicate offers.

@@ -19,7 +19,7 @@ final class BuyButtonClickListener implements View.OnClickListener {
         // Acts only on the holder's own buy button.
         if (ref == holder.buyButton) {
 
-            ((MainActivity) holder.adapter.owner.getActivity()).showBuyDialog(holder.article.getIssue());
+            ((MainActivity) holder.adapter.owner.getActivity()).buyIssue(holder.article.getIssue());
 
         }
     }

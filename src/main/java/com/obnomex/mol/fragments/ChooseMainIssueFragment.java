@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obnomex.events.AppEventListener;
+import com.obnomex.events.EventListener;
 import com.obnomex.events.Events;
 import com.obnomex.mol.MOLApp;
 import com.obnomex.mol.MainActivity;
@@ -28,7 +28,7 @@ import java.util.List;
  * Lets the reader pick a main local issue group; once picked, it returns to the back stack or
  * opens the main screen.
  */
-public final class ChooseMainIssueFragment extends MolBaseFragment implements View.OnClickListener, AppEventListener {
+public final class ChooseMainIssueFragment extends MolBaseFragment implements View.OnClickListener, EventListener {
 
     /**
      * Id of the group currently chosen. A negative value means nothing is chosen, and the next
@@ -66,7 +66,7 @@ public final class ChooseMainIssueFragment extends MolBaseFragment implements Vi
     }
 
     @Override
-    public boolean onAppEvent(String event, Object data) {
+    public boolean onEvent(String event, Object data) {
 
         // Events may arrive after detach, and the casts to the activity below need an attached
         // fragment.
@@ -163,9 +163,9 @@ public final class ChooseMainIssueFragment extends MolBaseFragment implements Vi
             }
 
             // The list tag is set by selectIssue or onItemClick. With no selection it is null, and
-            // info.issue would throw.
+            // no name is tracked.
             IssueItem info = (IssueItem) issueList.getTag();
-            Tracker.trackEvent(getActivity(), "Zeitungsauswahl", info.issue.getName(), 0L);
+            Tracker.trackEvent(getActivity(), "Zeitungsauswahl", info != null ? info.issue.getName() : null, 0L);
         }
     }
 

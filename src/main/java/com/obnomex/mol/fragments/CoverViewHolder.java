@@ -39,7 +39,7 @@ final class CoverViewHolder implements View.OnClickListener, ProgressListener, T
 	}
 
 	@Override
-	public final void onDownloadFinished(final DownloadTask task) {
+	public final void onFailed(final DownloadTask task) {
     try
     { overlay.setVisibility(View.INVISIBLE);
       // Swallowed errors cover callbacks after the fragment's adapter was cleared.
@@ -56,7 +56,7 @@ final class CoverViewHolder implements View.OnClickListener, ProgressListener, T
       if (task.getItem() == download) {
           // 1000 is the full scale; reaching it hides the overlay.
           if (value < 1000) {
-              progressText.setText(TimeFormatter.format(value, 1000));
+              progressText.setText(TimeFormatter.formatProgress(value, 1000));
               progressText.setVisibility(View.VISIBLE);
               progressBar.setVisibility(View.VISIBLE);
               overlay.setVisibility(View.VISIBLE);
@@ -88,7 +88,7 @@ final class CoverViewHolder implements View.OnClickListener, ProgressListener, T
 	public final void onClick(final View v) {
 		if (v == cancelButton) {
 			// Cancels the task and hides the overlay at once without waiting for a callback.
-			download.getTask(true).cancel();
+			download.getTask(true).abort();
 			overlay.setVisibility(View.INVISIBLE);
 			fragment.adapter.refreshItem(position);
 		}

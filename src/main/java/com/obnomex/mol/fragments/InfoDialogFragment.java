@@ -44,13 +44,13 @@ public final class InfoDialogFragment extends ThemedDialogFragment implements On
 	 * Both help and privacy tabs render privacy.html; the help tab has no page of its own here.
 	 */
 	private void showPrivacy() {
-		final String data = App.get().getContentStore().loadHtml("privacy.html");
+		final String data = App.get().getCache().getText("privacy.html");
 		// Loaded with a 300 ms delay on the web view's queue, so the page swap lands after the tab
 		// state change.
 		webView.postDelayed(new PrivacyPageRunnable(this, data), 300);
 	}
 	private void showImpressum() {
-		final String data = App.get().getContentStore().loadHtml("impressum.html");
+		final String data = App.get().getCache().getText("impressum.html");
 		webView.postDelayed(new ImpressumPageRunnable(this, data), 300);
 	}
 	private void showPrivacyPolicy() {
@@ -65,7 +65,7 @@ public final class InfoDialogFragment extends ThemedDialogFragment implements On
 		if (url.startsWith("mailto:")) {
 			// On the help tab, mail links go through the activity's own email flow and its result
 			// decides handling.
-			if (selectedTab == R.id.menuHelpBtn) return ((MainActivity)getActivity()).sendEmail(url);
+			if (selectedTab == R.id.menuHelpBtn) return ((MainActivity)getActivity()).sendFeedbackEmail(url);
 			else {
 				// Other tabs build a SENDTO intent; with no mail app installed an alert is shown
 				// instead of crashing.
@@ -139,7 +139,7 @@ public final class InfoDialogFragment extends ThemedDialogFragment implements On
        privacyButton.setOnClickListener(this);
        
        webView = (WebView)v.findViewById(R.id.infoWebView);
-       InappBrowserActivity.setupWebViewClient(webView, null, true).setUrlFilter(this);
+       InappBrowserActivity.setupWebViewClient(webView, null, true).setFilter(this);
        return v;
 	}
 	

@@ -69,7 +69,7 @@ final class IssueStack implements ListItem
 				
 		//Der Ausgewählte Titel soll immer der erste sein
 		boolean frontWasNS = false;
-		int currentNS = App.getInstance().getState().getSelectedIssue().getGroupId();
+		int currentNS = App.getInstance().getState().getDocument().getGroupId();
 		
 		// Only the first issue with the selected group id is moved forward; later matches keep
 		// their sorted place.
@@ -147,6 +147,15 @@ final class IssueStack implements ListItem
 		}
 	}
 	
+	/**
+	 * Release time of the first issue; LibraryFragment groups issues with equal values into one
+	 * stack.
+	 */
+	public final long getTimestamp()
+	{
+		return issues.get(0).getReleaseTime();
+	}
+
 	@Override
 	public int getYear() 
 	{		

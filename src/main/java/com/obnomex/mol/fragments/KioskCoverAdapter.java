@@ -55,18 +55,18 @@ final class KioskCoverAdapter extends CoverFlowAdapter {
 		holder.item = items.get(index);
 		// The modified time is passed with the cover URL, so a changed issue fetches a new
 		// thumbnail.
-		holder.imageRequest = ThumbManager.getInstance().request(holder.item.getCoverUrl(true), Long.toString(holder.item.getModified().getTime()), holder);
+		holder.imageRequest = ThumbManager.getInstance().load(holder.item.getCoverUrl(true), Long.toString(holder.item.getPdfUpdate().getTime()), holder);
 		final android.graphics.Bitmap bmp = holder.imageRequest.getBitmap();
 		// A bitmap not yet loaded arrives later through the holder's onThumbLoaded.
 		if (bmp != null) holder.coverImage.setImageBitmap(bmp);
-		holder.download = App.get().getDownloadItem(holder.item);
+		holder.download = App.createDownload(holder.item);
 		// states 1 and 2: download in progress
 		if (holder.download.getState() == 1 || holder.download.getState() == 2) {
 			final DownloadTask task = holder.download.getTask(true);
 			// The holder listens to the running task so its overlay tracks progress; progress is
 			// out of 1000.
 			task.addListener(holder);
-			holder.progressText.setText(TimeFormatter.format(task.getProgress(), 1000));
+			holder.progressText.setText(TimeFormatter.formatProgress(task.getProgress(), 1000));
 			holder.progressBar.setMax(1000);
 			holder.progressBar.setProgress(task.getProgress());
 			holder.progressText.setVisibility(View.VISIBLE);
@@ -80,16 +80,16 @@ final class KioskCoverAdapter extends CoverFlowAdapter {
 	protected final void onCoverClicked() {
 		final Issue i = getSelectedIssue();
 
-		if (App.get().getAccessManager().hasAccess(i)) {
-			final DownloadItem download = App.get().getDownloadItem(i);
+		if (App.get().getStorage().accepts(i)) {
+			final DownloadItem download = App.createDownload(i);
 			// Mirrors the buy button: open when downloaded, else start the download.
 			if (download.getState() == 3) {
 				// open issue
-				if (i instanceof MergedIssue && ((MergedIssue) i).hasChanges()) {fragment.dispatchAction((MergedIssue) i, download);}
+				if (i instanceof MergedIssue && ((MergedIssue) i).isChanged()) {fragment.dispatchAction((MergedIssue) i, download);}
 				else ((MainActivity) fragment.getActivity()).showIssue(i, 0, false);
 			} else {
 				// download issue
-				if (App.get().startDownload(i)) fragment.coverFlow.post(new CoverScrollRunnable(this));
+				if (App.get().downloadIssue(i)) fragment.coverFlow.post(new CoverScrollRunnable(this));
 			}
 		} else ((MainActivity) fragment.getActivity()).buyIssue(getSelectedIssue());
 	}
@@ -98,12 +98,12 @@ final class KioskCoverAdapter extends CoverFlowAdapter {
 	public final void onCoverSelected(final int index) {
 		fragment.updateInfo();
 		// Keeps the time machine indicator in step with the selected cover.
-		fragment.timeMachineHelper.setCurrentPage(index, false);
+		fragment.timeMachineHelper.select(index, false);
 	}
 
 	public final Issue getSelectedIssue() {
 		// Throws if the selected index is outside the list.
-		return items == null ? null : items.get(getSelectedIndex());
+		return items == null || items.isEmpty() ? null : items.get(getSelectedIndex());
 	}
 
 	public final List<Issue> getItems() {

@@ -14,7 +14,7 @@ import com.obnomex.mol.MOLActivity;
 import com.obnomex.mol.MOLApp;
 import com.obnomex.mol.MainActivity;
 import com.obnomex.mol.MolBaseFragment;
-import com.obnomex.mol.PageTypes;
+import com.obnomex.mol.PageType;
 import com.obnomex.mol.Tracker;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.DeviceSettings;
@@ -22,7 +22,7 @@ import com.obnomex.p4p.billing.Issue;
 import com.obnomex.p4p.billing.MergedIssue;
 import com.obnomex.p4p.billing.Product;
 import com.obnomex.p4p.billing.ProductGroup;
-import com.obnomex.paylib.PurchaseHandler;
+import com.obnomex.paylib.PurchaseItem;
 import com.obnomex.uilib.MOLQueCoverFlow;
 import com.obnomex.util.download.DownloadItem;
 import com.obnomex.util.gui.PageIndicator;
@@ -54,14 +54,14 @@ public final class KioskFragment extends MolBaseFragment implements View.OnClick
     private long lastInitId = 0;
 
     private void reloadData() {
-        if (App.get().getAppData() != null) {
+        if (App.get().getState() != null) {
             try {
                 titleText.setText("");
                 dateText.setText("");
                 // Rebuilds adapter and page indicator only on first load or after app data was
                 // reinitialised.
-                if (coverFlow.getAdapter() == null || (lastInitId != App.get().getInitId())) {
-                    lastInitId = App.get().getInitId();
+                if (coverFlow.getAdapter() == null || (lastInitId != App.get().getStateVersion())) {
+                    lastInitId = App.get().getStateVersion();
                     List<Issue> items;
                     items = MOLApp.getInstance().getKioskIssues();
                     adapter = new KioskCoverAdapter(this, items);
@@ -115,20 +115,21 @@ public final class KioskFragment extends MolBaseFragment implements View.OnClick
 
     @Override
     protected final void onDone(final Issue i, final Object state) {
-        App.get().getIssueStore().update(i);
-        ((DownloadItem) state).clear();
+        App.get().getArchive().addTransaction(i, true);
+        App.get().getArchive().save();
+        ((DownloadItem) state).reset();
         ((MergedIssue) i).resetChanges();
         // When the download starts, reselect the current cover so its progress overlay appears.
-        if (App.get().startDownload(i)) coverFlow.post(new CoverRefreshRunnable(this));
+        if (App.get().downloadIssue(i)) coverFlow.post(new CoverRefreshRunnable(this));
     }
 
     @Override
     public final int getPageType() {
-        return PageTypes.KIOSK;
+        return PageType.KIOSK;
     }
 
     @Override
-    public final void onPageShown() {
+    public final void onPageSelected() {
         scheduleRefresh();
 
     }
@@ -150,34 +151,35 @@ public final class KioskFragment extends MolBaseFragment implements View.OnClick
             loginButton.setVisibility(4);
             return;
         }
-        final Date issueDate = issue.getDate();
+        final Date issueDate = issue.getReleaseDate();
         dateText.setText(weekdayDateFormat.format(issueDate));
         final MOLApp app = MOLApp.getInstance();
-        final ProductGroup mainGroup = app.getMainGroup();
+        final ProductGroup mainGroup = app.getMainIssue();
         final ProductGroup supplementGroup = app.getSupplementGroup();
         String title;
-        // Only the case where both groups are null yields an empty title; one null group still
-        // reaches the calls below.
+        // Only the case where both groups are null yields an empty title; without a supplement
+        // group only the main title is shown.
         if (mainGroup == null && supplementGroup == null) title = "";
         else {
-            title = mainGroup.getTitle();
+            title = mainGroup.getName();
             // append the supplement's title when it has an issue for this date
-            if (issue != null && !app.isGroupHidden(supplementGroup) && supplementGroup.getIssueForDate(issue.getDate()) != null) {
-                title = title + " + " + supplementGroup.getTitle();
+            if (issue != null && supplementGroup != null && !app.isGroupHidden(supplementGroup) && supplementGroup.documentByDate(issue.getReleaseDate()) != null) {
+                title = title + " + " + supplementGroup.getName();
             }
         }
         titleText.setText(title);
 
-        if (App.get().getAccessManager().hasAccess(issue)) {
+        if (App.get().getStorage().accepts(issue)) {
             // state 3: downloaded, ready to open
-            if (App.get().getDownloadItem(issue).getState() == 3) {
+            if (App.createDownload(issue).getState() == 3) {
                 buyButton.setText(R.string.kioskOpenButton);
             } else buyButton.setText(R.string.kioskDownloadButton);
+            buyButton.setVisibility(View.VISIBLE);
             priceText.setVisibility(View.GONE);
         } else {
             // show price
-            final Product product = issue.getProduct();
-            final PurchaseHandler purchaseHandler = MOLApp.getInstance().getPurchaseHandler(product);
+            final Product product = issue.findMatchingProduct();
+            final PurchaseItem purchaseHandler = MOLApp.getInstance().getPurchaseItem(product);
             // Without a purchase handler for the product, no price is shown.
             if (purchaseHandler == null) priceText.setVisibility(View.GONE);
             else {
@@ -189,11 +191,11 @@ public final class KioskFragment extends MolBaseFragment implements View.OnClick
             buyButton.setVisibility(View.VISIBLE);
         }
 
-        if (!MOLApp.getInstance().isLoggedIn()) {
+        if (!MOLApp.hasDownloadedIssues()) {
             MOLApp.getInstance().updateLoginState();
             // The login button depends on access to the first issue in the list, not the selected
             // one.
-            if (!App.get().getAccessManager().hasAccessFor(adapter.getItems().get(0).getGroupId(), adapter.getItems().get(0).getDate())) {
+            if (!App.get().getStorage().hasGroupLicense(adapter.getItems().get(0).getCatalog(), adapter.getItems().get(0).getReleaseDate())) {
                 loginButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -211,16 +213,16 @@ public final class KioskFragment extends MolBaseFragment implements View.OnClick
     public final void onClick(final View v) {
         if (v == buyButton) {
             final Issue issue = adapter.getSelectedIssue();
-            if (App.get().getAccessManager().hasAccess(issue)) {
-                final DownloadItem download = App.get().getDownloadItem(issue);
+            if (App.get().getStorage().accepts(issue)) {
+                final DownloadItem download = App.createDownload(issue);
                 if (download.getState() == 3) {
                     // open issue
-                    if (issue instanceof MergedIssue && ((MergedIssue) issue).hasChanges()) {
+                    if (issue instanceof MergedIssue && ((MergedIssue) issue).isChanged()) {
                         dispatchAction((MergedIssue) issue, download);
                     } else ((MainActivity) getActivity()).showIssue(issue, 0, false);
                 } else {
                     // download issue
-                    if (App.get().startDownload(issue)) coverFlow.post(new CoverSelectRunnable(this));
+                    if (App.get().downloadIssue(issue)) coverFlow.post(new CoverSelectRunnable(this));
                 }
             } else {
                 // buy issue
@@ -229,11 +231,11 @@ public final class KioskFragment extends MolBaseFragment implements View.OnClick
         } else if (v == loginButton) {
             // Login and logout need a network; offline, the current activity shows a dialog if one
             // exists.
-            if (!DeviceSettings.isOnline()) {
-                final MOLActivity activity = (MOLActivity) App.get().getCurrentActivity();
+            if (!DeviceSettings.isNetworkAvailable()) {
+                final MOLActivity activity = (MOLActivity) App.get().getActivity();
                 if (activity != null) activity.showNoInternetDialog();
             } else {
-                if (MOLApp.getInstance().isLoggedIn()) MOLApp.getInstance().getAccountManager().logout();
+                if (MOLApp.hasDownloadedIssues()) MOLApp.getFirstItem().logout();
                 else {
                     ((MainActivity) getActivity()).showLogin();
                     Tracker.trackEvent(getActivity(), "Anmelden", null, 0);
@@ -274,13 +276,13 @@ public final class KioskFragment extends MolBaseFragment implements View.OnClick
         Events.post("evDocAccessUpdated", this);
         Events.post("evSinglePurchaseItemsDataLoaded", this);
         this.getActivity().getActionBar().show();
-        ((MainActivity) getActivity()).setActionBarEnabled(true);
+        ((MainActivity) getActivity()).setNavigationEnabled(true);
         ((MainActivity) getActivity()).getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         ((MainActivity) getActivity()).setActionBarTitle(dateFormat.format(new Date()), true);
         reloadData();
         // tracking
         if (!Tracker.isInitialized()) {
-            if (MOLApp.getInstance().isTrackingAccepted()) ((MainActivity) getActivity()).startTracking();
+            if (Tracker.isGa2Enabled()) ((MainActivity) getActivity()).startTracking();
             else
                 ((MainActivity) getActivity()).showOptInDialog();
         }

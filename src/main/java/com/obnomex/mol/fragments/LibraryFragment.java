@@ -83,7 +83,7 @@ public final class LibraryFragment extends MolBaseFragment implements AdapterVie
         // List navigation is turned off here because the period tabs only apply to the main grid.
         getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         ((MainActivity) getActivity()).setActionBarTitle(String.format(getString(R.string.librarySubGridTitleFormat),
-                weekdayDateFormat.format(stack.getFirstIssue().getDate())), false);
+                weekdayDateFormat.format(stack.getFirstIssue().getReleaseDate())), false);
         ((MainActivity) getActivity()).setDrawerIndicatorEnabled(false);
     }
 
@@ -138,21 +138,20 @@ public final class LibraryFragment extends MolBaseFragment implements AdapterVie
     }
 
     public final void rememberDs(Issue ds) {
-        selectedDsTs = ds.getTimestamp();
+        selectedDsTs = ds.getReleaseTime();
     }
 
     /**
-     * aux must be the MagItemViewHolder passed to dispatchAction. The open stack is remembered so
-     * that coming back from the issue reopens it.
+     * aux is the tile holder passed to dispatchAction (main or sub grid); the issue comes from ds.
+     * The open stack is remembered so that coming back from the issue reopens it.
      */
     @Override
     protected final void handleAction(Issue ds, Object aux) {
-        MagItemViewHolder h = (MagItemViewHolder) aux;
         IssueStack stack = (IssueStack) subGrid.getTag();
         if (stack != null) {
             selectedDsTs = stack.getTimestamp();
         }
-        ((MainActivity) getActivity()).openIssue(h.issue, 0, false);
+        ((MainActivity) getActivity()).showIssue(ds, 0, false);
     }
 
     /**
@@ -167,7 +166,7 @@ public final class LibraryFragment extends MolBaseFragment implements AdapterVie
             viewFlipper.setInAnimation(getActivity(), R.anim.pop_in);
             viewFlipper.setOutAnimation(getActivity(), R.anim.pop_out);
             viewFlipper.setDisplayedChild(0);
-            Tracker.trackPage(getActivity(), "Meine Ausgaben");
+            Tracker.trackScreen(getActivity(), "Meine Ausgaben");
 
             ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.libraryMainGridTitle), true);
             getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
@@ -213,14 +212,12 @@ public final class LibraryFragment extends MolBaseFragment implements AdapterVie
      */
     @Override
     protected final void onDone(Issue ds, Object aux) {
-        MagItemViewHolder h = (MagItemViewHolder) aux;
+        App.getInstance().getArchive().removeTransaction(ds);
+        App.getInstance().createDownload(ds).reset();
 
-        App.getInstance().getArchive().remove(h.issue);
-        h.downloadState.reset();
-
-        App.getInstance().downloadIssue(h.issue);
+        App.getInstance().downloadIssue(ds);
         refreshViews();
-        h.issue.refreshState();
+        ((MergedIssue) ds).resetChanges();
     }
 
     /**
@@ -257,7 +254,7 @@ public final class LibraryFragment extends MolBaseFragment implements AdapterVie
      */
     public final void loadIssues() {
         MOLApp.getInstance();
-        List<Issue> issues = MOLApp.getAllIssues();
+        List<Issue> issues = new ArrayList<Issue>(MOLApp.getAllIssues());
         List<IssueStack> stacks = new ArrayList<IssueStack>();
         // The first element is taken unconditionally below, so the empty case must be skipped
         // here. Tabs are still built from the empty list.
@@ -272,7 +269,7 @@ public final class LibraryFragment extends MolBaseFragment implements AdapterVie
             while (it.hasNext()) {
                 boolean matched = false;
                 MergedIssue next = (MergedIssue) it.next();
-                if (next.getTimestamp() == currentStack.getTimestamp()) {
+                if (next.getReleaseTime() == currentStack.getTimestamp()) {
                     currentStack.issues.add(next);
                     matched = true;
                 }
@@ -370,14 +367,14 @@ public final class LibraryFragment extends MolBaseFragment implements AdapterVie
                     App.getInstance().downloadIssue(tag.issue);
                     refreshViews();
                 } else if (tag.downloadState.getState() == 3) {
-                    if (tag.issue.requiresAction()) {
+                    if (tag.issue.isChanged()) {
                         dispatchAction(tag.issue, tag);
                     } else {
                         IssueStack stack = (IssueStack) subGrid.getTag();
                         if (stack != null) {
                             selectedDsTs = stack.getTimestamp();
                         }
-                        ((MainActivity) getActivity()).openIssue(tag.issue, 0, false);
+                        ((MainActivity) getActivity()).showIssue(tag.issue, 0, false);
                     }
                 }
                 // This is checked after the download call, so it reflects the state as it is after
@@ -387,9 +384,9 @@ public final class LibraryFragment extends MolBaseFragment implements AdapterVie
                 }
             } else {
                 showIssues(tag.stack);
-                Tracker.trackPage(getActivity(),
+                Tracker.trackScreen(getActivity(),
                         "Meine Ausgaben / Detailansicht / Ausgabe vom " + dateFormat.format(
-                                tag.stack.getFirstIssue().getDate()));
+                                tag.stack.getFirstIssue().getReleaseDate()));
             }
         } else if (parent == subGrid) {
             MagItemViewHolder tag = (MagItemViewHolder) view.getTag();
@@ -397,14 +394,14 @@ public final class LibraryFragment extends MolBaseFragment implements AdapterVie
                 App.getInstance().downloadIssue(tag.issue);
                 refreshViews();
             } else if (tag.downloadState.getState() == 3) {
-                if (tag.issue.requiresAction()) {
+                if (tag.issue.isChanged()) {
                     dispatchAction(tag.issue, tag);
                 } else {
                     IssueStack stack = (IssueStack) subGrid.getTag();
                     if (stack != null) {
                         selectedDsTs = stack.getTimestamp();
                     }
-                    ((MainActivity) getActivity()).openIssue(tag.issue, 0, false);
+                    ((MainActivity) getActivity()).showIssue(tag.issue, 0, false);
                 }
             }
             if (tag.downloadState.getState() != 3) {

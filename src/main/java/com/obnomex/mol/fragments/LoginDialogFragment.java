@@ -77,7 +77,7 @@ public final class LoginDialogFragment extends ThemedDialogFragment implements V
             AboCheckable extCheck = (AboCheckable) check;
             if (result == CheckResult.INVALID) {
 
-                P4PActivity currentActivity = getHostActivity();
+                P4PActivity currentActivity = getP4PActivity();
                 if (currentActivity != null && check.getMessage() != null) {
 
                     if ((check instanceof ExtAbo) && (((ExtAbo) (check)).isAccessDenied())) {
@@ -112,7 +112,7 @@ public final class LoginDialogFragment extends ThemedDialogFragment implements V
                 loginField.setText("");
                 passwordField.setText("");
 
-                ((MainActivity) getActivity()).refreshLoginState(true);
+                ((MainActivity) getActivity()).updateLoginState(true);
 
                 FragmentManager man = getFragmentManager();
                 if (man.getBackStackEntryCount() > 0) {
@@ -174,11 +174,11 @@ public final class LoginDialogFragment extends ThemedDialogFragment implements V
         } else if (v == forgotPasswordText) {
 
             InappBrowserActivity.launch((MainActivity) getActivity(), ExtAbo.save(), null, false);
-            Tracker.trackAction(getActivity(), "Login-Dialog / Kennwort vergessen", null, 0L);
+            Tracker.trackEvent(getActivity(), "Login-Dialog / Kennwort vergessen", null, 0L);
 
         } else if (v == helpText) {
 
-            ((MainActivity) getActivity()).openMenuItem(R.id.menuHelpBtn);
+            ((MainActivity) getActivity()).openMenuPage(R.id.menuHelpBtn);
         }
 
 
@@ -201,7 +201,7 @@ public final class LoginDialogFragment extends ThemedDialogFragment implements V
 
         forgotPasswordText = (TextView) view.findViewById(R.id.extAboRefreshPasswordText);
         MOLApp.getInstance();
-        MOLApp.getForgotPasswordUrl();
+        ExtAbo.save();
         forgotPasswordText.setOnClickListener(this);
 
         helpText = (TextView) view.findViewById(R.id.extAboOpenHilfeText);

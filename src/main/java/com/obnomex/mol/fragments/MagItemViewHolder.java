@@ -174,8 +174,8 @@ final class MagItemViewHolder implements View.OnClickListener, EventListener, Th
 		if(v == cancelButton)
 		{
 			// Needs a bound issue, since downloadState is set only in bind.
-			DownloadTask task = downloadState.requestCancel(true);
-			task.cancel();
+			DownloadTask task = downloadState.getTask(true);
+			task.abort();
 			
 			progressText.setVisibility(View.INVISIBLE);
 			progressBar.setVisibility(View.INVISIBLE);

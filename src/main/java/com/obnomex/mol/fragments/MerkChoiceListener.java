@@ -55,7 +55,7 @@ final class MerkChoiceListener implements AbsListView.MultiChoiceModeListener
 			if(toRemove.size() > 0)
 			{
 				Tracker.trackEvent(fragment.getActivity(), "Merkzettel / Löschen", Integer.toString(toRemove.size()), 0L);				
-				BookmarkManager.getInstance2().removeBookmarks(toRemove);
+				BookmarkManager.getInstance().removeBookmarks(toRemove);
 				
 				// The adapter's own list is trimmed so the view updates without a reload.
 				for(Iterator<CacheItem> iter = fragment.adapter.getItems().iterator(); iter.hasNext();)

@@ -19,7 +19,7 @@ import com.obnomex.events.EventListener;
 import com.obnomex.events.Events;
 import com.obnomex.mol.MainActivity;
 import com.obnomex.mol.MolBaseFragment;
-import com.obnomex.mol.PageTypes;
+import com.obnomex.mol.PageType;
 import com.obnomex.mol.PdfAvActivity;
 import com.obnomex.mol.xmlfeatures.Article;
 import com.obnomex.mol.xmlfeatures.ArticleBookmark;
@@ -53,7 +53,7 @@ public final class MerkFragment extends MolBaseFragment implements AdapterView.O
 		return true;
 	}
 	
-    private static Article toArticle(CacheItem bm)
+    static Article toArticle(CacheItem bm)
     {
     	return ((ArticleBookmark)bm).getArticle();
     }
@@ -85,13 +85,13 @@ public final class MerkFragment extends MolBaseFragment implements AdapterView.O
     }	
     
     @Override
-    public final int getPageType() { return PageTypes.MERKZETTEL; }
+    public final int getPageType() { return PageType.MERKZETTEL; }
     
     public void reloadArticles()
     {
     	// A copy is taken, so removing items from the adapter does not change the bookmark
     	// manager's list.
-    	articles = new ArrayList<CacheItem>(BookmarkManager.getInstance2().getItems());    	
+    	articles = new ArrayList<CacheItem>(BookmarkManager.getInstance().getItems());    	
     	adapter.setItems(articles);
 		updateArticleCount(articles.size());
     }    
@@ -126,7 +126,7 @@ public final class MerkFragment extends MolBaseFragment implements AdapterView.O
     	listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         
         // The fragment listens to the bookmark manager for the whole view lifetime.
-        BookmarkManager.getInstance2().addListener(this);
+        BookmarkManager.getInstance().addListener(this);
     	setHasOptionsMenu(true);
 
 		adapter = new SearchFragmentAdapter(this, getActivity());		
@@ -179,7 +179,7 @@ public final class MerkFragment extends MolBaseFragment implements AdapterView.O
 		this.getActivity().getActionBar().show();		
 		((MainActivity)getActivity()).setDrawerLocked(true);
 		((MainActivity)getActivity()).getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);		
-		((MainActivity)getActivity()).showTitle(getString(R.string.menuSectionMerk),true);	
+		((MainActivity)getActivity()).setActionBarTitle(getString(R.string.menuSectionMerk),true);	
 		this.reloadArticles();		    	
 	}
 }

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.obnomex.events.EventObserver;
+import com.obnomex.events.EventListener;
 import com.obnomex.events.Events;
 import com.obnomex.mol.MOLApp;
 import com.obnomex.mol.MainActivity;
@@ -27,7 +27,7 @@ import com.newscope.epaper.waz.R;
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
  */
-public class NavigationDrawerFragment extends MolBaseFragment implements EventObserver {
+public class NavigationDrawerFragment extends MolBaseFragment implements EventListener {
     /**
      * Read from preferences in onCreate; when false and no saved state was restored, setUp opens
      * the drawer on first display.
@@ -88,7 +88,7 @@ public class NavigationDrawerFragment extends MolBaseFragment implements EventOb
         this.drawerLayout = drawerLayout;
 
         // set a custom shadow that overlays the main content when the drawer opens
-        this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         ActionBar actionBar = getActivity().getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -103,7 +103,7 @@ public class NavigationDrawerFragment extends MolBaseFragment implements EventOb
         // Opens the drawer only for a user who has not yet learned it and only on a fresh start,
         // not after recreation.
         if (!drawerLearned && !savedStateRestored) {
-            this.drawerLayout.e(drawerView);
+            this.drawerLayout.openDrawer(drawerView);
         }
 
         // Posted so the menu state refresh runs after the drawer layout has been laid out.
@@ -119,7 +119,7 @@ public class NavigationDrawerFragment extends MolBaseFragment implements EventOb
 
         if (id == R.id.menuKioskBtn) {
             selectButton(kioskButton);
-            ((MainActivity)getActivity()).showKiosk();
+            ((MainActivity)getActivity()).showMainScreen();
             ((MainActivity)getActivity()).finishMenuNavigation();
         } else if (id == R.id.menuLibraryBtn) {
             selectButton(libraryButton);
@@ -147,13 +147,13 @@ public class NavigationDrawerFragment extends MolBaseFragment implements EventOb
             ((MainActivity)getActivity()).openMenuPage(id);
             // These three pages do not change the selected menu button and do not call
             // finishMenuNavigation.
-            Tracker.trackMenuEvent(getActivity(), "Einstellungsmenu\u0308 / Hilfe & Kontakt", null, 0L);
+            Tracker.trackEvent(getActivity(), "Einstellungsmenu\u0308 / Hilfe & Kontakt", null, 0L);
         } else if (id == R.id.menuImpressumBtn) {
             ((MainActivity)getActivity()).openMenuPage(id);
-            Tracker.trackMenuEvent(getActivity(), "Einstellungsmenu\u0308 / Impressum", null, 0L);
+            Tracker.trackEvent(getActivity(), "Einstellungsmenu\u0308 / Impressum", null, 0L);
         } else if (id == R.id.menuPrivacyBtn) {
             ((MainActivity)getActivity()).openMenuPage(id);
-            Tracker.trackMenuEvent(getActivity(), "Einstellungsmenu\u0308 / Datenschutz", null, 0L);
+            Tracker.trackEvent(getActivity(), "Einstellungsmenu\u0308 / Datenschutz", null, 0L);
         } else {
             // Ids not handled here fall through to the base fragment's click handling.
             handled = super.handleViewClick(v);
@@ -236,7 +236,7 @@ public class NavigationDrawerFragment extends MolBaseFragment implements EventOb
 
     public final boolean isDrawerOpen() {
         // Returns false before setUp has run instead of failing on the missing layout.
-        return drawerLayout != null && drawerLayout.g(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     public final void closeDrawer() {
@@ -279,7 +279,7 @@ public class NavigationDrawerFragment extends MolBaseFragment implements EventOb
         super.onConfigurationChanged(newConfig);
         // Lets the toggle re-sync with the new configuration; drawerToggle is only set by setUp,
         // so setUp must have run first.
-        drawerToggle.b();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class NavigationDrawerFragment extends MolBaseFragment implements EventOb
         selectedIndex = 0;
 
         if (this.drawerLayout != null) {
-            this.drawerLayout.f(this.drawerView);
+            this.drawerLayout.closeDrawer(this.drawerView);
         }
     }
 

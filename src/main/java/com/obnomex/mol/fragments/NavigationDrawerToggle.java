@@ -34,13 +34,13 @@ final class NavigationDrawerToggle extends ActionBarDrawerToggle {
 		super.onDrawerOpened(drawerView);
 		// Callbacks can arrive after the fragment is detached, when getActivity() would be null.
 		if (fragment.isAdded()) {
-			Tracker.trackScreen(fragment.getActivity(), "Einstellungsmenu\u0308", null, 0);
+			Tracker.trackScreen(fragment.getActivity(), "Einstellungsmenu\u0308");
 			fragment.getActivity().runOnUiThread(new OpenMenuRunnable(this));
 			
 			// The flag is set in memory and saved to preferences so the first-open handling
 			// happens only once.
 			if (!fragment.drawerLearned) {
-				NavigationDrawerFragment.setDrawerLearned(fragment, true);
+				fragment.drawerLearned = true;
 				
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
 				SharedPreferences.Editor e = MOLApp.getPreferencesEditor();

@@ -27,10 +27,10 @@ final class NewspaperChooseListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // If no row is checked, the position is -1 and getItem fails. Choosing the prompt row
-        // stores the prompt text as the newspaper.
+        // clears the pick.
         final String item = ((String) adapter.getItem(listView.getCheckedItemPosition())).toString();
         fragment.newspaperButton.setText(item);
-        fragment.selectedNewspaper = item;
+        fragment.selectedNewspaper = listView.getCheckedItemPosition() > 0 ? item : null;
         dialog.dismiss();
     }
 }

@@ -35,13 +35,13 @@ final class ProductOfferClickListener implements View.OnClickListener {
         if (product != null && product.getPrice() != null) {
             switch (offer.getPeriodType()) {
                 case PeriodKind.YEAR:
-                    Tracker.trackEvent(f.getActivity(), "Kaufen-Dialog / Jahresabo: " + product.getPrice(), "Kauf Einzelausgabe", 0L);
+                    Tracker.trackEvent(f.getActivity(), "Kaufen-Dialog / Jahresabo: " + product.getPrice(), "Kauf Jahresabo", 0L);
                     break;
                 case PeriodKind.MONTH:
                     Tracker.trackEvent(f.getActivity(), "Kaufen-Dialog / Monatsabo: " + product.getPrice(), "Kauf Monatsabo", 0L);
                     break;
                 case PeriodKind.QUARTER:
-                    Tracker.trackEvent(f.getActivity(), "Kaufen-Dialog / Quartalsabo: " + product.getPrice(), "Kauf Jahresabo", 0L);
+                    Tracker.trackEvent(f.getActivity(), "Kaufen-Dialog / Quartalsabo: " + product.getPrice(), "Kauf Quartalsabo", 0L);
                     break;
                 case PeriodKind.SINGLE:
                     Tracker.trackEvent(f.getActivity(), "Kaufen-Dialog / Einzelkauf: ab " + product.getPrice(), "Kauf Einzelausgabe", 0L);

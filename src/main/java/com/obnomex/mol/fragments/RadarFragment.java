@@ -62,7 +62,7 @@ public final class RadarFragment extends MolBaseFragment implements View.OnClick
 	
 	@Override
 	public final boolean shouldInterceptBack() {
-		((MainActivity) this.getActivity()).showHome();
+		((MainActivity) this.getActivity()).showMainScreen();
 		return true;
 	}
 
@@ -167,9 +167,9 @@ public final class RadarFragment extends MolBaseFragment implements View.OnClick
 		super.onResume();
 		
 		this.getActivity().getActionBar().show();
-		((MainActivity) this.getActivity()).setTopLevel(true);
+		((MainActivity) this.getActivity()).setDrawerIndicatorEnabled(true);
 		((MainActivity) this.getActivity()).getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-		((MainActivity) this.getActivity()).setPageTitle(this.getString(R.string.menuSectionRadar), true);
+		((MainActivity) this.getActivity()).setActionBarTitle(this.getString(R.string.menuSectionRadar), true);
 		
 		// Reloads on every resume so changes made on other screens show up.
 		this.reloadThemes();

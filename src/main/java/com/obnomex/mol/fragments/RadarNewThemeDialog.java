@@ -70,7 +70,7 @@ public final class RadarNewThemeDialog extends ThemedDialogFragment implements V
                     : R.string.radarNewThemeFailedToAddMessage;
             // This cast assumes the dialog is hosted by MainActivity.
             MainActivity activity = (MainActivity) getActivity();
-            activity.showAlertDialog(0, msgId, R.string.ok, null);
+            activity.showAlert(0, msgId, R.string.ok, null);
         }
         nameEditText.setText("");
         searchWordsEditText.setText("");

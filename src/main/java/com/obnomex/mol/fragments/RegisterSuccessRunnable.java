@@ -23,6 +23,6 @@ final class RegisterSuccessRunnable implements Runnable {
         fragment.appIdEdit.clearComposingText();
         fragment.appIdEdit.setText("");
         fragment.appIdTextView.setText(result.appId);
-        ((MainActivity) fragment.getActivity()).showMessage(0, R.string.settAppIdDeviceRegisterSuccess, R.string.OK, null);
+        ((MainActivity) fragment.getActivity()).showAlert(0, R.string.settAppIdDeviceRegisterSuccess, R.string.OK, null);
     }
 }

@@ -19,11 +19,9 @@ final class SearchEditorListener implements OnEditorActionListener {
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Only the Search action starts a search. Every action is consumed because the method
-        // always returns true. Progress is shown even if the input turns out to be empty, and
-        // search() does not hide it again in that case.
+        // always returns true. search() shows the progress only for a non-empty input.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             SearchFragment.hideKeyboard(fragment.getActivity());
-            fragment.setProgressVisible(true);
             fragment.search();
         }
         return true;

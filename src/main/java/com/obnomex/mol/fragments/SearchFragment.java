@@ -72,7 +72,7 @@ public final class SearchFragment extends MolBaseFragment implements OnClickList
      */
     private ArrayList<String> loadNewspaperNames() {
         MOLApp.getInstance();
-        final List<ProductGroup> all = App.getApp().getState().getProductGroups().getList();
+        final List<ProductGroup> all = App.getInstance().getState().getPlacesJson().getGroups();
         final List<ProductGroup> newspapers = new ArrayList<ProductGroup>();
         for (final ProductGroup g : all) {
             if (!MOLApp.isSupplement(g))
@@ -88,16 +88,27 @@ public final class SearchFragment extends MolBaseFragment implements OnClickList
     }
 
     /**
-     * Does nothing on empty input. The section and newspaper filters are always empty strings
-     * here, so the tracking label is just the words, for example "climate".
+     * The pdf place id (group id) of the newspaper picked by name, as the search request wants it.
+     */
+    private String placeIdOf(final String name) {
+        for (final ProductGroup g : App.getInstance().getState().getPlacesJson().getGroups()) {
+            if (g.getName().equals(name))
+                return Integer.toString(g.getId());
+        }
+        return "";
+    }
+
+    /**
+     * Does nothing on empty input. An unpicked section or newspaper is sent as an empty string,
+     * so the tracking label is then just the words, for example "climate".
      */
     final void search() {
         final String words = searchEditText.getText() != null ? searchEditText
                 .getText().toString() : null;
         if (words != null && words.length() > 0) {
             setProgressVisible(true);
-            final String ressorts = "";
-             final String zeitungen = "";
+            final String ressorts = selectedSection != null ? selectedSection : "";
+             final String zeitungen = selectedNewspaper != null ? placeIdOf(selectedNewspaper) : "";
              StringBuilder sb = new StringBuilder();
              if(zeitungen.length() > 0)
              sb.append(zeitungen).append(','); if(ressorts.length() >
@@ -118,9 +129,9 @@ public final class SearchFragment extends MolBaseFragment implements OnClickList
             setProgressVisible(false);
             if (articles.isEmpty()) {
                 MainActivity activity = (MainActivity) getActivity();
-                activity.showToastMessage(0, R.string.searchNoResults, 3000);
+                activity.showNoResultsAlert(0, R.string.searchNoResults, 3000);
             } else {
-                hideSoftInput(searchEditText);
+                hideKeyboard(searchEditText);
                 // Any failure while showing the articles is swallowed, so the screen just stays as
                 // it is.
                 try {
@@ -159,7 +170,7 @@ public final class SearchFragment extends MolBaseFragment implements OnClickList
             search();
         } else if (v == sectionButton) {
             final ArrayList<String> names = new ArrayList<String>(Arrays
-                    .asList(App.getApp().getState().getSections().getNames()));
+                    .asList(App.getInstance().getState().getSections().getValues()));
             names.add(0, getActivity().getString(R.string.searchSectionSpinner));
             // Index 0 is the prompt entry. If the stored section is no longer listed, indexOf
             // gives -1 and no item ends up checked.

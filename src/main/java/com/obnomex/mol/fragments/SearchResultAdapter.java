@@ -130,8 +130,8 @@ final class SearchResultAdapter extends ArrayAdapter {
             // INVISIBLE rather than GONE, so the row layout does not shift when the body arrives.
             viewHolder.progressBar.setVisibility(View.INVISIBLE);
             descText = cArticle.getBody();
-            descText = TimeFormatter.cleanUp(descText);
-            descText = TimeFormatter.format(descText);
+            descText = TimeFormatter.prepareText(descText);
+            descText = TimeFormatter.formatBody(descText);
             viewHolder.descriptionText.setText(Html.fromHtml(descText));
         }
 

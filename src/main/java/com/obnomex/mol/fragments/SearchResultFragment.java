@@ -45,7 +45,7 @@ public final class SearchResultFragment extends MolBaseFragment implements
 	 * Articles without an issue are never locked.
 	 */
 	static protected boolean isLocked(Article article) {
-		return article.getIssue()!=null && !App.getInstance().getStorage().isAvailable(article.getIssue());
+		return article.getIssue()!=null && !App.getInstance().getStorage().accepts(article.getIssue());
 	}
 
 	@Override
@@ -124,7 +124,8 @@ public final class SearchResultFragment extends MolBaseFragment implements
 			long id) {
 
 		// Only unlocked articles with content go to the reader. p counts the skipped ones above
-		// the click, e.g. a click at 3 with one skipped above opens index 2.
+		// the click, e.g. a click at 3 with one skipped above opens index 2. A click on a
+		// skipped row opens nothing.
 		ArrayList<Article> ls = new ArrayList<Article>(articles.size());
 		int p = position;
 		
@@ -136,6 +137,8 @@ public final class SearchResultFragment extends MolBaseFragment implements
 			} else {
 				if (i < position) {
 					p--;
+				} else if (i == position) {
+					return;
 				}
 			}
 		}
@@ -154,14 +157,14 @@ public final class SearchResultFragment extends MolBaseFragment implements
 		this.getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		
 		if(listType==1) {
-			((MainActivity) this.getActivity()).setPageTitle(
+			((MainActivity) this.getActivity()).setActionBarTitle(
 					getString(R.string.menuSectionRadar), false);
 		} else {
-			((MainActivity) this.getActivity()).setPageTitle(
+			((MainActivity) this.getActivity()).setActionBarTitle(
 					getString(R.string.menuSectionSearch), false);
 		}
 		
 		
-		((MainActivity) this.getActivity()).setTopLevel(false);
+		((MainActivity) this.getActivity()).setDrawerIndicatorEnabled(false);
 	}
 }

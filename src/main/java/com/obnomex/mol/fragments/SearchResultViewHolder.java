@@ -37,7 +37,7 @@ final class SearchResultViewHolder implements Refreshable {
 		progressBar = ((ProgressBar)v.findViewById(R.id.search_result_progressBar));
 		
 		// Registered for every holder that is created, and refresh() does nothing.
-		BookmarkManager.getInstance2().addListener(this);
+		BookmarkManager.getInstance().addListener(this);
 	}
 	
 	public final void setArticle(Article currentArticle) {

@@ -95,10 +95,10 @@ public final class SettingsFragment extends MolBaseFragment implements CompoundB
 
         MOLApp.getInstance().isSandbox();
         MOLApp.getInstance().isRestrictedMode();
-        configureChildView(rootView, R.id.settingsMarkReadContentBtn);
-        configureChildView(rootView, R.id.settingsMarkReadContentBtnSep);
-        configureChildView(rootView, R.id.settingsResetMarkedReadContentBtn);
-        configureChildView(rootView, R.id.settingsResetMarkedReadContentBtnSep);
+        hideView(rootView, R.id.settingsMarkReadContentBtn);
+        hideView(rootView, R.id.settingsMarkReadContentBtnSep);
+        hideView(rootView, R.id.settingsResetMarkedReadContentBtn);
+        hideView(rootView, R.id.settingsResetMarkedReadContentBtnSep);
 
         // Restores the flipper page saved under "settingsCurrScreen" in onSaveInstanceState, so
         // rotation keeps the user on the same sub page.
@@ -149,7 +149,7 @@ public final class SettingsFragment extends MolBaseFragment implements CompoundB
         super.onResume();
         getActivity().invalidateOptionsMenu();
         ((MainActivity) getActivity()).getActionBar().show();
-        ((MainActivity) getActivity()).setUpNavigationEnabled(false);
+        ((MainActivity) getActivity()).setHomeEnabled(false);
         ((MainActivity) getActivity()).getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.settTitle), false);
 
@@ -204,7 +204,7 @@ public final class SettingsFragment extends MolBaseFragment implements CompoundB
         if (id == R.id.settingsChooseMainIssueBtn) {
             Tracker.trackEvent(getActivity(), "Einstellungsmenu\u0308 / Zeitung auswa\u0308hlen", null, 0L);
             ((MainActivity) getActivity()).setChoosingIssue(true);
-            ((MainActivity) getActivity()).getNavigator().openIssueChooser();
+            ((MainActivity) getActivity()).openIssueChooser();
             return true;
         } else if (id == R.id.settingsAutoDownloadPdfsBtn) {
             // Row clicks toggle the switch only while it is enabled, so a disabled push switch
@@ -286,7 +286,7 @@ public final class SettingsFragment extends MolBaseFragment implements CompoundB
             try {
                 getActivity().startActivity(sendIntent);
             } catch (final ActivityNotFoundException e) {
-                ((MainActivity) getActivity()).showMessage(0, R.string.noEmailAppFound, R.string.ok, null);
+                ((MainActivity) getActivity()).showAlert(0, R.string.noEmailAppFound, R.string.ok, null);
             }
             return true;
 
@@ -296,11 +296,11 @@ public final class SettingsFragment extends MolBaseFragment implements CompoundB
             final String appIdStr = appIdEdit.getText().toString();
             // IDs shorter than 10 characters are rejected locally and no lookup is started.
             if (appIdStr.length() < 10) {
-                ((MainActivity) getActivity()).showMessage(0, R.string.settAppIdEnterIdTooShort, 0, null);
+                ((MainActivity) getActivity()).showAlert(0, R.string.settAppIdEnterIdTooShort, 0, null);
             } else {
                 Tracker.trackEvent(getActivity(), "Einstellungsmenu\u0308 / Meine Einstellungen / App-ID verwalten / Dieses Ger\u00e4t anmelden", null, 0L);
 
-                ((MainActivity) getActivity()).showProgress();
+                ((MainActivity) getActivity()).onLoadStart();
                 // The progress shown above is hidden again in onCodeResult.
                 new CodeLookupTask(appIdStr, this).execute((Void) null);
 
@@ -332,7 +332,7 @@ public final class SettingsFragment extends MolBaseFragment implements CompoundB
             // Coupons shorter than 8 characters are rejected before any network request; the
             // result arrives in onListLoaded.
             if (coupon.length() < 8) {
-                ((MainActivity) getActivity()).showMessage(0, R.string.settCouponCodeToShort, 0, null);
+                ((MainActivity) getActivity()).showAlert(0, R.string.settCouponCodeToShort, 0, null);
             } else {
                 Tracker.trackEvent(getActivity(), "Einstellungsmenu\u0308 / Meine Einstellungen / Coupon einl\u00f6sen / Absenden", null, 0L);
                 final SessionLoadTask takeItTakeIt = new SessionLoadTask((MainActivity) getActivity(), this);
@@ -379,7 +379,7 @@ public final class SettingsFragment extends MolBaseFragment implements CompoundB
             ((MainActivity) getActivity()).recreate();
 
         } else if (buttonView == ga2Switch) {
-            Tracker.setGa2Enabled(getActivity(), isChecked, true);
+            Tracker.setTrackingConsent(getActivity(), isChecked, true);
 
         }
     }
@@ -402,9 +402,9 @@ public final class SettingsFragment extends MolBaseFragment implements CompoundB
         // A coupon counts as redeemed only if the call succeeded and returned at least one
         // document; success with an empty list shows "failed", and failure shows a network error.
         if (resp.success && resp.payload.size() > 0) {
-            ((MainActivity) getActivity()).showMessage(0, R.string.settCouponCodeSuccess, 0, new BackClickListener(this));
+            ((MainActivity) getActivity()).showAlert(0, R.string.settCouponCodeSuccess, 0, new BackClickListener(this));
         } else {
-            ((MainActivity) getActivity()).showMessage(0, resp.success ? R.string.settCouponCodeFailed : R.string.networkErrorTryAgain, 0, null);
+            ((MainActivity) getActivity()).showAlert(0, resp.success ? R.string.settCouponCodeFailed : R.string.networkErrorTryAgain, 0, null);
         }
     }
 
@@ -426,15 +426,15 @@ public final class SettingsFragment extends MolBaseFragment implements CompoundB
 
     @Override
     public final void onCodeResult(final PaymentsResult result) {
-        ((MainActivity) getActivity()).hideProgress();
+        ((MainActivity) getActivity()).onLoadEnd();
         // A null result means no response at all, which is reported as a connection error and kept
         // apart from a server refusal.
         if (result == null) {
-            ((MainActivity) getActivity()).showMessage(0, R.string.errorConnectionFailed, R.string.OK, null);
+            ((MainActivity) getActivity()).showAlert(0, R.string.errorConnectionFailed, R.string.OK, null);
         } else if (result.success) {
             appIdEdit.post(new RegisterSuccessRunnable(this, result));
         } else {
-            ((MainActivity) getActivity()).showMessage(0, R.string.settAppIdDeviceRegisterFailed, R.string.OK, null);
+            ((MainActivity) getActivity()).showAlert(0, R.string.settAppIdDeviceRegisterFailed, R.string.OK, null);
         }
     }
 

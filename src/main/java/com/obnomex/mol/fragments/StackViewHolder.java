@@ -118,8 +118,8 @@ final class StackViewHolder implements View.OnClickListener, EventListener, Thum
 	public final void bind(IssueStack stack)
 	{				
 		this.stack = stack;
-		// Only single issues register for download events; a multi issue stack keeps the old
-		// issueKey and issue from a previous bind of this holder.
+		// Only single issues register for download events; a multi issue stack drops the old
+		// issueKey, so events of a previous bind of this holder no longer reach the tile.
 		singleIssue = this.stack.issues.size() == 1;
 		if(singleIssue)
 		{
@@ -128,18 +128,19 @@ final class StackViewHolder implements View.OnClickListener, EventListener, Thum
 			stackOverlayCover.setVisibility(View.INVISIBLE);
 			issue = this.stack.getFirstIssue();					
 			issueKey = issue.getDisplayId();
+			sizeText.setVisibility(View.VISIBLE);
 			Events.post(this.issueKey, this);			
 			updateState(App.getInstance().createDownload(issue));
 		}
 		else 
 		{
 			imageFrame.setBackgroundResource(R.drawable.library_stack_bg);
+			issueKey = null;
 			this.stack.updateDownloading();
 			overlay.setVisibility(View.INVISIBLE);
 			// The stack cover is hidden once any issue in the stack is fully downloaded.
 			stackOverlayCover.setVisibility(stack.downloading ? View.INVISIBLE : View.VISIBLE);
-			// Stays hidden on a later single issue bind, because the single branch never shows it
-			// again.
+			// A later single issue bind shows it again.
 			sizeText.setVisibility(View.INVISIBLE);
 			cancelButton.setVisibility(View.GONE);
 		}		
@@ -194,8 +195,8 @@ final class StackViewHolder implements View.OnClickListener, EventListener, Thum
 	{
 		if(v == cancelButton)
 		{
-			DownloadTask task = downloadState.requestCancel(true);
-			task.cancel();
+			DownloadTask task = downloadState.getTask(true);
+			task.abort();
 			
 			progressText.setVisibility(View.INVISIBLE);
 			progressBar.setVisibility(View.INVISIBLE);

@@ -110,9 +110,9 @@ final class SubgridSelectionModeListener implements AbsListView.MultiChoiceModeL
     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
         String selectionButtonText = String.format(fragment.getString(R.string.libraryRemoveMarked), getSelectedCount());
         selectionButton.setText(selectionButtonText);
-        // This clears the -1 check on the main grid, not on the sub grid this listener handles.
-        if(checked && position >= 0 && fragment.mainGrid.isItemChecked(-1)){
-            fragment.mainGrid.setItemChecked(-1, false);
+        // Checking a real item clears the -1 pseudo check.
+        if(checked && position >= 0 && fragment.subGrid.isItemChecked(-1)){
+            fragment.subGrid.setItemChecked(-1, false);
         }
     }
 

@@ -17,7 +17,7 @@ final class UnregisterAllDevicesListener implements DialogInterface.OnClickListe
     }
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ((MainActivity) fragment.getActivity()).showProgress();
+        ((MainActivity) fragment.getActivity()).onLoadStart();
         // Progress shown above is hidden by UnregisterAllRunnable.
         new FlagCheckTask(DeviceSettings.getInstance().getAccountId(), fragment).execute((Void) null);
     }

@@ -17,11 +17,11 @@ final class UnregisterAllRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        ((MainActivity) fragment.getActivity()).hideProgress();
+        ((MainActivity) fragment.getActivity()).onLoadEnd();
         fragment.appIdEdit.clearComposingText();
         fragment.appIdEdit.setText("");
         if (success) {
-            ((MainActivity) fragment.getActivity()).showMessage(0, R.string.settAppIdUnregisterAllDevicesSuccess, 0, null);
+            ((MainActivity) fragment.getActivity()).showAlert(0, R.string.settAppIdUnregisterAllDevicesSuccess, 0, null);
         }
     }
 }

@@ -18,7 +18,7 @@ final class UnregisterDeviceListener implements DialogInterface.OnClickListener 
     }
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ((MainActivity) fragment.getActivity()).showProgress();
+        ((MainActivity) fragment.getActivity()).onLoadStart();
         // The current account ID is read when the user confirms, not when the dialog is built.
         new StatusLoadTask(DeviceSettings.getInstance().getAccountId(), fragment).execute((Void) null);
 

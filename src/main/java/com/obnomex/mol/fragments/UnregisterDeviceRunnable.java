@@ -18,13 +18,13 @@ final class UnregisterDeviceRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        ((MainActivity) fragment.getActivity()).hideProgress();
+        ((MainActivity) fragment.getActivity()).onLoadEnd();
         fragment.appIdEdit.clearComposingText();
         fragment.appIdEdit.setText("");
         if (success) {
             //set new ID
             fragment.appIdTextView.setText(DeviceSettings.getInstance().getAccountId());
-            ((MainActivity) fragment.getActivity()).showMessage(0, R.string.settAppIdUnregisterDeviceSuccess, 0, null);
+            ((MainActivity) fragment.getActivity()).showAlert(0, R.string.settAppIdUnregisterDeviceSuccess, 0, null);
         }
     }
 }

@@ -34,7 +34,7 @@ final class AddBookmarksTask extends AsyncTask {
             Log.d("Merkzettel", "performAddMerkzettels no settings");
             return null;
         }
-        String s = BookmarkManager.getServerUrl();
+        String s = BookmarkManager.getBookmarksUrl();
         String s1 = DeviceSettings.getInstance().getAccountId();
         // Without a server URL or account id nothing is queued or sent, and the result is null.
         if(s == null || s.length() == 0 || s1 == null || s1.length() == 0) {
@@ -110,7 +110,8 @@ final class AddBookmarksTask extends AsyncTask {
                             sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", 4);
                             android.content.SharedPreferences.Editor editor3 = sharedpreferences.edit();
                             // Only an "ok" status clears the queue and the in-flight marker; on
-                            // any other outcome both stay stored.
+                            // any other outcome the queue stays stored and onSyncFinished drops
+                            // the marker so the batch is sent again.
                             editor3.putString("itemsToAdd", null);
                             editor3.remove("itemsToAddSending");
                             editor3.commit();

@@ -6,9 +6,9 @@ import android.os.Parcelable;
 import com.obnomex.mol.Tracker;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.billing.Issue;
-import com.obnomex.p4p.pages.ArticleMedia;
-import com.obnomex.p4p.pages.PageRepository;
-import com.obnomex.p4p.pages.PageSource;
+import com.obnomex.p4p.media.ArticleObject;
+import com.obnomex.p4p.media.PageRepository;
+import com.obnomex.p4p.media.PageSource;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -93,8 +93,8 @@ public class Article implements Parcelable, Comparable {
     page = parcel.readInt();
     documentId = parcel.readInt();
     
-    if (App.getInstance().getState() != null && App.getInstance().getState().getIssueStore() != null) {
-      Issue issue = App.getInstance().getState().getIssueStore().getIssue(documentId);
+    if (App.getInstance().getState() != null && App.getInstance().getState().getPlacesJson() != null) {
+      Issue issue = App.getInstance().getState().getPlacesJson().getDocumentById(documentId);
       issueRef = new WeakReference<Issue>(issue);
     }
     else {
@@ -170,11 +170,11 @@ public class Article implements Parcelable, Comparable {
       List<PageSource> sources = pageList.getSources(page - 1);
       if (sources != null) {
         for (PageSource ps : sources) {
-          if (ps instanceof ArticleMedia) {
-            ArticleMedia psm = (ArticleMedia)ps;
+          if (ps instanceof ArticleObject) {
+            ArticleObject psm = (ArticleObject)ps;
             if (psm.getArticleId() == articleId) {
               
-              ArticleMedia artContent = psm;
+              ArticleObject artContent = psm;
               if (artContent != null) {
                 content = artContent.getContent();
                 category = artContent.getJson().optString("category");
@@ -301,11 +301,11 @@ public class Article implements Parcelable, Comparable {
    */
   public final Issue getIssue() {
     if (issueRef == null && documentId != -1) {
-      if (App.getInstance() != null && App.getInstance().getState() != null&& App.getInstance().getState().getIssueStore() != null) {
-        Issue issue = App.getInstance().getState().getIssueStore().getIssue(documentId);
+      if (App.getInstance() != null && App.getInstance().getState() != null&& App.getInstance().getState().getPlacesJson() != null) {
+        Issue issue = App.getInstance().getState().getPlacesJson().getDocumentById(documentId);
         
         if (issue == null && App.getInstance().getArchive() != null) {
-          issue = App.getInstance().getArchive().findIssue(documentId);
+          issue = App.getInstance().getArchive().findTransaction(documentId);
         }
         
         issueRef = new WeakReference<Issue>(issue);
@@ -316,6 +316,13 @@ public class Article implements Parcelable, Comparable {
       }
     }
     return issueRef == null ? null : issueRef.get() == null ? null : issueRef.get();
+  }
+
+  /**
+   * Resolves the article's issue, and with it the source, before the article is listed.
+   */
+  public final void prepare() {
+    getIssue();
   }
 
   public final Theme getSection() {
@@ -365,9 +372,9 @@ public class Article implements Parcelable, Comparable {
     }
     
     parcel.writeValue(category != null ? category : "");
-    // Unlike writeTo, missing content is written as "", which makes the parcel constructor throw
-    // when reading it back.
-    parcel.writeValue(content != null ? content.toString() : "");
+    // As in writeTo, missing content is written as an empty object, which the parcel constructor
+    // parses back.
+    parcel.writeValue(content != null ? content.toString() : "{}");
     
     // Falls back to the issue's release date and group id, and stores them in the fields as a side
     // effect of writing.

@@ -36,13 +36,13 @@ final class ArticleLoadTask extends AsyncTask<String, Void, ServiceResponse<List
     }
 
     private ServiceResponse<List<Article>> searchArticles() {
-        String urlOverview = MerkzettelManager.getMonitorUrl();
+        String urlOverview = MerkzettelManager.getGlobalSearchUrl();
         Map<String, String> params;
         try {
             params = new HashMap<String, String>();
             // Any failure while building the parameters clears both URL and map, so the method
             // returns null instead of sending a partial request.
-            params.put("application_id", App.get().getState().getConfig().getAppId() + "");
+            params.put("application_id", App.getInstance().getState().getMainJson().getAppId() + "");
             params.put("phrase", phrase);
             params.put("limit", "100");
             // Place id and category are sent only when non-empty; otherwise the search is not
@@ -76,7 +76,7 @@ final class ArticleLoadTask extends AsyncTask<String, Void, ServiceResponse<List
                         int pgid = a.optInt("article_id", -1);
                         int page = a.optInt("page", -1);
                         Article art = new Article(pgid, id, page);
-                        manager.notifyArticle(art);
+                        manager.prepareArticle(art);
 
                         // Articles whose content is not yet available are collected and fetched in
                         // one batch after the loop, not one request per article.

@@ -7,8 +7,8 @@ import android.util.SparseArray;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.billing.Issue;
-import com.obnomex.p4p.pages.DirectoryProvider;
-import com.obnomex.p4p.pages.PageRepository;
+import com.obnomex.p4p.media.DirectoryProvider;
+import com.obnomex.p4p.media.PageRepository;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -39,6 +39,49 @@ public final class ArticleManager {
 	
 	public static ArticleManager getInstance() {
 		return instance;
+	}
+
+	private ArticleManager(File directory) {
+		this.directory = directory;
+		readIds = new ArrayList<Integer>();
+		issueDates = new SparseArray<Date>();
+		pageListCache = new SparseArray<PageRepository>();
+		articleReadListeners = new WeakHashMap<ArticleReadListener, Void>();
+		loadReadIds();
+	}
+
+	/**
+	 * Creates the manager once; its files (".artread", cached articles) live in the directory.
+	 */
+	public static synchronized ArticleManager init(File directory) {
+		if (instance == null) {
+			instance = new ArticleManager(directory);
+		}
+		return instance;
+	}
+
+	/**
+	 * Reads ".artread" as saveReadIds writes it; a missing or broken file leaves the list empty.
+	 */
+	private void loadReadIds() {
+		DataInputStream stream = null;
+		try {
+			File file = new File(directory, ".artread");
+			if (file.exists()) {
+				stream = new DataInputStream(new FileInputStream(file));
+				int count = stream.readInt();
+				for (int i = 0; i < count; i++) {
+					readIds.add(stream.readInt());
+				}
+			}
+		}
+		catch (final Throwable thr) {
+		}
+		try {
+			stream.close();
+		}
+		catch (Throwable thr) {
+		}
 	}
 
 	/**
@@ -136,7 +179,7 @@ public final class ArticleManager {
   			return pageListCache.get(instId);
   		}
 
-  		if (App.getInstance().createDownload(issue).getStatus() == 3) {
+  		if (App.getInstance().createDownload(issue).getState() == 3) {
   		    final PageRepository pl = DirectoryProvider.getInstance().loadPages(issue);
   		    if (pl != null) {
   		      pageListCache.put(instId, pl);
@@ -242,8 +285,8 @@ public final class ArticleManager {
 						article.setContent(json);
 					}
 					
-					if (!article.hasText() && App.getInstance() != null && App.getInstance().getState() != null&& App.getInstance().getState().getIssueStore() != null) {
-						Issue issue = App.getInstance().getState().getIssueStore().getIssue(article.getDocumentId());
+					if (!article.hasText() && App.getInstance() != null && App.getInstance().getState() != null&& App.getInstance().getState().getPlacesJson() != null) {
+						Issue issue = App.getInstance().getState().getPlacesJson().getDocumentById(article.getDocumentId());
 						
 						article.fillFromPages(getInstance().getPageList(issue));
 					}

@@ -39,8 +39,8 @@ final class ArticleUpdateTask extends AsyncTask<Void, Void, ServiceResponse<Bool
 		if (articles != null) {
 			String url = null;
 			
-			if (App.getInstance() != null && App.getInstance().getState() != null && App.getInstance().getState().getConfig() != null) {
-			  url = (String) App.getInstance().getState().getConfig().getUrls().get("Articles");
+			if (App.getInstance() != null && App.getInstance().getState() != null && App.getInstance().getState().getMainJson() != null) {
+			  url = (String) App.getInstance().getState().getMainJson().getUrls().get("Articles");
 			}
 			
 			HashMap<String, String> urlParams = null;

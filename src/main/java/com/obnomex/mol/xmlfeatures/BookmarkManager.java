@@ -75,6 +75,41 @@ public final class BookmarkManager extends BitmapCache {
 	}
 
 	/**
+	 * Creates the bookmark manager once as the app's bitmap cache, in "<external files>/.bookmarks"
+	 * like BitmapCache.initialize; the items are read by loadAll.
+	 */
+	public static synchronized boolean initialize(Context context) {
+		appContext = context.getApplicationContext();
+		if (instance instanceof BookmarkManager) {
+			return true;
+		}
+		return (instance = new BookmarkManager()).open(
+				context.getExternalFilesDir(null), ".bookmarks", 200 << 10);
+	}
+
+	/**
+	 * Called when an add or remove request ended. After success the next pending batch or the
+	 * list sync runs at once; after a failure the in-flight marker of the adds is dropped, so the
+	 * batch is sent again by the check one minute later.
+	 */
+	final void onSyncFinished(boolean success) {
+		if (!success) {
+			appContext.getSharedPreferences("Merkzettels", Context.MODE_PRIVATE
+					| Context.MODE_MULTI_PROCESS).edit().remove("itemsToAddSending").commit();
+		}
+		scheduleCheckPendingItems(success);
+	}
+
+	/**
+	 * A page thumbnail was written to the item's file: its old bitmap is dropped and the listeners
+	 * show the new one.
+	 */
+	final void onThumbnailReady(CacheItem item) {
+		item.recycle();
+		notifyBookmarkUpdatedListeners(item);
+	}
+
+	/**
 	 * Builds a bookmark file from a platform JSON entry and loads it. A positive "article" makes
 	 * an article bookmark; zero or absent makes a page bookmark. A missing "issueDict" throws a
 	 * NullPointerException.
@@ -505,8 +540,8 @@ public final class BookmarkManager extends BitmapCache {
 	static String getBookmarksUrl() {
 		return App.getInstance() != null
 				&& App.getInstance().getState() != null
-				&& App.getInstance().getState().getAppJson() != null
-				? (String) App.getInstance().getState().getAppJson()
+				&& App.getInstance().getState().getMainJson() != null
+				? (String) App.getInstance().getState().getMainJson()
 						.getUrls().get("Bookmarks") : null;
 	}
 
@@ -522,8 +557,7 @@ public final class BookmarkManager extends BitmapCache {
 
 	/**
 	 * The server list as last stored, with pending local adds merged in and pending removals taken
-	 * out. It returns an empty array if the server list was never stored, even when there are
-	 * pending adds.
+	 * out. A server list never stored counts as empty, so pending adds are still in.
 	 */
 	final synchronized JSONArray getPlatformItems() {
 		JSONArray result = null;
@@ -531,7 +565,7 @@ public final class BookmarkManager extends BitmapCache {
 				"Merkzettels", Context.MODE_PRIVATE
 						| Context.MODE_MULTI_PROCESS);
 		String pendingPlatformItems = preferences.getString("platformItems",
-				null);
+				"");
 		if (pendingPlatformItems != null) {
 			JSONArray platformItemsArray;
 			try {
@@ -695,9 +729,11 @@ public final class BookmarkManager extends BitmapCache {
 			ArticleManager.getInstance().cacheArticleJson(article,
 					article.toJson());
 			onChanged();
-			// This runs even when the file write failed and result is null.
-			updatePendingItems(result, true);
-			startAddTask(result);
+			// Only a written bookmark is queued for the server.
+			if (result != null) {
+				updatePendingItems(result, true);
+				startAddTask(result);
+			}
 		}
 		return result;
 	}
@@ -851,7 +887,7 @@ public final class BookmarkManager extends BitmapCache {
 			IssueListCache issueListCache = MOLApp.getInstance()
 					.getXmlFeatures();
 			for (ProductGroup group : MOLApp.getInstance().getState()
-					.getPlacesJson().getProductGroups()) {
+					.getPlacesJson().getGroups()) {
 				List<Issue> issues = issueListCache.getIssues(group);
 				if (issues != null) {
 					for (Issue issue : issues) {
@@ -923,7 +959,7 @@ public final class BookmarkManager extends BitmapCache {
 			runBookmarkTask(null);
 		}
 		if (!performCheck && syncTask == null) {
-			syncTask = new UpdateBookmarksTask(this);
+			syncTask = new UpdateBookmarksTask(this, (byte) 0);
 			if (Build.VERSION.SDK_INT >= 11) {
 				syncTask.executeOnExecutor(executor);
 			} else {

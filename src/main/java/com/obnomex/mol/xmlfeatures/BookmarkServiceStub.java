@@ -6,7 +6,7 @@ import java.util.Date;
  * Maps the service calls onto article read state and bookmarks; each method returns false when
  * anything throws.
  */
-final class BookmarkServiceStub extends MerkzettelStub {
+final class BookmarkServiceStub extends MerkzettellStub {
     final MerkzettelService service;
 
     BookmarkServiceStub(MerkzettelService merkzettelservice) {

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -54,6 +55,20 @@ public final class IssueListCache extends DataStore {
 
 	protected IssueListCache() {
 		super(null, null);
+	}
+
+	private IssueListCache(String path) {
+		super(path, null);
+		issuesByKey = new SparseArray<List<Issue>>();
+	}
+
+	/**
+	 * Opens the cache stored in the file and loads what it holds.
+	 */
+	public static IssueListCache open(File file) {
+		IssueListCache cache = new IssueListCache(file.getAbsolutePath());
+		cache.load();
+		return cache;
 	}
 
 	public final List<Issue> getIssues(ProductGroup group) {

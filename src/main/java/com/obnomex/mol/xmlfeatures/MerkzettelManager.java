@@ -11,6 +11,16 @@ public final class MerkzettelManager {
         return instance;
     }
 
+    /**
+     * Creates the manager once.
+     */
+    public static synchronized MerkzettelManager init() {
+        if (instance == null) {
+            instance = new MerkzettelManager();
+        }
+        return instance;
+    }
+
     void prepareArticle(Article article) {
         article.prepare();
     }
@@ -19,8 +29,8 @@ public final class MerkzettelManager {
      * Returns null when the app, state or config is not yet available.
      */
     static String getGlobalSearchUrl() {
-        return App.getInstance() != null && App.getInstance().getState() != null && App.getInstance().getState().getConfig() != null
-                ? (String) App.getInstance().getState().getConfig().getProperties().get("GlobalSearch") : null;
+        return App.getInstance() != null && App.getInstance().getState() != null && App.getInstance().getState().getMainJson() != null
+                ? (String) App.getInstance().getState().getMainJson().getProperties().get("GlobalSearch") : null;
     }
 
     public final void startSync(String s, ArticlesCallback articlescallback, String s1, String s2) {
@@ -28,10 +38,10 @@ public final class MerkzettelManager {
         // Before API level 11 execute() already runs tasks in parallel; from 11 it is serial, so
         // the thread pool is requested.
         if (Build.VERSION.SDK_INT >= 11) {
-            articleloadtask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            articleloadtask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             return;
         } else {
-            articleloadtask.execute(new Void[0]);
+            articleloadtask.execute(new String[0]);
             return;
         }
     }

@@ -42,7 +42,7 @@ final class RemoveBookmarksTask extends AsyncTask {
             Log.d("Merkzettel", "performRemoveMerkzettels no settings");
             return null;
         }
-        String s = BookmarkManager.getServerUrl();
+        String s = BookmarkManager.getBookmarksUrl();
         String s1 = DeviceSettings.getInstance().getAccountId();
         if(s == null || s.length() == 0 || s1 == null || s1.length() == 0) {
             Log.d("Merkzettel", "performRemoveMerkzettels no appid");

@@ -4,6 +4,7 @@ import com.obnomex.mol.MOLApp;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.billing.Issue;
 
+import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.text.ParseException;
@@ -66,6 +67,26 @@ public final class Theme {
         if (ld != null) {
             lastDeleted = DATE_FORMAT.parse(ld);
         }
+    }
+
+    /**
+     * Reads a record as write stores it; a 0 date is read as absent.
+     */
+    public Theme(DataInput in) throws IOException {
+        articles = new ArrayList<Article>();
+        readableArticles = new ArrayList<Article>();
+        upToDate = true;
+        deletedRemotely = false;
+        pending = false;
+
+        in.readInt(); // record version 2
+        id = in.readInt();
+        name = in.readUTF();
+        keywords = in.readUTF();
+        long lm = in.readLong();
+        lastModified = lm != 0 ? new Date(lm) : null;
+        long ld = in.readLong();
+        lastDeleted = ld != 0 ? new Date(ld) : null;
     }
 
     public final int getId() {
@@ -151,7 +172,7 @@ public final class Theme {
             Issue i = a.getIssue();
             // Readable means the issue belongs to the main issue catalog and is already
             // downloaded.
-            if (i != null && i.getCatalog() == MOLApp.getInstance().getMainIssue() && App.get().getStorage().isDownloaded(i)) {
+            if (i != null && i.getCatalog() == MOLApp.getInstance().getMainIssue() && App.getInstance().getStorage().isDownloaded(i)) {
                 readableArticles.add(a);
             }
         }

@@ -7,8 +7,10 @@ import com.obnomex.util.HttpHelper;
 import com.obnomex.util.HttpResult;
 import com.obnomex.util.gui.LoadCallback;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +38,48 @@ public final class ThemeManager {
     List<Theme> themes;
 
     WeakHashMap<RefreshListener, Void> listeners;
+
+    private ThemeManager(File directory) {
+        themesFile = directory;
+        themes = new ArrayList<Theme>();
+        listeners = new WeakHashMap<RefreshListener, Void>();
+        loadThemes();
+    }
+
+    /**
+     * Creates the manager once; the ".themes" file lives in the directory.
+     */
+    public static synchronized ThemeManager init(File directory) {
+        if (instance == null) {
+            instance = new ThemeManager(directory);
+        }
+        return instance;
+    }
+
+    /**
+     * Reads ".themes" as saveThemes writes it; a missing or broken file leaves the list empty.
+     */
+    private void loadThemes() {
+        DataInputStream in = null;
+        try {
+            File file = new File(themesFile, ".themes");
+            if (file.exists()) {
+                in = new DataInputStream(new FileInputStream(file));
+                int count = in.readInt();
+                for (int i = 0; i < count; i++) {
+                    themes.add(new Theme(in));
+                }
+            }
+        } catch (Throwable e) {
+
+        } finally {
+            try {
+                in.close();
+            } catch (Throwable t) {
+
+            }
+        }
+    }
 
     /**
      * The file is overwritten completely: theme count first, then each theme's record. Write
@@ -65,10 +109,10 @@ public final class ThemeManager {
     }
 
     static String getMonitorUrl() {
-        if (App.get() == null || App.get().getState() == null || App.get().getState().getConfig() == null) {
+        if (App.getInstance() == null || App.getInstance().getState() == null || App.getInstance().getState().getMainJson() == null) {
             return null;
         }
-        return App.get().getState().getConfig().getParameters().get("TopicMonitor");
+        return App.getInstance().getState().getMainJson().getParameters().get("TopicMonitor");
     }
 
     /**

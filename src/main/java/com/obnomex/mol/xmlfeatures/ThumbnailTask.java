@@ -42,7 +42,7 @@ final class ThumbnailTask extends AsyncTask {
                 try {
                     // The entry key is the download URL and the value's file is both the download
                     // target and the final PNG.
-                    if(HttpHelper.downloadToFile((String)entry.getKey(), file).isSuccess()) {
+                    if(HttpHelper.downloadToFile((String)entry.getKey(), file).isSuccessful()) {
                         java.io.FileOutputStream fileoutputstream;
                         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                         int i = App.getInstance().getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageWidth);

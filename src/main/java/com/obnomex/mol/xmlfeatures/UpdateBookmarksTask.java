@@ -40,12 +40,12 @@ final class UpdateBookmarksTask extends AsyncTask {
 
     private ServiceResponse performUpdate() {
         // Without a local bookmark list nothing is fetched.
-        if(owner.bookmarks != null) {
+        if(owner.items != null) {
             if(DeviceSettings.getInstance() == null) {
                 Log.d("Merkzettel", "performUpdate no settings");
                 return null;
             }
-            String s = BookmarkManager.getServerUrl();
+            String s = BookmarkManager.getBookmarksUrl();
             String s1 = DeviceSettings.getInstance().getAccountId();
             if(s == null || s.length() == 0 || s1 == null || s1.length() == 0) {
                 return null;
@@ -93,8 +93,8 @@ final class UpdateBookmarksTask extends AsyncTask {
                                     int j = jsonobject.optInt("id");
                                     int k = jsonobject.optInt("groupId");
                                     Issue issue = null;
-                                    if(MOLApp.getInstance() != null && MOLApp.getInstance().getState() != null && MOLApp.getInstance().getState().getProductGroups() != null) {
-                                        ProductGroup productgroup = MOLApp.getInstance().getState().getProductGroups().getProductGroup(k);
+                                    if(MOLApp.getInstance() != null && MOLApp.getInstance().getState() != null && MOLApp.getInstance().getState().getPlacesJson() != null) {
+                                        ProductGroup productgroup = MOLApp.getInstance().getState().getPlacesJson().getGroupById(k);
                                         if(productgroup != null) {
                                             issue = productgroup.documentById(j);
                                             // Issues unknown to their product group are parsed
@@ -102,7 +102,7 @@ final class UpdateBookmarksTask extends AsyncTask {
                                             if(issue == null) {
                                                 Log.d("Merkzettel", (new StringBuilder("not found issue ")).append(j).append(" ").append(k).toString());
                                                 try {
-                                                    issue = IssueListCache.parseIssue(jsonobject, productgroup, MOLApp.getInstance().getState().getProductGroups());
+                                                    issue = IssueListCache.parseIssue(jsonobject, productgroup, MOLApp.getInstance().getState().getPlacesJson());
                                                     if(issue != null) {
                                                         Object obj = (List)sparsearray.get(k);
                                                         if(obj == null)
@@ -154,7 +154,7 @@ final class UpdateBookmarksTask extends AsyncTask {
                             List list1 = new ArrayList();
                             // Bookmarks missing locally are created from platform items while
                             // holding the bookmark list's lock.
-                            synchronized(owner.bookmarks) {
+                            synchronized(owner.items) {
                                 for(int k1 = 0; k1 < jsonarray3.length(); k1++) {
                                     JSONObject jsonobject2 = jsonarray3.optJSONObject(k1);
                                     if(jsonobject2 != null) {
@@ -162,7 +162,7 @@ final class UpdateBookmarksTask extends AsyncTask {
                                         int i2 = jsonobject2.optInt("document");
                                         int j2 = jsonobject2.optInt("page");
                                         boolean flag = false;
-                                        Iterator iterator = owner.bookmarks.iterator();
+                                        Iterator iterator = owner.items.iterator();
                                         do {
                                             if(!iterator.hasNext())
                                                 break;
@@ -189,11 +189,11 @@ final class UpdateBookmarksTask extends AsyncTask {
 
                                 if(list1.size() > 0) {
                                     Log.d("Merkzettel", (new StringBuilder("newItems ")).append(list1.toString()).toString());
-                                    owner.bookmarks.addAll(list1);
+                                    owner.items.addAll(list1);
                                 }
                             }
                         }
-                        owner.saveState();
+                        owner.onChanged();
                     } else {
                         Log.d("Merkzettel", "error in getting response");
                         serviceresponse.success = false;

@@ -1,7 +1,6 @@
 package com.obnomex.p4p.billing;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppEnvironment;
 
 import java.io.DataOutput;
 import java.text.SimpleDateFormat;
@@ -90,6 +89,8 @@ public final class AppConfig implements CacheEntry {
 
 
 	private HashMap<String, String> parameters;
+	private HashMap<String, String> urls, properties;
+	private String features;
 	private String externalAbo;
 	private String downloadsReportUrl;
 	private HelloMessages helloMessages;
@@ -146,6 +147,39 @@ public final class AppConfig implements CacheEntry {
 		return parameters;
 	}
 	
+	/** The "urls" map (e.g. Articles, Bookmarks); empty when the config has none. */
+	public HashMap<String, String> getUrls() {
+		return urls;
+	}
+
+	/** The "properties" map (e.g. GlobalSearch); empty when the config has none. */
+	public HashMap<String, String> getProperties() {
+		return properties;
+	}
+
+	/** The "features" JSON array as text, or null. */
+	public String getFeatures() {
+		return features;
+	}
+
+	/** Registers this device to an entered app id (CodeLookupTask). */
+	public String getPaymentsUrl() {
+		return registerDeviceUrl;
+	}
+
+	/** Unregisters all devices of the app id (FlagCheckTask). */
+	public String getLoginUrl() {
+		return unregisterDeviceUrl;
+	}
+
+	public String getAboReportUrl() {
+		return jtsvAboServerUrl;
+	}
+
+	public String getCrashreportUrl() {
+		return crashreportUrl;
+	}
+
 	public String getExternalAbo() {
 		return externalAbo;
 	}
@@ -282,7 +316,7 @@ public final class AppConfig implements CacheEntry {
 		return setResetFlagUrl;
 	}
 
-	public String getResetAppIdUrl() {
+	public String getResetUrl() {
 		return resetAppIdUrl;
 	}
 
@@ -362,6 +396,18 @@ public final class AppConfig implements CacheEntry {
 		return parseAppConfig(new JSONObject(json), json);
 	}
 	
+	/** The string values of an optional JSON object; empty for null. */
+	private static HashMap<String, String> optStringMap(JSONObject obj) throws JSONException {
+		HashMap<String, String> map = new HashMap<>();
+		if (obj != null) {
+			for (Iterator<String> itr = obj.keys(); itr.hasNext();) {
+				String k = itr.next();
+				map.put(k, obj.getString(k));
+			}
+		}
+		return map;
+	}
+
 	/**
 	 * Required keys are read with getString or getInt and throw JSONException when absent;
 	 * optional ones use opt calls or local catches with fallbacks.
@@ -416,14 +462,14 @@ public final class AppConfig implements CacheEntry {
 		}
 
 		cfg.companyId = object.getInt("companyId");
-		// Side effect: parsing a config rewrites global URL templates in AppEnvironment from the
+		// Side effect: parsing a config rewrites global URL templates in p4p.AppConfig from the
 		// company id, so the order matters; baseUrl must already be set.
-		AppEnvironment.instance.sessionId = cfg.companyId;
-		// Template placeholders are filled later with String.format, e.g. format(clientId, 5, 12,
+		com.obnomex.p4p.AppConfig.instance.sessionId = cfg.companyId;
+		// Template placeholders are filled later with String.format, e.g. format(largeCoverUrlFormat, 5, 12,
 		// 12) gives a cover path for place 5, page set 12.
-		AppEnvironment.instance.clientId =AppEnvironment.instance.baseUrl+"/pdf/published/company/"+AppEnvironment.instance.sessionId+"/pdfplace/%d/pages/%d/pdf-%d-page-0-cover-big.jpg";
-		AppEnvironment.instance.appLabel =AppEnvironment.instance.baseUrl+"/pdf/published/company/"+AppEnvironment.instance.sessionId+"/pdfplace/%d/pages/%d/pdf-%d-page-0-cover.jpg";
-		AppEnvironment.instance.pluginName =AppEnvironment.instance.baseUrl+"/pdf/published/company/"+AppEnvironment.instance.sessionId+"/pdfplace/%d/files/%d/%s";
+		com.obnomex.p4p.AppConfig.instance.largeCoverUrlFormat =com.obnomex.p4p.AppConfig.instance.baseUrl+"/pdf/published/company/"+com.obnomex.p4p.AppConfig.instance.sessionId+"/pdfplace/%d/pages/%d/pdf-%d-page-0-cover-big.jpg";
+		com.obnomex.p4p.AppConfig.instance.smallCoverUrlFormat =com.obnomex.p4p.AppConfig.instance.baseUrl+"/pdf/published/company/"+com.obnomex.p4p.AppConfig.instance.sessionId+"/pdfplace/%d/pages/%d/pdf-%d-page-0-cover.jpg";
+		com.obnomex.p4p.AppConfig.instance.zipUrlFormat =com.obnomex.p4p.AppConfig.instance.baseUrl+"/pdf/published/company/"+com.obnomex.p4p.AppConfig.instance.sessionId+"/pdfplace/%d/files/%d/%s";
 
 		cfg.companyName = object.getString("companyName");
 
@@ -526,22 +572,22 @@ public final class AppConfig implements CacheEntry {
 			cfg.minAndroidAppVersion = object.getString("minAndroidAppVersion");
 		}catch(JSONException e){
 			App.get().getApplicationContext();
-			cfg.minAndroidAppVersion = AppEnvironment.instance.getAppVersion();
+			cfg.minAndroidAppVersion = com.obnomex.p4p.AppConfig.instance.getAppVersion();
 		}
 		if (cfg.minAndroidAppVersion.length() == 0) {
 			App.get().getApplicationContext();
-			cfg.minAndroidAppVersion = AppEnvironment.instance.getAppVersion();
+			cfg.minAndroidAppVersion = com.obnomex.p4p.AppConfig.instance.getAppVersion();
 		}
 
 		try {
 			cfg.minKindleAppVersion = object.getString("minKindleAppVersion");
 		}catch(JSONException e){
 			App.get().getApplicationContext();
-			cfg.minKindleAppVersion = AppEnvironment.instance.getAppVersion();
+			cfg.minKindleAppVersion = com.obnomex.p4p.AppConfig.instance.getAppVersion();
 		}
 		if (cfg.minKindleAppVersion.length() == 0) {
 			App.get().getApplicationContext();
-			cfg.minKindleAppVersion = AppEnvironment.instance.getAppVersion();
+			cfg.minKindleAppVersion = com.obnomex.p4p.AppConfig.instance.getAppVersion();
 		}
 
 		cfg.minBlackberryAppVersion = object.optString("minBlackberryAppVersion");
@@ -549,7 +595,7 @@ public final class AppConfig implements CacheEntry {
 		// triggers the fallback.
 		if (cfg.minBlackberryAppVersion == null || cfg.minBlackberryAppVersion.length() == 0) {
 			App.get().getApplicationContext();
-			cfg.minBlackberryAppVersion = AppEnvironment.instance.getAppVersion();
+			cfg.minBlackberryAppVersion = com.obnomex.p4p.AppConfig.instance.getAppVersion();
 		}
 
 		cfg.settingsJson = object.optString("settings");
@@ -587,11 +633,16 @@ public final class AppConfig implements CacheEntry {
 		cfg.androidPricesCsvModified = object.has("androidPricesCsvModified")?object.getString("androidPricesCsvModified"):"1970-01-01 00:00:00";
 		cfg.androidPricesCsvUrl = object.has( "androidPricesCsvUrl" ) ? object.getString( "androidPricesCsvUrl" ) : null;
 
+		cfg.urls = optStringMap(object.optJSONObject("urls"));
+		cfg.properties = optStringMap(object.optJSONObject("properties"));
+		final JSONArray featureArray = object.optJSONArray("features");
+		cfg.features = featureArray == null ? null : featureArray.toString();
+
 		cfg.externalAbo = object.optString("externalAbo", null);
 		cfg.downloadsReportUrl = object.optString("downloadsReportUrl", null);
 
 		// A non-empty downloadsReportUrl is what marks the environment as authorized.
-		AppEnvironment.instance.setAuthorized(cfg.downloadsReportUrl != null && cfg.downloadsReportUrl.length()>0);
+		com.obnomex.p4p.AppConfig.instance.setAuthorized(cfg.downloadsReportUrl != null && cfg.downloadsReportUrl.length()>0);
 
 		final boolean hasMessage = object.optInt( "messageActive", 0 ) > 0;
 

@@ -2,6 +2,7 @@ package com.obnomex.p4p.billing;
 
 import android.util.SparseArray;
 
+import com.obnomex.p4p.App;
 import com.obnomex.util.BlockStore;
 
 import java.io.ByteArrayInputStream;
@@ -185,7 +186,7 @@ public final class BillingStore extends BlockStore {
     }
 
     /** Merges the visible stored transactions with the given ones, optionally filtered. */
-    public final synchronized List<MergedIssue> getFilteredTransactions(ProductGroup account, List<Issue> sparse, boolean allowHidden, Selector mod) {
+    public final synchronized List<MergedIssue> mergeIssues(ProductGroup account, List<Issue> sparse, boolean allowHidden, Selector mod) {
         SparseArray<Issue> issues = new SparseArray<Issue>();
         List<Issue> sparseElements = new ArrayList<Issue>();
 
@@ -202,7 +203,7 @@ public final class BillingStore extends BlockStore {
     }
 
     /** Groups the stored and the given transactions by id and caches the result. */
-    public final synchronized List<MergedIssue> getGroupedTransactions(List<Issue> sparse, boolean allowHidden, Selector mod) {
+    public final synchronized List<MergedIssue> mergeIssues(List<Issue> sparse, boolean allowHidden, Selector mod) {
         // contains() on a Hashtable checks values, not keys, so a lookup by the key -1 needs
         // containsKey.
         if (groupCache.contains(-1)) {
@@ -227,7 +228,7 @@ public final class BillingStore extends BlockStore {
     }
 
     /** Returns the transaction merged with the stored one of the same id. */
-    public final synchronized MergedIssue groupFor(Issue transaction) {
+    public final synchronized MergedIssue resolve(Issue transaction) {
         if (transaction == null) { return null; }
 
         Issue primary = findTransaction(transaction.getIssueId());
@@ -279,6 +280,19 @@ public final class BillingStore extends BlockStore {
         }
 
         return false;
+    }
+
+    /**
+     * Hides the issues from the merged lists until the hidden ids are cleared, and saves; with
+     * deleteFiles their downloaded files are deleted too.
+     */
+    public final synchronized boolean delete(Collection<Issue> issues, boolean deleteFiles) {
+        setHidden(issues, false);
+        if (deleteFiles) {
+            for (Issue each : issues) { App.createDownload(each).delete(); }
+        }
+
+        return save();
     }
 
     /** Removes a list of transactions and saves. */

@@ -37,6 +37,7 @@ public class DataCache extends PersistentCache {
         this.baseName = baseName;
         this.initialData = initialData;
         this.variant = variant;
+        load();
     }
 
 	public static void init(String baseName, String variant, byte[] initialData) {
@@ -47,31 +48,31 @@ public class DataCache extends PersistentCache {
         return instance;
     }
 	
-	public final void putAppConfig(AppConfig appCfg) {
+	public final void storeConfig(AppConfig appCfg) {
 		itemsByType.put(1, appCfg);
 	}
 
-	public final void putAppImages(IssueList appImages) {
+	public final void storeIssueList(IssueList appImages) {
 		itemsByType.put(12, appImages);
 	}
 	
-	public final void putUserData(ProductCatalog uD) {
+	public final void storeCatalog(ProductCatalog uD) {
 		itemsByType.put(2, uD);
 	}
 	
-	public final void putContentIndex(ProductCatalog2 cI) {
+	public final void storeProductCatalog2(ProductCatalog2 cI) {
 		itemsByType.put(3, cI);
 	}
 
-	public final void putPromoData(StringList promo) {
+	public final void storeStringList(StringList promo) {
 		itemsByType.put(10, promo);
 	}
 	
-	public final void putUserSession(ProductList uS) {
+	public final void storeProductList(ProductList uS) {
 		itemsByType.put(5, uS);
 	}
 	
-	public final void putDownloads(ItemList dL) {
+	public final void storeItemList(ItemList dL) {
 		itemsByType.put(4, dL);
 	}
 	
@@ -112,10 +113,10 @@ public class DataCache extends PersistentCache {
 	}
 	
 	/**
-	 * A different variant replaces the singleton with a new, not-yet-loaded cache and returns
+	 * A different variant replaces the singleton with a new cache of that variant and returns
 	 * false; callers must use getInstance again afterwards.
 	 */
-	public final boolean switchVariant(String v) {
+	public final boolean matchesPrefix(String v) {
 		if (v != null && !v.equals(variant)) {
 			instance = new DataCache(baseName, v, initialData);
 			
@@ -125,7 +126,7 @@ public class DataCache extends PersistentCache {
 		}
 	}
 
-	public final ProductList loadUserSession(ProductCatalog catalog) {
+	public final ProductList getProductList(ProductCatalog catalog) {
 		ProductList session = null;
 		try {
 			long start = System.currentTimeMillis();
@@ -145,7 +146,7 @@ public class DataCache extends PersistentCache {
 	 * Passing null or an unparsable date resets the date to the epoch and removes the stored
 	 * string.
 	 */
-	public final void setCacheDate6(String date) {
+	public final void setCatalogModified(String date) {
 		try {
 			cacheDate6 = dateFormat.parse(date);
 			putString(6, date);
@@ -197,7 +198,7 @@ public class DataCache extends PersistentCache {
 		return ok;
 	}
 	
-	public final void setCacheDate8(String date) {
+	public final void setItemListModified(String date) {
 		try {
 			cacheDate8 = dateFormat.parse(date);
 			putString(8, date);
@@ -207,7 +208,7 @@ public class DataCache extends PersistentCache {
 		}
 	}
 	
-	public final ProductCatalog getUserData() {
+	public final ProductCatalog getCatalog() {
 		ProductCatalog uD = (ProductCatalog) itemsByType.get(2);
 		if (uD == null) {
 			long start = System.currentTimeMillis();
@@ -221,7 +222,7 @@ public class DataCache extends PersistentCache {
 			} catch (Throwable t) {
 				// Unreadable data is removed together with its date, so it will be fetched again.
 				removeBytes(2);
-				setCacheDate6(null);
+				setCatalogModified(null);
 				uD = null;
 			}
 		}
@@ -229,7 +230,7 @@ public class DataCache extends PersistentCache {
 		return uD;
 	}
 
-	public final void setCacheDate13(String date) {
+	public final void setIssueListModified(String date) {
 		try {
 			cacheDate13 = dateFormat.parse(date);
 			putString(13, date);
@@ -239,7 +240,7 @@ public class DataCache extends PersistentCache {
 		}
 	}
 	
-	public final AppConfig getAppConfig() {
+	public final AppConfig getConfig() {
 		AppConfig obj = (AppConfig) itemsByType.get(1);
 		if (obj == null) {
 			long start = System.currentTimeMillis();
@@ -259,7 +260,7 @@ public class DataCache extends PersistentCache {
 		return obj;
 	}
 	
-	public final void setCacheDate11(String date) {
+	public final void setStringListModified(String date) {
 		try {
 			cacheDate11 = dateFormat.parse(date);
 			putString(11, date);
@@ -269,7 +270,7 @@ public class DataCache extends PersistentCache {
 		}
 	}
 	
-	public final ItemList getDownloads() {
+	public final ItemList getItemList() {
 		ItemList dL = (ItemList) itemsByType.get(4);
 		if (dL == null) {
 			long start = System.currentTimeMillis();
@@ -282,7 +283,7 @@ public class DataCache extends PersistentCache {
 				}
 			} catch (Throwable t) {
 				removeBytes(4);
-				setCacheDate8(null);
+				setItemListModified(null);
 				dL = null;
 			}
 		}
@@ -290,7 +291,7 @@ public class DataCache extends PersistentCache {
 		return dL;
 	}
 	
-	public final void setCacheDate7(String date) {
+	public final void setProductCatalog2Modified(String date) {
 		try {
 			cacheDate7 = dateFormat.parse(date);
 			putString(7, date);
@@ -300,7 +301,7 @@ public class DataCache extends PersistentCache {
 		}
 	}
 	
-	public final IssueList getAppImages() {
+	public final IssueList getIssueList() {
 		IssueList obj = (IssueList) itemsByType.get(12);
 		if (obj == null) {
 			long start = System.currentTimeMillis();
@@ -313,14 +314,14 @@ public class DataCache extends PersistentCache {
 				}
 			} catch (Throwable t) {
 				removeBytes(12);
-				setCacheDate13(null);
+				setIssueListModified(null);
 				obj = null;
 			}
 		}
 		return obj;
 	}
 
-    public final void setCacheDate9(String date) {
+    public final void setProductListModified(String date) {
     	try {
     		cacheDate9 = dateFormat.parse(date);
     		putString(9, date);
@@ -330,7 +331,7 @@ public class DataCache extends PersistentCache {
 		}
     }
 		
-	public final StringList getPromoData() {
+	public final StringList getStringList() {
 		StringList promo = (StringList) itemsByType.get(10);
 		if (promo == null) {
 			long start = System.currentTimeMillis();
@@ -343,7 +344,7 @@ public class DataCache extends PersistentCache {
 				}
 			} catch (Throwable t) {
 				removeBytes(10);
-				setCacheDate11(null);
+				setStringListModified(null);
 				promo = null;
 			}
 		}
@@ -354,7 +355,7 @@ public class DataCache extends PersistentCache {
 	/**
 	 * Unlike the other getters this re-parses the stored string on every call.
 	 */
-	public final ProductCatalog2 getContentIndex() {
+	public final ProductCatalog2 getProductCatalog2() {
 		ProductCatalog2 obj = null;
 		long start = System.currentTimeMillis();
 		try {
@@ -370,27 +371,27 @@ public class DataCache extends PersistentCache {
 		return obj;
 	}
 	
-	public final Date getCacheDate6() {
+	public final Date getCatalogModified() {
 		return cacheDate6;
 	}
 	
-	public final Date getCacheDate8() {
+	public final Date getItemListModified() {
 		return cacheDate8;
 	}
 	
-	public final Date getCacheDate13() {
+	public final Date getIssueListModified() {
 		return cacheDate13;
 	}
 	
-	public final Date getCacheDate11() {
+	public final Date getStringListModified() {
 		return cacheDate11;
 	}
 	
-	public final Date getCacheDate7() {
+	public final Date getProductCatalog2Modified() {
 		return cacheDate7;
 	}
 	
-	public final Date getCacheDate9() {
+	public final Date getProductListModified() {
 		return cacheDate9;
 	}
 	
@@ -398,12 +399,12 @@ public class DataCache extends PersistentCache {
 	public final void clear() {
 		itemsByType.clear();
 		
-		// Date 11 is not reset here, though super.clear may remove its stored string.
-		setCacheDate6(null);
-		setCacheDate8(null);
-		setCacheDate13(null);
-		setCacheDate7(null);
-		setCacheDate9(null);
+		setCatalogModified(null);
+		setItemListModified(null);
+		setIssueListModified(null);
+		setProductCatalog2Modified(null);
+		setProductListModified(null);
+		setStringListModified(null);
 		
 		super.clear();
 	}

@@ -84,7 +84,7 @@ public final class Download implements CompletionListener {
 				editionObj.put("downloaded", d.downloadedDate);
 				// Leaves out the application id when the app info is not available.
 				try {
-					editionObj.put("application_id", App.R().getState().getAppInfo().getAppId());
+					editionObj.put("application_id", App.getInstance().getState().getMainJson().getAppId());
 				} catch (Throwable t) {
 				}
 				editionObj.put("akamai", d.akamai ? 1 : 0);
@@ -107,7 +107,7 @@ public final class Download implements CompletionListener {
 
 	private synchronized void setDownloadedDate(Date d) {
 		downloadedDate = dateFormat.format(d);
-		App.R().getArchive().save();
+		App.getInstance().getArchive().save();
 	}
 
 	public final int getDocumentId() {
@@ -119,7 +119,7 @@ public final class Download implements CompletionListener {
 		try {
 			// Marks the download as served from the mirror when the request URL equals the issue's
 			// remote URL. Any failure leaves the flag unchanged.
-			this.akamai = dwnlt.getRequest().getUrl().equals(remoteUrl);
+			this.akamai = dwnlt.getItem().getUrl().equals(remoteUrl);
 		} catch (Throwable t) {
 		}
 
@@ -128,7 +128,7 @@ public final class Download implements CompletionListener {
 
 		// Uses the server date rather than the device clock, and saves the archive.
 		this.setDownloadedDate(d);
-		App.R().sendPdfDownloadReports(true);
+		App.getInstance().sendPdfDownloadReports(true);
 	}
 
 	public final void write(DataOutput dat) throws IOException {

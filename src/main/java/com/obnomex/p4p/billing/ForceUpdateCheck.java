@@ -3,8 +3,7 @@ package com.obnomex.p4p.billing;
 import android.text.TextUtils;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppInfo;
-import com.obnomex.util.VersionUtils;
+import com.obnomex.util.VersionComparator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +47,7 @@ public final class ForceUpdateCheck {
 	
 	private static String findSettingForOs(HashMap<String, String> versions) {
 		String result = null;
-		String osVersion = AppInfo.instance.getOsVersion();
+		String osVersion = com.obnomex.p4p.AppConfig.getOsVersion();
 		int length = osVersion.length();
 		for (int i = 0; i < length; i++) {
 			String vers = osVersion.substring(0, length-i);
@@ -177,14 +176,14 @@ public final class ForceUpdateCheck {
     		return isOutdatedByDefault(version);
     	} else {
     		// An update is required when compareVersions returns -1 for (minimum, current).
-    		return VersionUtils.compareVersions(minAndVersionForDevice, version) == -1;
+    		return VersionComparator.compareVersions(minAndVersionForDevice, version) == -1;
     	} 
 	}
 	
 	private boolean isOutdatedByDefault(String version) {
 		App.getInstance().isSandbox();
 		App.getInstance().isAmazonBuild();
-		return VersionUtils.compareVersions(settings.getMinAndroidAppVersion(), version) == -1;
+		return VersionComparator.compareVersions(settings.getMinAndroidAppVersion(), version) == -1;
 	}
 	
 	/**

@@ -47,13 +47,13 @@ public final class GroupProperties {
 	private JSONObject json;
 	private String[] printAboIds;
 
-	public final String getCountry() {
+	public final String getLocale() {
 		// An empty country string falls back to device setting 1, default "de", the same as a
 		// missing key.
 		final String country = json.optString("printAboCountry",
-				DeviceSettings.getInstance().getSetting(1, "de"));
+				DeviceSettings.getInstance().getString(1, "de"));
 		return country.length() == 0 ? DeviceSettings.getInstance()
-				.getSetting(1, "de") : country;
+				.getString(1, "de") : country;
 	}
 
 	/**
@@ -63,11 +63,11 @@ public final class GroupProperties {
 		return json.optBoolean(s, false);
 	}
 
-	public final boolean isPdfLandscapeZoom50() {
+	public final boolean isLandscapeZoom() {
 		return json.optBoolean("pdfLandscape50zoom", false);
 	}
 
-	public final boolean isPdfPortraitZoom50() {
+	public final boolean isPortraitZoom() {
 		// Unlike the landscape option, portrait 50% zoom defaults to true.
 		return json.optBoolean("pdfPortrait50zoom", true);
 	}
@@ -76,19 +76,34 @@ public final class GroupProperties {
 		return json.optBoolean("sendPageViaEmail", false);
 	}
 
-	public final int getPagesReview() {
+	public final int getLimit() {
 		return json.optInt("pagesreview", 0);
 	}
 
-	public final boolean isPageByPageDownload() {
+	public final boolean isAvailable() {
 		return json.optBoolean("pageByPageDownload", false);
 	}
 
-	public final int getProbeaboDays() {
+	public final int getProbePeriod() {
 		return json.optInt("probeaboDays", 0);
 	}
 	public final String[] getPrintAboIds() {
 		return printAboIds;
+	}
+
+	/** Logical page an issue of the group opens at ("firstPage", default 0). */
+	public final int getFirstPage() {
+		return json.optInt("firstPage", 0);
+	}
+
+	/** Raw page an issue of the group opens at ("pageOffset", default 0). */
+	public final int getPageOffset() {
+		return json.optInt("pageOffset", 0);
+	}
+
+	/** Reader theme of the group ("theme", default 0). */
+	public final int getTheme() {
+		return json.optInt("theme", 0);
 	}
 
 	public final String getExternalId() {

@@ -3,7 +3,7 @@ package com.obnomex.p4p.billing;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.util.download.DownloadItem;
-import com.obnomex.util.timeline.TimelineItem;
+import com.obnomex.util.list.ListItem;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Issue implements CacheEntry, TimelineItem {
+public class Issue implements CacheEntry, ListItem {
 
     /**
      * Turns a release date into text that findMatchingProduct uses as a regex.
@@ -320,7 +320,7 @@ public class Issue implements CacheEntry, TimelineItem {
 
     public final String getRemoteUrl() {
         if (akamai == 1) {
-            AppInfo appIn = App.R().getState().getAppInfo();
+            com.obnomex.p4p.billing.AppConfig appIn = App.getInstance().getState().getMainJson();
             if (appIn != null) {
                 return appIn.getAkamaiUrl() + String.format("published/company/%d/pdfplace/%d/files/%d/%s", appIn.getCompanyId(),
                         groupId, id, zipName);
@@ -478,7 +478,7 @@ public class Issue implements CacheEntry, TimelineItem {
 
     public final ProductGroup getCatalog() {
         if (catalog == null) {
-            catalog = App.R().getState().getProductCatalog().getGroupById(groupId);
+            catalog = App.getInstance().getState().getPlacesJson().getGroupById(groupId);
         }
         return catalog;
     }
@@ -497,7 +497,7 @@ public class Issue implements CacheEntry, TimelineItem {
         return parentId < 0 ? id : parentId;
     }
 
-    public final String getReleaseDateFull() {
+    public final String getDateString() {
         return releaseDateFull;
     }
 

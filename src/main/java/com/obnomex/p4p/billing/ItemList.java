@@ -43,7 +43,7 @@ public final class ItemList implements CacheEntry {
 	public final void readFrom(DataInput input) throws Throwable {		
 		int version = input.readInt();
 		if (version != 1) {
-			throw CacheErrors.OLD_VERSION_ERROR; 
+			throw DataCache.OLD_VERSION_ERROR; 
 		}
 		int itemLen = input.readInt();
 		for (int i = 0; i < itemLen; i++) {

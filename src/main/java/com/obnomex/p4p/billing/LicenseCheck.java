@@ -5,9 +5,9 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppInfo;
-import com.obnomex.p4p.UserSettings;
-import com.obnomex.util.HttpUtil;
+import com.obnomex.p4p.AppConfig;
+import com.obnomex.p4p.DeviceSettings;
+import com.obnomex.util.HttpHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,21 +82,21 @@ public abstract class LicenseCheck implements Selector {
 
 	public static boolean sendReport(final int[] pdfPlaceIds, final String productId, final boolean exists) {
 		try {
-			String udid = UserSettings.getInstance().getUdid();
-			String appid = UserSettings.getInstance().getString(11, (String) null);
-			String app = AppInfo.instance.appVersion;
+			String udid = DeviceSettings.getInstance().getDeviceId();
+			String appid = DeviceSettings.getInstance().getString(11, (String) null);
+			String app = AppConfig.instance.appVersion;
 			App.getInstance().isSandbox();
-			String sys = "Android-"+AppInfo.instance.getOsVersion();
+			String sys = "Android-"+AppConfig.instance.getOsVersion();
 			// OS is cut to 16 characters and the device string is kept to about 32, with room for
 			// ";" and the screen class; the manufacturer is added only if it fits, or shortened
 			// when more than 3 characters remain.
 			if (sys.length() > 16) {
 				sys = sys.substring(0, 16);
 			}
-			int mclen = 32 - (1+AppInfo.instance.getScreenClass().length());
+			int mclen = 32 - (1+AppConfig.instance.getScreenClass().length());
 			String c1 = Build.MODEL;
 			if (c1.length() < mclen) {
-				c1 += (";"+AppInfo.instance.getScreenClass());
+				c1 += (";"+AppConfig.instance.getScreenClass());
 				int hmftn = (32-c1.length());
 				if (hmftn > Build.MANUFACTURER.length()) {
 					c1 = Build.MANUFACTURER+";"+c1; 
@@ -104,12 +104,12 @@ public abstract class LicenseCheck implements Selector {
 					c1 = Build.MANUFACTURER.substring(0, hmftn-1)+";"+c1;
 				}	
 			} else {
-				c1 = Build.MODEL.substring(0, mclen)+";"+AppInfo.instance.getScreenClass();
+				c1 = Build.MODEL.substring(0, mclen)+";"+AppConfig.instance.getScreenClass();
 			}
 			
 			String locale = Locale.getDefault().toString();
-			String cc = UserSettings.getInstance().getString(1, "de");
-			String appName = AppInfo.instance.getDisplayName();
+			String cc = DeviceSettings.getInstance().getString(1, "de");
+			String appName = AppConfig.instance.getDisplayName();
 			
 			HashMap<String, String> fieldArray = new HashMap<String, String>();
 			fieldArray.put("udid", udid);
@@ -119,7 +119,7 @@ public abstract class LicenseCheck implements Selector {
 			fieldArray.put("os", sys);
 			fieldArray.put("app", app);
 			fieldArray.put("application_id", appName);
-			fieldArray.put("sys", AppInfo.instance.getPlatform());
+			fieldArray.put("sys", AppConfig.instance.getPlatform());
 			if (appid != null) {
 				fieldArray.put("appid", appid);
 			}
@@ -142,7 +142,7 @@ public abstract class LicenseCheck implements Selector {
 			String status = exists ? "1" : "0";
 			fieldArray.put("status", status);
 
-			return HttpUtil.fetchWithParamsDefault(App.getInstance().getState().getConfig().getAboReportUrl(), fieldArray).isSuccess();
+			return HttpHelper.fetchWithParamsDefault(App.getInstance().getState().getMainJson().getAboReportUrl(), fieldArray).isSuccessful();
 		} catch (Throwable error) {
 			error.printStackTrace();
 			return false;
@@ -169,7 +169,7 @@ public abstract class LicenseCheck implements Selector {
 			daos.writeLong(failedAt == null ? 0 : failedAt.getTime());			
 			writeState(daos);
 			
-			store.putData(slot, baos.toByteArray());
+			store.putBlock(slot, baos.toByteArray());
 			// Any error returns false and leaves the stored data untouched.
 			ret = store.save();
 		} catch (Throwable error) {
@@ -182,7 +182,7 @@ public abstract class LicenseCheck implements Selector {
 		try {
 			int slot = isEmpty();
 			SubscriptionStore store = App.getInstance().getStorage();
-			byte[] buffer = store.getData(slot);
+			byte[] buffer = store.getBlock(slot);
 			// No saved data, or a read error, returns false, so the constructor skips
 			// registration.
 			if (buffer != null) {
@@ -219,17 +219,17 @@ public abstract class LicenseCheck implements Selector {
 				LicenseCheck c = registry.get(registry.keyAt(i));
 				boolean bAdd = false;
 				if (c.validatedAt != null) {
-					long diff = UserSettings.getInstance().now().getTime() - c.validatedAt.getTime();
+					long diff = DeviceSettings.getInstance().getServerDate().getTime() - c.validatedAt.getTime();
 					// A negative difference, from the clock going back, counts as lapsed.
 					if (diff > 0 && diff < c.getRecheckInterval()) {
 						bAdd = true;
 					} else {
 						if (c.failedAt == null) {
-							c.failedAt = UserSettings.getInstance().now();					
+							c.failedAt = DeviceSettings.getInstance().getServerDate();					
 							c.save();
 							bAdd = true;
 						} else {
-							long diff2 = UserSettings.getInstance().now().getTime() - c.failedAt.getTime();
+							long diff2 = DeviceSettings.getInstance().getServerDate().getTime() - c.failedAt.getTime();
 							// seven days
 							if (diff2 > 0 && diff2 < 604800000L) {
 								bAdd = true;
@@ -282,7 +282,7 @@ public abstract class LicenseCheck implements Selector {
 				App.getInstance().getStorage().removeTagProvider(c);
 			}
 			
-			App.getInstance().getStorage().removeData(isEmpty());
+			App.getInstance().getStorage().removeBlock(isEmpty());
 			App.getInstance().getStorage().save();
 		}
 	}
@@ -316,13 +316,13 @@ public abstract class LicenseCheck implements Selector {
 				// first failure time is kept.
 				if (this.validatedAt != null) {
 					if (failedAt == null) {
-						this.failedAt = UserSettings.getInstance().now();											
+						this.failedAt = DeviceSettings.getInstance().getServerDate();											
 						this.save();
 					}
 				}
 				break;
 			} case VALID: {
-				this.validatedAt = UserSettings.getInstance().now();
+				this.validatedAt = DeviceSettings.getInstance().getServerDate();
 				// Success clears the failure clock and makes this instance the registered one.
 				this.failedAt = null;
 				synchronized (registry) {
@@ -354,7 +354,7 @@ public abstract class LicenseCheck implements Selector {
 		// Due when never validated, after a failure, once the interval has passed, or when the
 		// clock runs backwards.
 		if (this.validatedAt != null && failedAt == null) {
-			long diff = UserSettings.getInstance().now().getTime() - this.validatedAt.getTime();
+			long diff = DeviceSettings.getInstance().getServerDate().getTime() - this.validatedAt.getTime();
 			if (diff <0 || diff > getRecheckInterval()) {
 				return true;
 			} else {

@@ -55,7 +55,7 @@ public final class PdfPlaceGroup implements CacheEntry {
 	public final void readFrom(DataInput input) throws Throwable {
 		int version = input.readInt();
 		if (version != 1) {
-			throw CacheErrors.OLD_VERSION_ERROR; 
+			throw DataCache.OLD_VERSION_ERROR; 
 		}
 		id = input.readInt();
 		parentId = input.readInt();

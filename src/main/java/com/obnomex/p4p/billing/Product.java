@@ -126,7 +126,7 @@ public class Product implements CacheEntry {
     /** Creates a single purchase product for the given transaction. */
     public static Product fromTransaction(JSONObject cfg, Issue transaction) throws JSONException {
         Product obj = new Product();
-        obj.account = transaction.getCatalog().getProductGroup();
+        obj.account = transaction.getCatalog().getRoot();
 
         obj.transaction = transaction;
         obj.available = cfg.getInt("available");

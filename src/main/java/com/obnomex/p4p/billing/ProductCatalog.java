@@ -103,7 +103,7 @@ public final class ProductCatalog implements CacheEntry {
 		return null;
 	}
 
-	public final List<Issue> getDocumentsByDate(Date date) {
+	public final List<Issue> findDocuments(Date date) {
 		return documentsByDate.get(date);
 	}
 
@@ -232,7 +232,7 @@ public final class ProductCatalog implements CacheEntry {
 	/**
 	 * Only top-level groups are searched, by case-insensitive name prefix.
 	 */
-	public final List<ProductGroup> searchGroupsByName(String nameFilter) {
+	public final List<ProductGroup> findGroupsByName(String nameFilter) {
 		String search = nameFilter.toLowerCase();
 
 		Vector<ProductGroup> found = new Vector<ProductGroup>();
@@ -249,7 +249,7 @@ public final class ProductCatalog implements CacheEntry {
 		return documentsById.get(id);
 	}
 
-	public final List<Issue> getAllDocuments() {
+	public final List<Issue> getIssues() {
 		return allDocuments;
 	}
 }

@@ -255,7 +255,7 @@ public final class ProductGroup implements CacheEntry {
 	 * A product's own transaction takes priority; otherwise documents are searched newest-index
 	 * first for a case-insensitive product id match.
 	 */
-	public final Issue documentForProduct(Product product) {
+	public final Issue defaultIssueFor(Product product) {
 		if (product.transaction != null) {
 			return product.transaction;
 		} else {
@@ -282,6 +282,33 @@ public final class ProductGroup implements CacheEntry {
 				return issue;
 		}
 		return null;
+	}
+
+	/**
+	 * The document released nearest to the date, before or after; on equal distance the first
+	 * one listed. Null for a group without documents.
+	 */
+	public final Issue nearestDocument(Date date) {
+		Issue nearest = null;
+		long best = Long.MAX_VALUE;
+		for (int i = 0; i < documents.size(); i++) {
+			Issue issue = documents.get(i);
+			long diff = Math.abs(issue.getReleaseDate().getTime() - date.getTime());
+			if (diff < best) {
+				best = diff;
+				nearest = issue;
+			}
+		}
+		return nearest;
+	}
+
+	/**
+	 * Key of the root group for product and licence ids: its external id, else its id.
+	 */
+	public final String getKey() {
+		ProductGroup root = getRoot();
+		String externalId = root.getProperties().getExternalId();
+		return externalId != null && externalId.length() > 0 ? externalId : Integer.toString(root.getId());
 	}
 
 	public final Product productByName(String name) {
@@ -486,6 +513,13 @@ public final class ProductGroup implements CacheEntry {
 
 	public final String getShortName() {
 		return shortName;
+	}
+
+	/**
+	 * @return true if the group is hidden ("hidden" of the group or "hide" of its properties)
+	 */
+	public final boolean isHidden() {
+		return hidden != 0 || hideGroup;
 	}
 
 	public final String getFullName() {

@@ -32,20 +32,20 @@ public final class PurchaseOption {
 	// backend product data
 	private String title, price;
 
-	public final String getTitle() {
+	public final String getContext() {
 		return purchase != null ? purchase.getTitle() : title;
 	}
 
-	public final String getPrice() {
+	public final String getPriceLabel() {
 		return purchase != null ? purchase.getPrice() : price;
 	}
 
-	public final String getPriceValue() {
+	public final String getReceipt() {
 		// Without a store product there is no numeric price or currency, so null is returned.
 		return purchase != null ? Double.toString(purchase.getPriceAmount()) : null;
 	}
 
-	public final String getCurrency() {
+	public final String getSignature() {
 		return purchase != null ? purchase.getCurrency() : null;
 	}
 

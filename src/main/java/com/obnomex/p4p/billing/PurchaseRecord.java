@@ -45,13 +45,13 @@ public final class PurchaseRecord extends BillingRecord {
         this.applied = input.readBoolean();
     }
 
-    public final int getCount() {
+    public final int getIssueId() {
         return count;
     }
 
     /** Takes the start date from the license and marks this record as applied. */
     public final void applyResult(LicenseInfo result) {
-        this.date = result.startDate;
+        this.date = result.startDate == null ? new Date(0) : result.startDate;
         this.applied = true;
 
         // For a non-premium result, the quota value is boxed so remove drops that element and not

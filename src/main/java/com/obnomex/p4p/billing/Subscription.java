@@ -17,22 +17,22 @@ public final class Subscription extends BillingRecord {
 		super();
 
 		this.productId = produid;
-		this.transactionId = trans_id;
-		this.caseId = case_id;
-		this.receipt = reciept;
+		this.transaction = trans_id;
+		this.account = case_id;
+		this.ticket = reciept;
 
-		groupId = id;
-		groupName = gname;
+		this.id = id;
+		key = gname;
 		code = duration;
-		this.startDate = st;
+		this.date = st;
 		endDate = end;
 
-		info = prices == null ? "" : prices;
+		label = prices == null ? "" : prices;
 		
 		// An open-ended subscription counts its days up to the current server date.
 		final Date e = endDate == null ? DeviceSettings.getInstance()
 				.getServerDate() : endDate;
-		durationDays = SubscriptionStore.daysBetween(startDate, e);
+		durationDays = SubscriptionStore.daysBetween(date, e);
 	}
 	Date endDate;
 	int code, durationDays;
@@ -42,17 +42,17 @@ public final class Subscription extends BillingRecord {
 	 */
 	public Subscription(DataInput in) throws IOException {
 		super();
-		groupId = in.readInt();
+		id = in.readInt();
 		code = in.readInt();
-		startDate = new Date(in.readLong());
+		date = new Date(in.readLong());
 		endDate = new Date(in.readLong());
-		groupName = in.readUTF();
-		parseInfo(in.readUTF());
+		key = in.readUTF();
+		parseFields(in.readUTF());
 
-		verified = in.readBoolean();
+		applied = in.readBoolean();
 		
 		final Date e = endDate;
-		durationDays = SubscriptionStore.daysBetween(startDate, e);
+		durationDays = SubscriptionStore.daysBetween(date, e);
 	}
 
 	public final Date getEndDate() {
@@ -62,16 +62,16 @@ public final class Subscription extends BillingRecord {
 	public final void applyUpdate(LicenseInfo license) {
 
 		if (license.startDate == null) {
-			this.startDate = new Date(0);
+			this.date = new Date(0);
 		} else {
-			this.startDate = license.startDate;
+			this.date = license.startDate;
 		}
 
 		// durationDays takes the license's days left rather than being worked out from dates.
 		durationDays = license.daysLeft;
 		endDate = license.endDate;
 
-		verified = true;
+		applied = true;
 
 		// A license that is not premium removes this subscription from the stored period entries.
 		if (!license.isPremium()) {
@@ -83,27 +83,27 @@ public final class Subscription extends BillingRecord {
 	@Override
 	public final void writeTo(DataOutput out) throws IOException {
 
-		out.writeInt(groupId);
+		out.writeInt(id);
 		out.writeInt(code);
-		out.writeLong(startDate.getTime());
+		out.writeLong(date.getTime());
 		// endDate must be non-null here even though the constructor and applyUpdate allow null.
 		out.writeLong(endDate.getTime());
-		out.writeUTF(groupName);
-		out.writeUTF(serializeInfo());
-		out.writeBoolean(verified);
+		out.writeUTF(key);
+		out.writeUTF(getSerialized());
+		out.writeBoolean(applied);
 	}
 
 	public final boolean isActiveOn(Date date) {
-		if (this.startDate == null)
+		if (this.date == null)
 			return false;
 
 		// With no end date, a subscription is active from its start date onward.
-		if(endDate == null && this.startDate != null){
-			return !date.before(this.startDate);
+		if(endDate == null && this.date != null){
+			return !date.before(this.date);
 		}
 		
 		// The start date is inclusive and the end date exclusive.
-		return  !date.before(this.startDate) && date.before(endDate);
+		return  !date.before(this.date) && date.before(endDate);
 	}
 
 	public final int getCode() {

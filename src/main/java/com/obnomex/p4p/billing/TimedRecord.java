@@ -54,7 +54,7 @@ public final class TimedRecord extends BillingRecord {
         }
     }
 
-    public final int getCount() { return count; }
+    public final int getIssueId() { return count; }
 
     @Override protected final void writeTo(DataOutput output) throws IOException {
         output.writeInt(id);

@@ -2,6 +2,7 @@ package com.obnomex.paylib.google;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -39,12 +40,20 @@ public class GoogleBillingService extends Service implements ServiceConnection
     {
         try
             {
-                return getApplicationContext().bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, BIND_AUTO_CREATE);
+                return getApplicationContext().bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, BIND_AUTO_CREATE);
             }
         catch (SecurityException e)
             {
             return false;
             }
+    }
+
+    /**
+     * Lets a user session send requests through this object outside the service's own start.
+     */
+    public final void setContext(Context context)
+    {
+        attachBaseContext(context);
     }
 
     @Override
@@ -184,8 +193,8 @@ public class GoogleBillingService extends Service implements ServiceConnection
                 {
                 long requestId = intent.getLongExtra("request_id", -1);
                 int responseCodeIndex = intent.getIntExtra("response_code", ResponseCode.RESULT_ERROR.ordinal());
-                ResponseCode.handleCode(responseCodeIndex);
-                requestsById.get(requestId);
+                BillingRequest request = requestsById.get(requestId);
+                if (request != null) request.onResponseCode(ResponseCode.handleCode(responseCodeIndex));
                 requestsById.remove(requestId);
                 }
             }

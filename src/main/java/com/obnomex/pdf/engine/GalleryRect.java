@@ -10,9 +10,9 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 
 import com.newscope.epaper.waz.R;
-import com.obnomex.p4p.model.MultiPageSource;
-import com.obnomex.p4p.model.PageSource;
-import com.obnomex.p4p.model.SinglePageSource;
+import com.obnomex.p4p.media.MultiPageSource;
+import com.obnomex.p4p.media.PageSource;
+import com.obnomex.p4p.media.SinglePageSource;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.util.TextBitmapRenderer;
 
@@ -307,7 +307,7 @@ public class GalleryRect extends RectF {
         }
         if (this.files != null && this.files.length != 0) {
             if (this.files.length == 1) {
-                final Tile tile = pdfView.getTileCache().getTile(this.files[0], this.source.getCacheKey(), pdfView.getViewport().width(), pdfView.getViewport().height(), pdfView);
+                final Tile tile = pdfView.getTileCache().getTile(this.files[0], this.source.getRawPageIndex(), pdfView.getViewport().width(), pdfView.getViewport().height(), pdfView);
                 if (tile != null) {
                     this.layoutPage(0, tile.getBitmap());
                     final Bitmap loadBitmap = this.loadBitmap(0, this.destRect);
@@ -355,7 +355,7 @@ public class GalleryRect extends RectF {
                 // The neighbours are drawn before the centre page so the centre page paints on top
                 // of any overlap.
                 if (i > 0) {
-                    final Tile tile2 = pdfView.getTileCache().getTile(this.files[i - 1], this.source.getCacheKey(), pdfView.getViewport().width(), pdfView.getViewport().height(), pdfView);
+                    final Tile tile2 = pdfView.getTileCache().getTile(this.files[i - 1], this.source.getRawPageIndex(), pdfView.getViewport().width(), pdfView.getViewport().height(), pdfView);
                     if (tile2 != null) {
                         this.layoutPage(i - 1, tile2.getBitmap());
                         final Bitmap loadBitmap2 = this.loadBitmap(i - 1, this.destRect);
@@ -374,7 +374,7 @@ public class GalleryRect extends RectF {
                     }
                 }
                 if (i < this.files.length - 1) {
-                    final Tile tile3 = pdfView.getTileCache().getTile(this.files[i + 1], this.source.getCacheKey(), pdfView.getViewport().width(), pdfView.getViewport().height(), pdfView);
+                    final Tile tile3 = pdfView.getTileCache().getTile(this.files[i + 1], this.source.getRawPageIndex(), pdfView.getViewport().width(), pdfView.getViewport().height(), pdfView);
                     if (tile3 != null) {
                         this.layoutPage(i + 1, tile3.getBitmap());
                         final Bitmap loadBitmap3 = this.loadBitmap(i + 1, this.destRect);
@@ -392,7 +392,7 @@ public class GalleryRect extends RectF {
                         }
                     }
                 }
-                final Tile tile4 = pdfView.getTileCache().getTile(this.files[i], this.source.getCacheKey(), pdfView.getViewport().width(), pdfView.getViewport().height(), pdfView);
+                final Tile tile4 = pdfView.getTileCache().getTile(this.files[i], this.source.getRawPageIndex(), pdfView.getViewport().width(), pdfView.getViewport().height(), pdfView);
                 if (tile4 != null) {
                     this.layoutPage(i, tile4.getBitmap());
                     final Bitmap loadBitmap4 = this.loadBitmap(i, this.destRect);

@@ -196,4 +196,17 @@ public class PDFCore implements PdfDocument
     @Override
     public final void reset() {
     }
+
+    @Override
+    public final File getFile() {
+        return this.file;
+    }
+
+    /**
+     * The native library gives no page text.
+     */
+    @Override
+    public final boolean hasTextLayer() {
+        return false;
+    }
 }

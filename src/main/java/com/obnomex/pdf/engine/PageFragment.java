@@ -13,12 +13,12 @@ public class PageFragment extends Fragment
     public PageFragment() {
         // -2 marks a fragment with no page index yet.
         this.pageIndex = -2;
-        this.b(false);
+        this.setRetainInstance(false);
     }
     
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
     }
     
     // Returns -1 when the page is still found at this fragment's index, otherwise -2
@@ -56,8 +56,8 @@ public class PageFragment extends Fragment
     }
     
     @Override
-    public final void B() {
-        super.B();
+    public final void onPause() {
+        super.onPause();
     }
     
     public final FragmentPage getPage() {

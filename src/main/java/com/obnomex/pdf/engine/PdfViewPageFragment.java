@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.newscope.epaper.waz.R;
-import com.obnomex.p4p.model.PageRepository;
-import com.obnomex.p4p.model.PageSource;
+import com.obnomex.p4p.media.PageRepository;
+import com.obnomex.p4p.media.PageSource;
 import com.obnomex.pdf.PdfHost;
 import com.obnomex.pdf.PdfReaderActivity;
 
@@ -70,6 +70,16 @@ public class PdfViewPageFragment extends PageFragment implements PdfHost, TileHo
         }
     }
     
+    /**
+     * Renders the page again after n ms, once a swipe has settled.
+     */
+    public final void scheduleRender(final int n) {
+        if (this.view != null) {
+            this.view.removeCallbacks(this.view);
+            this.view.postDelayed(this.view, n);
+        }
+    }
+    
     @Override
     public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         final View inflate = layoutInflater.inflate(R.layout.fragment_pdf_view_page, viewGroup, false);
@@ -81,7 +91,7 @@ public class PdfViewPageFragment extends PageFragment implements PdfHost, TileHo
     
     @Override
     public final FragmentPage findPage() {
-        final FragmentPage b = PdfReaderActivity.getInstance().getPage(this.pageIndex);
+        final FragmentPage b = PdfReaderActivity.getInstance().getPageGroup(this.pageIndex);
         FragmentPage page;
         // Empty pages are stored as null so later page comparisons fail.
         if (b.isEmpty()) {
@@ -121,12 +131,12 @@ public class PdfViewPageFragment extends PageFragment implements PdfHost, TileHo
     }
     
     @Override
-    public final void onTileLoaded(final Tile tile) {
+    public final void onTileReady(final Tile tile) {
     }
     
     @Override
     public final boolean handleSources(final List<PageSource> list) {
-        return PdfReaderActivity.getInstance().handleSources(list);
+        return PdfReaderActivity.getInstance().openAnnotation(list);
     }
     
     @Override

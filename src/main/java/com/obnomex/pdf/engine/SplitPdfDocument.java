@@ -192,4 +192,20 @@ public final class SplitPdfDocument implements PdfDocument
     @Override
     public final void reset() {
     }
+    
+    /**
+     * The page map in the issue folder, next to the parts and the media.
+     */
+    @Override
+    public final File getFile() {
+        return new File(this.directory, DocumentParser.FILE_NAME);
+    }
+    
+    /**
+     * The parts give no page text.
+     */
+    @Override
+    public final boolean hasTextLayer() {
+        return false;
+    }
 }

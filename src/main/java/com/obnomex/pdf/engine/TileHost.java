@@ -1,18 +1,19 @@
 package com.obnomex.pdf.engine;
 
-import com.obnomex.p4p.model.PageSource;
+import com.obnomex.p4p.media.PageSource;
 
 import java.util.List;
 
 /**
- * Page-level services that tiles call to load and render regions.
+ * What a page view asks of the fragment that holds it: the page to show, its annotations, the
+ * page set, and the reader state (overlay, orientation, zoom mode).
  */
 public interface TileHost {
-	FragmentPage getTileCache();
+	FragmentPage findPage();
 
 	boolean isPageReady();
 
-	boolean indexOfPage(List<PageSource> aPageList);
+	boolean handleSources(List<PageSource> aPageList);
 
 	boolean isReadyToDraw();
 

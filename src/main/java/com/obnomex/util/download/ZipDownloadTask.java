@@ -1,8 +1,7 @@
 package com.obnomex.util.download;
 
-import http.HttpResponse;
-import http.Request;
-import http.RequestBuilder;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.os.AsyncTask;
 import android.os.Build;
@@ -11,6 +10,7 @@ import android.util.Log;
 import com.obnomex.events.Events;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.DeviceSettings;
+import com.obnomex.pdf.SplitZipExtractor;
 import com.obnomex.util.FileUtil;
 import com.obnomex.util.HttpHelper;
 import com.obnomex.util.TimeFormatter;
@@ -107,14 +107,39 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
     }
 
     @Override
+    public final void addListener(ProgressListener pl) {
+        if (pl != null) {
+            synchronized (progressListeners) {
+                progressListeners.put(pl, null);
+            }
+        }
+    }
+
+    // held here as well, since the completion listeners are weakly held
+    private CompletionListener report;
+
+    @Override
+    public final void setReport(CompletionListener report) {
+        this.report = report;
+        addCompletionListener(report);
+    }
+
+    private SplitZipExtractor postProcessor;
+
+    @Override
+    public final void setPostProcessor(SplitZipExtractor postProcessor) {
+        this.postProcessor = postProcessor;
+    }
+
+    @Override
     public final synchronized boolean start() {
         boolean worked = false;
         // A cancelled task is not started again; the event is still posted so observers refresh
         // the item's state, and false is returned.
         if (isCancelled()) {
-            Events.postEvent(DownloadItem.eventKey(item.getId()), item);
-        } else if (item.getStatus() == 1) {
-            Events.postEvent(DownloadItem.eventKey(item.getId()), item);
+            Events.post(DownloadItem.eventKey(item.getKey()), item);
+        } else if (item.getState() == 1) {
+            Events.post(DownloadItem.eventKey(item.getKey()), item);
             worked = true;
         } else if (manager.hasNetwork() && DownloadManager.isStorageAvailable()) {
             if (queued) {
@@ -145,11 +170,11 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
                     } else {
                         executeOnExecutor(DownloadManager.executor, (Void) null);
                     }
-                } else if (item.getStatus() != 1) {
+                } else if (item.getState() != 1) {
                     requestCancel();
                 }
             }
-            Events.postEvent(DownloadItem.eventKey(item.getId()), item);
+            Events.post(DownloadItem.eventKey(item.getKey()), item);
             worked = true;
         }
         return worked;
@@ -165,7 +190,7 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
             cancelRequested = false;
             cancel(true);
             item.setStatus(0);
-            Events.postEvent(DownloadItem.eventKey(item.getId()), item);
+            Events.post(DownloadItem.eventKey(item.getKey()), item);
             manager.removeTask(this);
         }
     }
@@ -182,7 +207,9 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
 
     @Override
     protected final Integer doInBackground(Void... values) {
-        return downloadFile();
+        int result = downloadFile();
+        if (result == 3 && postProcessor != null) postProcessor.process();
+        return result;
     }
 
     public final void requestCancel() {
@@ -200,7 +227,7 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
         // can be negative or stale.
         long totalSize = totalBytes - initialLength;
         long downloadTime = System.currentTimeMillis() - startTime;
-        Log.i(TAG, TimeFormatter.format(totalSize) + " downloaded(" + (result<0?"INCOMPLETE":"COMPLETE") + ") in " + downloadTime + "ms");
+        Log.i(TAG, TimeFormatter.formatSize(totalSize) + " downloaded(" + (result<0?"INCOMPLETE":"COMPLETE") + ") in " + downloadTime + "ms");
         if (result < 0) {
             if (progressListener != null) progressListener.onFailed(this);
             synchronized (progressListeners) {
@@ -213,8 +240,8 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
                     pl.onFailed(this);
                 }
             }
-            Events.postEvent(DownloadItem.eventKey(item.getId()), item);
-            Events.postEvent("evZipDirDlError", item);
+            Events.post(DownloadItem.eventKey(item.getKey()), item);
+            Events.post("evZipDirDlError", item);
         } else {
             item.setStatus(3);
             if (progressListener != null) progressListener.onProgress(this, progress, 1000);
@@ -231,11 +258,11 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
                     list.add(cl);
                 }
                 for (CompletionListener cl : list) {
-                    cl.onCompleted(this);
+                    cl.onDownloadComplete(this);
                 }
             }
-            Events.postEvent(DownloadItem.eventKey(item.getId()), item);
-            Events.postEvent("evZipDirReady", item);
+            Events.post(DownloadItem.eventKey(item.getKey()), item);
+            Events.post("evZipDirReady", item);
         }
         manager.removeTask(this);
     }
@@ -274,7 +301,7 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
                 pl.onProgress(this, progress, 1000);
             }
         }
-        Events.postEvent(DownloadItem.eventKey(item.getId()), item);
+        Events.post(DownloadItem.eventKey(item.getKey()), item);
     }
 
     //time tracking
@@ -294,8 +321,8 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
         startTime = System.currentTimeMillis();
         long totalBytes = item.getTotalSize();
         // Without a known total size the partial file cannot be checked, so the download starts
-        // from byte zero.
-        if (totalBytes == 0) downloadedBytes = 0;
+        // from byte zero, and a partial file is dropped so the appended data does not follow it.
+        if (totalBytes == 0) { downloadedBytes = 0; dlFile.delete(); }
         // Progress is published at most about every 0.5% of the total size, for example every
         // 50,000 bytes of a 10,000,000-byte file.
         long fileStep = 5 * totalBytes / 1000;
@@ -317,8 +344,8 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
                     if (!dlFile.exists()) {
                         dlFile.createNewFile();
                     }
-                    RequestBuilder builder = new RequestBuilder().url(item.getUrl());
-                    builder.header("User-Agent", AppConfig.instance.buildUserAgent());
+                    Request.Builder builder = new Request.Builder().url(item.getUrl());
+                    builder.header("User-Agent", AppConfig.instance.getUserAgent());
                     if (downloadedBytes > 0) {
                         if (DownloadManager.debugEnabled)
                             Log.d(TAG, "Starting download with range from " + downloadedBytes + " for:\n" + dlFile.getParentFile().getName());
@@ -327,7 +354,7 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
                         if (DownloadManager.debugEnabled)
                             Log.d(TAG, "Starting download for:\n" + dlFile.getParentFile().getName());
                     request = builder.build();
-                    HttpResponse response = HttpHelper.getAuthenticatedClient(AppConfig.instance.apiUrl, AppConfig.instance.termsUrl).newCall(request).execute();
+                    Response response = HttpHelper.getAuthenticatedClient(AppConfig.instance.apiUrl, AppConfig.instance.termsUrl).newCall(request).execute();
                     int status = response.code();
                     if (status >= 400) {
                         response.body().close();
@@ -378,7 +405,7 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
                 // start position of the current read pass
                 long fileLength = downloadedBytes;
                 timer = System.currentTimeMillis();
-                Events.postEvent(DownloadItem.eventKey(item.getId()), item);
+                Events.post(DownloadItem.eventKey(item.getKey()), item);
                 // The file is opened for append so bytes from an earlier run stay in place and new
                 // data follows them.
                 fos = new FileOutputStream(dlFile, true);
@@ -465,13 +492,13 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
                         } catch (Throwable ignored) {
                         }
                         int status = 0;
-                        HttpResponse response = null;
+                        Response response = null;
                         // Reconnection keeps trying until any HTTP status arrives or 120 s have
                         // passed since the retry wait began.
                         while (true) {
                             try {
-                                RequestBuilder builder = new RequestBuilder().url(item.getUrl());
-                                builder.header("User-Agent", AppConfig.instance.buildUserAgent());
+                                Request.Builder builder = new Request.Builder().url(item.getUrl());
+                                builder.header("User-Agent", AppConfig.instance.getUserAgent());
                                 if (DownloadManager.debugEnabled)
                                     Log.d(TAG, "Retry download after " + ((downloadedBytes - fileLength) / (long) (1024 * 128)) + " min parts downloaded at last try, " + "range: " + downloadedBytes + " for:\n" + dlFile.getParentFile().getName());
                                 // The Range header resumes at the current byte count so bytes

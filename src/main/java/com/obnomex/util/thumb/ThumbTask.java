@@ -56,9 +56,6 @@ final class ThumbTask implements Runnable {
 		listener=new WeakReference<ThumbListener>(uil);
 	}
 	
-	/**
-	 * Only the download constructor sets tag, so it stays null for load and update tasks.
-	 */
 	public ThumbTask(ThumbManager manager, ThumbRequest thumbRequest, boolean update, ThumbListener uil){
 		this.manager=manager;
 		if(update)
@@ -66,6 +63,7 @@ final class ThumbTask implements Runnable {
 		else
 			state=OP_LOAD;
 		this.request=thumbRequest;
+		tag=this.request.getTag();
 		listener=new WeakReference<ThumbListener>(uil);
 	}	
 	
@@ -145,7 +143,7 @@ final class ThumbTask implements Runnable {
 						manager.increaseCacheSize(request.getSize());
 						manager.registerThumb(request);
 						finish();
-					}					
+					} else reportError(-100);
 				}
 			}
 			break;
@@ -205,7 +203,7 @@ final class ThumbTask implements Runnable {
 						// afterwards.
 						manager.trimCache(1);
 						finish();
-					}
+					} else reportError(-100);
 				}				
 			}
 			break;
@@ -319,7 +317,7 @@ final class ThumbTask implements Runnable {
 				Log.e("Thumbs","ThumbTask("+request.hashCode()+").mListener.thumbAvailable( NULL bitmap )");
 			// The listener is held weakly, so a collected listener gets no callback.
 			if(listener.get()!=null)
-				listener.get().thumbAvailable(request);
+				listener.get().onThumbLoaded(request);
 		}
 	}
 }
