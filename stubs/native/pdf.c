@@ -39,6 +39,7 @@ typedef struct {
     int objectCount;
     unsigned char **buffers; /* inflated object streams */
     int bufferCount;
+    unsigned char *visited;  /* page tree nodes walked, so a bad tree cannot loop */
     double *widths;
     double *heights;
     int pageCount;
@@ -77,7 +78,10 @@ static ptr skip_ws(ptr p, ptr e) {
 static ptr parse_int(ptr p, ptr e, long *value) {
     long v = 0;
     ptr s = p;
-    while (p < e && is_digit(*p)) v = v * 10 + (*p++ - '0');
+    /* held below 10^12, far above any offset or count of a real file */
+    for (; p < e && is_digit(*p); p++) {
+        if (v < 100000000000L) v = v * 10 + (*p - '0');
+    }
     if (p == s) return NULL;
     *value = v;
     return p;
@@ -218,7 +222,8 @@ static ptr find(ptr p, ptr e, const char *text) {
 /* ---- objects ---- */
 
 static void set_object(document *doc, long number, ptr start, ptr end, ptr data, size_t length, int replace) {
-    if (number < 0 || number > 10000000) return;
+    /* object numbers beyond the file's size are taken as damage */
+    if (number < 0 || (size_t)number > doc->size + 1024) return;
     if (number >= doc->objectCount) {
         int count = doc->objectCount ? doc->objectCount : 64;
         object *objects;
@@ -271,7 +276,7 @@ static void scan_objects(document *doc) {
             if (q < e && *q == '\r') q++;
             if (q < e && *q == '\n') q++;
             data = q;
-            if (lengthValue && !parse_ref(lengthValue, dictEnd, &ref) && parse_int(lengthValue, dictEnd, &direct) && direct >= 0 && data + direct <= e) {
+            if (lengthValue && !parse_ref(lengthValue, dictEnd, &ref) && parse_int(lengthValue, dictEnd, &direct) && direct >= 0 && direct <= e - data) {
                 length = (size_t)direct;
             } else {
                 ptr stop = find(data, e, "endstream");
@@ -361,7 +366,7 @@ static void read_object_streams(document *doc) {
             q = parse_int(skip_ws(p, e), e, &next);
             if (q) q = parse_int(skip_ws(q, e), e, &next);
             if (k == objects - 1 || !q) next = (long)(e - first);
-            if (first + start > e || first + next > e || next < start) continue;
+            if (start > e - first || next > e - first || next < start) continue;
             set_object(doc, number, first + start, first + next, NULL, 0, 0);
         }
     }
@@ -417,7 +422,8 @@ static void add_page(document *doc, const double box[4]) {
 static void walk(document *doc, long number, const double inherited[4], int depth) {
     ptr end, body = object_body(doc, number, &end), kids;
     double box[4];
-    if (!body || depth > 64) return;
+    if (!body || depth > 64 || doc->visited[number]) return;
+    doc->visited[number] = 1;
     memcpy(box, inherited, sizeof(box));
     read_box(doc, dict_get(body, end, "MediaBox"), end, box);
     kids = dict_get(body, end, "Kids");
@@ -446,6 +452,7 @@ static void free_document(document *doc) {
     if (!doc) return;
     for (i = 0; i < doc->bufferCount; i++) free(doc->buffers[i]);
     free(doc->buffers);
+    free(doc->visited);
     free(doc->objects);
     free(doc->widths);
     free(doc->heights);
@@ -488,7 +495,8 @@ static document *open_document(const char *path) {
     if (root && parse_ref(skip_ws(root + 5, e), e, &rootNumber)) {
         value = object_body(doc, rootNumber, &end);
         value = value ? dict_get(value, end, "Pages") : NULL;
-        if (value && parse_ref(value, end, &pagesNumber)) walk(doc, pagesNumber, letter, 0);
+        doc->visited = calloc(doc->objectCount > 0 ? doc->objectCount : 1, 1);
+        if (value && doc->visited && parse_ref(value, end, &pagesNumber)) walk(doc, pagesNumber, letter, 0);
     }
     return doc;
 }

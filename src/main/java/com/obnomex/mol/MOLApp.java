@@ -530,6 +530,8 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
 
    @Override
    protected final AppConfig createConfig() {
+      // Issue dates are interpreted in this time zone (set before AppConfig's date formats exist).
+      setTimeZoneById("Europe/Berlin");
 	  AppStrings.init(this);
 
 	  AppConfig high = new AppConfig(AppStrings.strings.applicationId,
@@ -579,8 +581,6 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
       ThumbManager.loadTimeout=30000;
 
       InappBrowserActivity.setBrowserClass(MOLInappBrowserActivity.class);
-      // Issue dates are interpreted in this time zone.
-      setTimeZoneById("Europe/Berlin");
 
 	  AppConfig.retryCount=5;
 	  InappMessageDialog.useCustomClient=true;
@@ -794,11 +794,12 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
    }
 
    /**
-    * Shows on the main screen whether a subscription login is active.
+    * Shows in the drawer whether a subscription login is active. The kiosk calls this from its
+    * info update: refreshing the page again from here would loop.
     */
    public final void updateLoginState() {
       if (getActivity() instanceof MainActivity) {
-         ((MainActivity) getActivity()).updateLoginState(hasDownloadedIssues());
+         ((MainActivity) getActivity()).refreshContent();
       }
    }
 

@@ -31,9 +31,11 @@ import com.obnomex.mol.xmlfeatures.IssueListCache;
 import com.obnomex.mol.xmlfeatures.MerkzettelManager;
 import com.obnomex.mol.xmlfeatures.ThemeManager;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.AutoDownloadService;
 import com.obnomex.p4p.DeviceSettings;
 import com.obnomex.p4p.InitResult;
 import com.obnomex.p4p.billing.Issue;
+import com.obnomex.p4p.billing.ProductGroup;
 import com.obnomex.paylib.PurchaseActivator;
 import com.newscope.epaper.waz.R;
 
@@ -61,6 +63,11 @@ public class MainActivity extends MOLActivity implements PurchaseActivator, Frag
 	 */
 	private boolean choosingIssue = false;
 
+	/**
+	 * Set once the latest issues have been handed to the auto download.
+	 */
+	private boolean autoDownloadRequested = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,7 +85,14 @@ public class MainActivity extends MOLActivity implements PurchaseActivator, Frag
 		BookmarkManager.initialize(this);
 		BookmarkManager.getInstance().loadAll(null);
 
-		App.getInstance().initApp(this);
+		// Posted: a reused state is announced at once (evAppInitDone), and the newspaper choice
+		// only listens from its onResume on.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				App.getInstance().initApp(MainActivity.this);
+			}
+		});
 
 		panel = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
 		panel.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.mainDrawerLayout));
@@ -96,13 +110,30 @@ public class MainActivity extends MOLActivity implements PurchaseActivator, Frag
 	}
 
 	/**
-	 * Init done: the bookmarks are synced with the server, then the launch is counted and the
-	 * kiosk scrolled to its cover.
+	 * The crash reporter is registered when the settings name its app id.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		App.getInstance().checkForUpdates(this);
+	}
+
+	/**
+	 * Init done: the bookmarks and the radar's themes are synced with the server, then the launch
+	 * is counted and the kiosk scrolled to its cover.
 	 */
 	@Override
 	public void onResult(InitResult state) {
 		BookmarkManager.getInstance().checkPendingItems();
+		ThemeManager.getInstance().refreshThemes();
 		handler.post(new RefreshRunnable(this, isResumed()));
+		// With the auto download on, the first online init asks for the latest issue of each paper.
+		if (!autoDownloadRequested && MOLApp.isAutoDownloadPdfs() && state.getStatus() == 1 && !state.isOffline()) {
+			autoDownloadRequested = true;
+			for (ProductGroup group : state.getPlacesJson().getGroups()) {
+				AutoDownloadService.requestLatestPdf(this, group.getId());
+			}
+		}
 	}
 
 	@Override
@@ -368,10 +399,10 @@ public class MainActivity extends MOLActivity implements PurchaseActivator, Frag
 	}
 
 	/**
-	 * Turns the whole navigation (drawer and home button) on or off.
+	 * Turns the navigation of the action bar (home button and drawer indicator) on or off. The
+	 * drawer is not locked: locking would close the drawer that opens by itself at the start.
 	 */
 	public final void setNavigationEnabled(boolean enabled) {
-		setDrawerLocked(!enabled);
 		setHomeEnabled(enabled);
 		setDrawerIndicatorEnabled(enabled);
 	}

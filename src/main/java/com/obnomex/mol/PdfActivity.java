@@ -50,6 +50,15 @@ public class PdfActivity extends PdfReaderActivity {
         bindService(new Intent(this, MerkzettelService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    /**
+     * The document is open. A service connected before it found no pages yet, so the read flags
+     * are loaded now.
+     */
+    @Override
+    protected void onReaderReady() {
+        if (merkzettelService != null && MOLApp.isMarkReadContent()) new LoadFeaturesTask(this).execute((Void) null);
+    }
+
     @Override
     protected void onStop() {
         super.onStop();

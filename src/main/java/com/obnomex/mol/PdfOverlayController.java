@@ -49,11 +49,11 @@ public final class PdfOverlayController extends PdfOverlayBase implements FrameL
 
     protected ImageView tutorialAnimImg;
     /**
-     * Restores the collapsed search state: the button comes back, the edit field and the flipper
-     * go away, and the keyboard is dismissed.
+     * Restores the collapsed search state: the button comes back (if the issue can be searched),
+     * the edit field and the flipper go away, and the keyboard is dismissed.
      */
     final void hideSearch() {
-        searchBtn.setVisibility(View.VISIBLE);
+        searchBtn.setVisibility(PdfReaderActivity.getTileCache() == null ? View.GONE : View.VISIBLE);
         searchEdit.setVisibility(View.GONE);
         overlayFlipper.setVisibility(View.INVISIBLE);
         activity.hideKeyboard(searchEdit);

@@ -1,6 +1,7 @@
 package com.obnomex.p4p;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
@@ -30,6 +31,17 @@ public class AutoDownloadService extends Service implements EventListener {
 	protected int maxRetries = 10;
 
 	public AutoDownloadService() {
+	}
+
+	/**
+	 * Asks the service to download the latest issue of the group after the next init.
+	 */
+	public static void requestLatestPdf(Context context, int groupId) {
+		Intent intent = new Intent(context, AutoDownloadService.class);
+		intent.setAction("com.obnomex.p4p.AutoDownloadService.DownloadLatestPdf");
+		intent.putExtra("com.obnomex.p4p.AutoDownloadService.PdfGroupId", groupId);
+		intent.putExtra("com.obnomex.p4p.AutoDownloadService.ReqTimestamp", System.currentTimeMillis());
+		context.startService(intent);
 	}
 
 	@Override

@@ -85,6 +85,18 @@ public class PdfOverlayBase extends BaseAdapter implements View.OnClickListener,
 		this.placeholderFull = activity.sizeA;
 		this.placeholderPartial = activity.sizeB;
 		this.shareSize = activity.sizeC;
+		// the page bookmark and share panels of the reader's layout (a subclass wires bookmarkBtn)
+		this.bookmarkBtn = (ImageView)activity.findViewById(R.id.pdfOverlayBookmarkBtn);
+		this.bookmarkAddPanel = activity.findViewById(R.id.pdfOverlayBookmarkAddPanel);
+		this.bookmarkAddBtn = listenTo(activity.findViewById(R.id.pdfOverlayBookmarkAddBtn));
+		this.bookmarkRemovePanel = activity.findViewById(R.id.pdfOverlayBookmarkRemovePanel);
+		this.bookmarkRemoveBtn = listenTo(activity.findViewById(R.id.pdfOverlayBookmarkRemoveBtn));
+		this.shareBtn = listenTo(activity.findViewById(R.id.pdfOverlayShareBtn));
+		if(this.shareBtn != null && !activity.canSendPageByEmail())
+			this.shareBtn.setVisibility(View.GONE);
+		this.sharePanel = activity.findViewById(R.id.pdfOverlaySharePanel);
+		this.shareConfirmBtn = listenTo(activity.findViewById(R.id.pdfOverlayShareConfirmBtn));
+		this.closeBtn = listenTo(activity.findViewById(R.id.pdfOverlayCloseBtn));
 		this.searchContainer = createOverlayView();
 		if(!this.visible)
 		{
@@ -92,6 +104,17 @@ public class PdfOverlayBase extends BaseAdapter implements View.OnClickListener,
 				this.searchContainer.setVisibility(View.GONE);
 			onOverlayHidden();
 		}
+	}
+	
+	
+	/**
+	 * Makes this overlay the view's click listener; the view may be absent (null).
+	 */
+	private View listenTo(View view)
+	{
+		if(view != null)
+			view.setOnClickListener(this);
+		return view;
 	}
 	
 	

@@ -699,6 +699,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
         }
         document = null;
         annotationSource = null;
+        tileCache = null;
         finish();
     }
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,6 +126,7 @@ public final class PageGridFragment extends P4PFragment implements DialogInterfa
 					App.getInstance().getArchive().removeTransaction(holder.issue);
 					holder.downloadState.reset();
 					App.getInstance().downloadIssue(holder.issue);
+					holder.issue.resetChanges();
 				}
 				else {
 					((PdfTestActivity) this.getActivity()).openPdf(holder.issue, 0, false, holder.issue.getCatalog().getProperties().isPortraitZoom(), holder.issue.getCatalog().getProperties().isLandscapeZoom());
@@ -160,6 +162,11 @@ public final class PageGridFragment extends P4PFragment implements DialogInterfa
 
 	@Override
 	public final void onResult(InitResult result) {
+		// The init reports its cached state from its worker thread; the views change on the UI thread.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			getActivity().runOnUiThread(new InitResultRunnable(this, result));
+			return;
+		}
 		((PdfTestActivity) getActivity()).onLoadEnd();
 		// Status 100 means an update is required: the dialog has no message title and its button
 		// leads to the store link.

@@ -17,9 +17,9 @@ import java.net.URLEncoder;
 
 /**
  * The push state of the app: whether push messages are wanted and the device's push
- * registration id, kept AES-encrypted in one file. A device with a registration id is
- * registered with the push server of the config (registerDeviceUrl / unregisterDeviceUrl, GET
- * ?udid=..&token=..) whenever the switch changes.
+ * registration id, kept AES-encrypted in one file. A device with a registration id tells the
+ * push server of the config (pushServerUrl, GET ?udid=..&token=..&enabled=1|0) its state whenever
+ * the switch changes.
  */
 public final class PushManager {
 
@@ -154,12 +154,12 @@ public final class PushManager {
 		}
 		try {
 			com.obnomex.p4p.billing.AppConfig config = App.getInstance().getState().getMainJson();
-			String url = on ? config.getRegisterDeviceUrl() : config.getUnregisterDeviceUrl();
+			String url = config.getPushServerUrl();
 			if (url == null || url.length() == 0) {
 				return false;
 			}
 			url += (url.indexOf('?') < 0 ? "?" : "&") + "udid=" + URLEncoder.encode(DeviceSettings.getInstance().getDeviceId(), "UTF-8")
-					+ "&token=" + URLEncoder.encode(token, "UTF-8");
+					+ "&token=" + URLEncoder.encode(token, "UTF-8") + "&enabled=" + (on ? "1" : "0");
 			HttpResult<String> reply = HttpHelper.fetchDefault(url);
 			return reply.isHttpOk();
 		} catch (Throwable e) {

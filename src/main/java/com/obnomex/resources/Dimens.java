@@ -1,12 +1,15 @@
 package com.obnomex.resources;
 
+import com.newscope.epaper.waz.R;
+
 /**
  * Holds default layout values.
  */
 public final class Dimens {
 
 	/**
-	 * No dialog layout: the message dialogs stay off until the app sets one.
+	 * The plain message dialog layout (InappMessageDialog's special case), used until the app sets
+	 * another one (MOLApp sets the full-screen ones).
 	 */
-	public static final int  DEFAULT = 0;
+	public static final int  DEFAULT = R.layout.inapp_message_simple;
 }

@@ -6,8 +6,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.newscope.epaper.waz.R;
 import com.obnomex.mol.MainActivity;
 import com.obnomex.p4p.App;
 import com.obnomex.pdftest.PdfTestApp;
@@ -56,6 +58,13 @@ public class Start {
 		waitForInit();
 		String screen = System.getProperty("start.screen", "");
 		if (!screen.isEmpty()) {
+			// As a user must: the first paper of the newspaper choice, Next, then the screen.
+			ListView papers = (ListView) activity.findViewById(R.id.chooseMainIssueList);
+			if (papers != null && papers.isShown()) {
+				papers.performItemClick(papers.getChildAt(0), 0, 0);
+				activity.findViewById(R.id.chooseMainIssueNextBtn).performClick();
+				idle(2000);
+			}
 			MainActivity.class.getMethod("show" + screen).invoke(activity);
 			idle(2000);
 		}
@@ -93,7 +102,7 @@ public class Start {
 		printTexts(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		String file = "target/screen-" + name + ".png";
+		String file = System.getProperty("start.dir", "target") + "/screen-" + name + ".png";
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

@@ -29,6 +29,7 @@ import com.obnomex.p4p.cache.CacheItem;
 import com.newscope.epaper.waz.R;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -92,6 +93,11 @@ public final class MerkFragment extends MolBaseFragment implements AdapterView.O
     	// A copy is taken, so removing items from the adapter does not change the bookmark
     	// manager's list.
     	articles = new ArrayList<CacheItem>(BookmarkManager.getInstance().getItems());    	
+    	// The list shows article bookmarks only; page bookmarks belong to the reader.
+    	for (Iterator<CacheItem> it = articles.iterator(); it.hasNext();)
+    	{
+    		if (!(it.next() instanceof ArticleBookmark)) { it.remove(); }
+    	}
     	adapter.setItems(articles);
 		updateArticleCount(articles.size());
     }    

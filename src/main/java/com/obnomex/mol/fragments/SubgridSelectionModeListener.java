@@ -47,8 +47,10 @@ final class SubgridSelectionModeListener implements AbsListView.MultiChoiceModeL
                         issuesToRemove.add((Issue) fragment.subAdapter.getItem(key));
                     }
                 }
-                // An empty sub adapter sends the dismiss to the main reload, otherwise only the
-                // sub grid is refreshed.
+                // The issues leave the open stack, whose list the sub adapter shows. An empty sub
+                // adapter sends the dismiss to the main reload, otherwise only the sub grid is
+                // refreshed.
+                ((IssueStack) fragment.subGrid.getTag()).issues.removeAll(issuesToRemove);
                 if (fragment.subAdapter.getCount() == 0) {
                     fragment.progressDialog.setOnDismissListener(fragment.mainDismissListener);
                 } else {

@@ -35,7 +35,7 @@ final class ArticleLoadTask extends AsyncTask<String, Void, ServiceResponse<List
         this.category = category;
     }
 
-    private ServiceResponse<List<Article>> searchArticles() {
+    ServiceResponse<List<Article>> searchArticles() {
         String urlOverview = MerkzettelManager.getGlobalSearchUrl();
         Map<String, String> params;
         try {

@@ -803,8 +803,12 @@ public final class BookmarkManager extends BitmapCache {
 	@Override
 	public final boolean deleteItem(CacheItem item) {
 		// Every deletion is also queued as a pending remove and added to the next batch that
-		// onChanged sends.
+		// onChanged sends; the item leaves the list as well (callers iterating the list may have
+		// taken it out already).
 		boolean result = super.deleteItem(item);
+		if (items.contains(item)) {
+			removeItem(item);
+		}
 		updatePendingItems(item, false);
 		pendingBookmarks.add(item);
 		return result;

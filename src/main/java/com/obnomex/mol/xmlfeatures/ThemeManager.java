@@ -159,6 +159,12 @@ public final class ThemeManager {
                                 // Must run before the list is replaced, since it looks the theme
                                 // up in the old list to carry over articles and flags.
                                 theme.updateFrom(themes);
+                                // The theme's articles are the hits of its phrase.
+                                ServiceResponse<List<Article>> found = new ArticleLoadTask(
+                                        MerkzettelManager.getInstance(), null, theme.getKeywords(), null, null).searchArticles();
+                                if (found != null && found.payload != null) {
+                                    theme.addArticles(found.payload);
+                                }
                             }
                             themes = response.payload;
                             saveThemes();
@@ -181,6 +187,28 @@ public final class ThemeManager {
         synchronized (listeners) {
             listeners.put(refreshListener, null);
         }
+    }
+
+    /**
+     * Fetches the themes with their articles in the background; after a success the refresh
+     * listeners are told on that thread.
+     */
+    public final void refreshThemes() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ServiceResponse<List<Theme>> response = fetchThemes();
+                if (response != null && response.success) {
+                    List<RefreshListener> notifyList;
+                    synchronized (listeners) {
+                        notifyList = new ArrayList<RefreshListener>(listeners.keySet());
+                    }
+                    for (RefreshListener rl : notifyList) {
+                        rl.onRefresh();
+                    }
+                }
+            }
+        }).start();
     }
 
     public final void deleteThemes(LoadCallback callback, List<Theme> theme) {

@@ -148,7 +148,7 @@ public final class SubscriptionStore extends BlockStore implements Selector {
 	public final String[] selectValues(Issue issue, Selector exclude) {
 		LinkedHashSet<String> values = new LinkedHashSet<String>();
 		if (isFree(issue)) {
-			values.add(issue.getMainProduct().getProductId());
+			values.add(mainProductOf(issue).getProductId());
 		}
 		synchronized (this) {
 			for (PurchaseRecord r : idEntries) {
@@ -175,8 +175,22 @@ public final class SubscriptionStore extends BlockStore implements Selector {
 
 	/** The issue's main product is a free one. */
 	private static boolean isFree(Issue issue) {
-		Product p = issue.getMainProduct();
+		Product p = mainProductOf(issue);
 		return p != null && p.isAvailable() && p.isProbe();
+	}
+
+	/**
+	 * The issue's main product; an archived issue, read back without its products, has that of
+	 * its copy in the current catalog (null if the catalog no longer lists it).
+	 */
+	private static Product mainProductOf(Issue issue) {
+		Product p = issue.getMainProduct();
+		InitResult state = App.getInstance().getState();
+		if (p == null && state != null && state.getPlacesJson() != null) {
+			Issue listed = state.getPlacesJson().getDocumentById(issue.getIssueId());
+			p = listed == null ? null : listed.getMainProduct();
+		}
+		return p;
 	}
 
 	private synchronized List<Selector> providers(Selector exclude) {

@@ -180,11 +180,11 @@ public class PageSet
 
     /**
      * The whole page at width x height for the page view (scaled down when over the page
-     * budget); queued when not cached yet.
+     * budget); queued for this host when not rendered yet.
      */
     final Tile getPageTile(final int page, final int width, final int height, final PdfHost host) {
         Tile tile = this.tileCache.get(makeCacheKey(page, 5L, width, height));
-        if (tile == null || tile.cancelled.get()) {
+        if (tile == null || tile.cancelled.get() || !tile.isRendered()) {
             tile = new Tile(this, 5, page, width, height, null, false, host);
             this.queueForRender(tile);
         }

@@ -41,16 +41,17 @@ public final class DownloadItem {
 		return eventKey(Integer.toString(id));
 	}
 
-	/** Takes new URLs, size and version; a completed download of another version is no longer done. */
+	/**
+	 * Takes new URLs, size and version; a completed download of another version stays done until
+	 * it is reset (the app offers the update of a changed issue that is done: update or open).
+	 */
 	final synchronized void update(String[] urls, String versionKey, long size) {
 		this.urls = urls;
 		this.totalSize = size;
 		if (versionKey != null && !versionKey.equals(this.versionKey)) {
-			if (status == 3) status = 0;
 			this.versionKey = versionKey;
 		}
-		if (status == 0 && versionKey != null && versionKey.equals(manager.getDoneVersion(key))
-				&& targetDir.isDirectory()) {
+		if (status == 0 && manager.getDoneVersion(key) != null && targetDir.isDirectory()) {
 			status = 3;
 		}
 	}
@@ -112,8 +113,9 @@ public final class DownloadItem {
 		return new File(targetDir, getFileName());
 	}
 
+	/** The split document the reader opens: the folder holding PagesMap.json and the page parts. */
 	public final File getPagesMap() {
-		return new File(targetDir, "PagesMap.json");
+		return targetDir;
 	}
 
 	/** The unpacked files; empty when nothing is there. */
