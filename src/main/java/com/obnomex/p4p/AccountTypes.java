@@ -3,9 +3,7 @@ package com.obnomex.p4p;
 import android.content.Context;
 
 import com.newscope.epaper.waz.R;
-
-import java.io.InputStream;
-import java.util.Properties;
+import com.obnomex.util.SettingsResource;
 
 /**
  * Account constants the service and the catalog agree on, read by init from the app's settings
@@ -33,25 +31,15 @@ public final class AccountTypes {
 	 * @throws IllegalStateException if the resource cannot be read or lacks a value
 	 */
 	public static void init(Context context) {
-		Properties props = new Properties();
-		try {
-			InputStream in = context.getResources().openRawResource(R.raw.app_settings);
-			try {
-				props.load(in);
-			} finally {
-				in.close();
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException("app settings not readable", e);
-		}
-		store = new AccountTypes(value(props, "freeProductPrefix"), null);
-		TYPE = new AccountTypes(null, value(props, "licenseTypeKey"));
-		LicenseTypes.instance = new LicenseTypes(value(props, "premiumType"), value(props, "premiumPlusType"));
+		SettingsResource settings = new SettingsResource(context, R.raw.app_settings);
+		store = new AccountTypes(value(settings, "freeProductPrefix"), null);
+		TYPE = new AccountTypes(null, value(settings, "licenseTypeKey"));
+		LicenseTypes.instance = new LicenseTypes(value(settings, "premiumType"), value(settings, "premiumPlusType"));
 	}
 
 	/** An empty prefix would make every product free, so each value is required. */
-	private static String value(Properties props, String key) {
-		String v = props.getProperty(key, "").trim();
+	private static String value(SettingsResource settings, String key) {
+		String v = settings.get(key);
 		if (v.length() == 0) {
 			throw new IllegalStateException("app setting missing: " + key);
 		}

@@ -3,13 +3,12 @@ package com.obnomex.pdf;
 import android.content.Context;
 import android.util.Log;
 
+import com.obnomex.util.FileUtil;
+
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 
 /**
  * Settings of the PDF reader and the activities it launches. PdfActivityRegistry fills them when the
@@ -102,20 +101,7 @@ public final class PdfConstants
 			return;
 		try
 		{
-			InputStream in = new FileInputStream(file);
-			try
-			{
-				ByteArrayOutputStream text = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int read;
-				while((read = in.read(buffer)) > 0)
-					text.write(buffer, 0, read);
-				pageMap = new JSONObject(text.toString("UTF-8"));
-			}
-			finally
-			{
-				in.close();
-			}
+			pageMap = new JSONObject(FileUtil.readText(file));
 		}
 		catch(Throwable t)
 		{

@@ -5,13 +5,13 @@ import android.util.Log;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.DeviceSettings;
 import com.obnomex.util.AesUtil;
+import com.obnomex.util.FileUtil;
 import com.obnomex.util.HttpHelper;
 import com.obnomex.util.HttpResult;
 
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 
@@ -50,19 +50,7 @@ public final class PushManager {
 	private synchronized void load() {
 		try {
 			if (file.exists()) {
-				byte[] data = new byte[(int) file.length()];
-				FileInputStream in = new FileInputStream(file);
-				try {
-					int off = 0;
-					while (off < data.length) {
-						int n = in.read(data, off, data.length - off);
-						if (n < 0) break;
-						off += n;
-					}
-				} finally {
-					in.close();
-				}
-				JSONObject json = new JSONObject(AesUtil.decrypt(new String(data, "UTF-8"), key));
+				JSONObject json = new JSONObject(AesUtil.decrypt(FileUtil.readText(file), key));
 				enabled = json.optBoolean("enabled", true);
 				registrationId = json.optString("registrationId", null);
 			}

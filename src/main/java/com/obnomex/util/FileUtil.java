@@ -55,6 +55,20 @@ public final class FileUtil {
         return offset;        
     }
 
+    /**
+     * The whole file as UTF-8 text.
+     */
+    public static String readText (File file) throws IOException {
+        byte[] data = new byte[(int) file.length()];
+        InputStream in = new FileInputStream(file);
+        try {
+            readFully(in, data);
+        } finally {
+            in.close();
+        }
+        return new String(data, "UTF-8");
+    }
+
     public static OutputStream openEncryptedOutput(File file, String key)
     throws IOException, 
     InvalidKeyException, 

@@ -3,12 +3,12 @@ package com.obnomex.p4p.cloud;
 import android.util.Log;
 
 import com.obnomex.p4p.App;
+import com.obnomex.util.FileUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -207,19 +207,7 @@ public final class CloudSync {
 			return null;
 		}
 		try {
-			byte[] data = new byte[(int) file.length()];
-			FileInputStream in = new FileInputStream(file);
-			try {
-				int off = 0;
-				while (off < data.length) {
-					int n = in.read(data, off, data.length - off);
-					if (n < 0) break;
-					off += n;
-				}
-			} finally {
-				in.close();
-			}
-			return new JSONObject(new String(data, "UTF-8"));
+			return new JSONObject(FileUtil.readText(file));
 		} catch (Throwable e) {
 			Log.e("CloudSync", "state not readable", e);
 			return null;

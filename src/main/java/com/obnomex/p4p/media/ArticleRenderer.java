@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import com.obnomex.util.FileUtil;
+
 import org.json.JSONObject;
 
 import java.io.File;
@@ -34,7 +36,7 @@ public final class ArticleRenderer
 		this.mediaDirectory = mediaDirectory;
 		this.fontScaleLabels = fontScaleLabels;
 		this.fontSizeIndex = fontSizeIndex;
-		this.template = DirectoryProvider.readText(new File(templateDirectory, TEMPLATE_NAME));
+		this.template = FileUtil.readText(new File(templateDirectory, TEMPLATE_NAME));
 	}
 	
 	

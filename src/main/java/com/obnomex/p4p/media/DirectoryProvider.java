@@ -2,13 +2,11 @@ package com.obnomex.p4p.media;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.billing.Issue;
+import com.obnomex.util.FileUtil;
 
 import org.json.JSONArray;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 
 /**
  * Where downloaded issues and their media live. An issue directory holds the PDF (or the split
@@ -88,7 +86,7 @@ public final class DirectoryProvider
 			return null;
 		try
 		{
-			return new PageRepository(new File(directory, "media"), new JSONArray(readText(mediaJson)));
+			return new PageRepository(new File(directory, "media"), new JSONArray(FileUtil.readText(mediaJson)));
 		}
 		catch(Throwable t)
 		{
@@ -103,24 +101,5 @@ public final class DirectoryProvider
 	public static PageRepository getRepository(File mediaDirectory)
 	{
 		return new PageRepository(mediaDirectory, null);
-	}
-	
-	
-	static String readText(File file) throws java.io.IOException
-	{
-		InputStream in = new FileInputStream(file);
-		try
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while((read = in.read(buffer)) > 0)
-				out.write(buffer, 0, read);
-			return out.toString("UTF-8");
-		}
-		finally
-		{
-			in.close();
-		}
 	}
 }

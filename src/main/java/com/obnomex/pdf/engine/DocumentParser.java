@@ -2,14 +2,12 @@ package com.obnomex.pdf.engine;
 
 import android.graphics.Rect;
 
+import com.obnomex.util.FileUtil;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the page map of a split issue, PagesMap.json in the issue folder:
@@ -29,29 +27,13 @@ public final class DocumentParser
         if (file.isDirectory()) {
             map = new File(file, DocumentParser.FILE_NAME);
         }
-        final JSONObject json = new JSONObject(readText(map));
+        final JSONObject json = new JSONObject(FileUtil.readText(map));
         final int pageCount = json.getInt("pageCount");
         final JSONArray list = json.getJSONArray("pages");
         this.pages = new PageInfo[pageCount];
         for (int i = 0; i < pageCount; ++i) {
             final JSONObject page = list.getJSONObject(i);
             this.pages[i] = new PageInfo(new Rect(0, 0, (int)Math.round(page.getDouble("width")), (int)Math.round(page.getDouble("height"))));
-        }
-    }
-
-    private static String readText(final File file) throws IOException {
-        final InputStream in = new FileInputStream(file);
-        try {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
-        finally {
-            in.close();
         }
     }
 

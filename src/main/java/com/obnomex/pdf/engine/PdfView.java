@@ -61,8 +61,8 @@ public class PdfView extends View implements PdfHost, Runnable, GestureDetector.
     private TileHost host;
     /** Clipping mode: no new tiles are asked for, a drag selects the clipping. */
     private boolean paused;
-    private final Rect viewport;
-    private final BoundHits boundHits;
+    private final Rect viewport = new Rect();
+    private final BoundHits boundHits = new BoundHits(this);
     private GestureDetector gestures;
     private ScaleGestureDetector scaleGestures;
     private OverScroller scroller;
@@ -87,11 +87,11 @@ public class PdfView extends View implements PdfHost, Runnable, GestureDetector.
     private Tile[] previews;
     private CompoundTile[] fullTiles;
     private int[] fullWidths;
-    private final Rect drawRect;
-    private final Rect visibleRect;
+    private final Rect drawRect = new Rect();
+    private final Rect visibleRect = new Rect();
 
     // GALLERIES AND CLIPPING
-    private final ArrayList<GalleryRect> galleries;
+    private final ArrayList<GalleryRect> galleries = new ArrayList<GalleryRect>();
     private GalleryRect overlayGallery;
     private GalleryRect touchedGallery;
     private RectF clipRect;
@@ -100,31 +100,16 @@ public class PdfView extends View implements PdfHost, Runnable, GestureDetector.
 
     public PdfView(final Context context) {
         super(context);
-        this.viewport = new Rect();
-        this.boundHits = new BoundHits(this);
-        this.drawRect = new Rect();
-        this.visibleRect = new Rect();
-        this.galleries = new ArrayList<GalleryRect>();
         this.init(context);
     }
 
     public PdfView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        this.viewport = new Rect();
-        this.boundHits = new BoundHits(this);
-        this.drawRect = new Rect();
-        this.visibleRect = new Rect();
-        this.galleries = new ArrayList<GalleryRect>();
         this.init(context);
     }
 
     public PdfView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        this.viewport = new Rect();
-        this.boundHits = new BoundHits(this);
-        this.drawRect = new Rect();
-        this.visibleRect = new Rect();
-        this.galleries = new ArrayList<GalleryRect>();
         this.init(context);
     }
 

@@ -3,14 +3,12 @@ package com.obnomex.pdf.engine.search;
 import android.util.SparseArray;
 
 import com.obnomex.pdf.engine.PdfDocument;
+import com.obnomex.util.FileUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 
 /**
  * The server-made text of an issue's pages, TextIndex.json in the issue folder:
@@ -30,20 +28,7 @@ public class TextIndexFile
 		this.document = document;
 		try
 		{
-			InputStream in = new FileInputStream(new File(directory, TextIndexFile.FILE_NAME));
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try
-			{
-				byte[] buffer = new byte[8192];
-				int n;
-				while((n = in.read(buffer)) > 0)
-					out.write(buffer, 0, n);
-			}
-			finally
-			{
-				in.close();
-			}
-			JSONArray pages = new JSONObject(out.toString("UTF-8")).getJSONArray("pages");
+			JSONArray pages = new JSONObject(FileUtil.readText(new File(directory, TextIndexFile.FILE_NAME))).getJSONArray("pages");
 			for(int i = 0; i < pages.length(); i++)
 			{
 				JSONObject page = pages.getJSONObject(i);
