@@ -29,6 +29,7 @@ public class PdfAvActivity extends PdfArticleViewActivity {
         File file = ArticleManager.getInstance().saveArticleList(articles, ".avarticles");
         if (file != null) {
             Intent intent = new Intent(activity, PdfAvActivity.class);
+            intent.putExtra("PDF_FILE_PATH", file.getAbsolutePath());
             intent.putExtra("CustomSetOfArticlesFilePath", file.getAbsolutePath());
             intent.putExtra("pdfSelectedMediaIdx", selectedIndex);
             intent.putExtra("pdfMediaDirPath", file.getParent());

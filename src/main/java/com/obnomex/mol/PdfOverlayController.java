@@ -451,7 +451,7 @@ public final class PdfOverlayController extends PdfOverlayBase implements FrameL
 
                 for (int j = 0, i = toBeShared.length; j < i; j++) {
                     toBeShared[j] = new File(folder, String.format(getActivity().getString(R.string.pdf_share_document_name),
-                            selectedPages[j]));
+                            selectedPages[j] + 1));
                 }
 
                 final ShareFilesTask shareTask = new ShareFilesTask(this, toBeShared);

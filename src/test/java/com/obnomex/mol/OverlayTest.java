@@ -48,7 +48,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Issue 10: the reader's overlay over the page (PdfOverlayController), from an issue of the kiosk. */
 public class OverlayTest extends ReaderTestBase {
@@ -247,7 +249,9 @@ public class OverlayTest extends ReaderTestBase {
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
 		assertEquals("image/jpeg", send.getType());
 		List<Uri> images = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		assertEquals(2, images.size());
+		// named by their page numbers
+		assertEquals(Arrays.asList("E-Paper_Seite_2.jpg", "E-Paper_Seite_3.jpg"),
+				images.stream().map(Uri::getLastPathSegment).collect(Collectors.toList()));
 		for (Uri image : images) {
 			// each page of the spread fits the largest single page image
 			BitmapFactory.Options size = new BitmapFactory.Options();

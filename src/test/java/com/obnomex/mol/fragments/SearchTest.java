@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import com.obnomex.stubs.server.LocalServer;
 import com.newscope.epaper.waz.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -109,6 +114,19 @@ public class SearchTest extends AppTestBase {
 				}
 			}
 		}
+		// the article view opens from that intent on the tapped article
+		PdfAvActivity view = Robolectric.buildActivity(PdfAvActivity.class, intent).setup().get();
+		idle(300);
+		assertFalse(view.isFinishing());
+		ViewPager pager = (ViewPager) view.findViewById(R.id.article_pager);
+		String shown = null;
+		for (Fragment f : view.getSupportFragmentManager().getFragments()) {
+			if (f.getArguments().getInt("fragmentIdxARG") == pager.getCurrentItem()) {
+				shown = Shadows.shadowOf((WebView) f.getView()).getLastLoadDataWithBaseURL().data;
+			}
+		}
+		assertTrue(shown.contains(TextUtils.htmlEncode(hits.get(open).getTitle())));
+		assertTrue(shown.contains(hits.get(open).getBody()));
 	}
 
 	@Test
