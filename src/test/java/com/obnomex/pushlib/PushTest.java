@@ -21,6 +21,7 @@ import com.obnomex.stubs.server.LocalServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -40,9 +41,16 @@ public class PushTest extends AppTestBase {
 		}
 	}
 
-	/** Hands the app's push receiver the intent the push service would. */
+	/** Sends the intent as the push service does, a broadcast to the app, and runs the service start it caused. */
 	private static void deliver(Intent intent) {
-		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+		String app = App.getInstance().getPackageName();
+		App.getInstance().sendBroadcast(intent.setPackage(app).addCategory(app));
+		idle(100);
+		Intent started;
+		do {
+			started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (started.getComponent() == null || !started.getComponent().getClassName().equals(GCMIntentService.class.getName()));
+		Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
 	}
 
 	private static List<Notification> notifications() {
@@ -68,13 +76,17 @@ public class PushTest extends AppTestBase {
 
 		main.pause().stop();
 		idle(200);
-		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE"));
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Heute neu"));
 		waitFor(() -> !notifications().isEmpty(), 10000);
 		Notification n = notifications().get(0);
 		Context app = App.getInstance();
 		assertEquals(app.getString(R.string.app_name), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals(app.getString(R.string.push_default_msg_new_issue_available), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Heute neu", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(MainActivity.class.getName(), Shadows.shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		// a message without text shows the default one
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE"));
+		String text = app.getString(R.string.push_default_msg_new_issue_available);
+		waitFor(() -> text.equals(notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString()), 10000);
 	}
 
 	@Test
