@@ -6,8 +6,7 @@ import java.text.Collator;
 import java.util.Comparator;
 
 /**
- * App issues are reported as greater on either side. This is not a consistent order, so the sort
- * result for them depends on the sort algorithm.
+ * App issues are sorted before all other groups.
  */
 final class IssueComparator implements Comparator {
     final IssueListAdapter adapter;
@@ -23,12 +22,13 @@ final class IssueComparator implements Comparator {
         IssueItem issue1 = (IssueItem) o1;
         IssueItem issue2 = (IssueItem) o2;
 
-        if (MOLApp.getInstance().isAppIssue(issue1.issue)
-                || MOLApp.getInstance().isAppIssue(issue2.issue)) {
-            return 1;
+        boolean app1 = MOLApp.getInstance().isAppIssue(issue1.issue);
+        boolean app2 = MOLApp.getInstance().isAppIssue(issue2.issue);
+        if (app1 != app2) {
+            return app1 ? -1 : 1;
         }
 
-        // Other groups are sorted by name with the default-locale Collator.
+        // Groups of the same kind are sorted by name with the default-locale Collator.
         return Collator.getInstance().compare(issue1.issue.getName(), issue2.issue.getName());
 
     }
