@@ -100,8 +100,10 @@ public final class KioskFragment extends MolBaseFragment implements View.OnClick
             if (event.equals("evAppInitDone")) {
                 reloadData();
                 // After a reinit the selection jumps back to the first cover.
-                adapter.scrollTo(0);
-                adapter.reload();
+                if (adapter != null) {
+                    adapter.scrollTo(0);
+                    adapter.reload();
+                }
             } else if (event.equals("evSinglePurchaseItemsDataLoaded") || event.equals("evDocAccessUpdated")) {
                 // Guarded because these events can arrive after onDestroyView cleared the adapter.
                 if (adapter != null) updateInfo();
@@ -135,7 +137,7 @@ public final class KioskFragment extends MolBaseFragment implements View.OnClick
     }
 
     public final void scrollToSelectedCover() {
-        adapter.scrollTo(adapter.getSelectedIndex()); // reset on current
+        if (adapter != null) adapter.scrollTo(adapter.getSelectedIndex()); // reset on current
     }
 
     public final void updateInfo()
