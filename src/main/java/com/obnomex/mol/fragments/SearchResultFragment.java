@@ -77,10 +77,9 @@ public final class SearchResultFragment extends MolBaseFragment implements
 
 	@Override
 	public final boolean isDrawerLocked() {
-		// shouldInterceptBack always returns true, so the drawer is always locked here; note that
-		// calling it also navigates.
-		return this.shouldInterceptBack()
-				|| super.isDrawerLocked();
+		// shouldInterceptBack always returns true, so the drawer is always locked here; it is not
+		// called because calling it also navigates.
+		return true;
 	}
 	
 	@Override
