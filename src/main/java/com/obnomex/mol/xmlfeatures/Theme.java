@@ -59,11 +59,11 @@ public final class Theme {
         id = json.optInt("id", -1);
         name = json.optString("name", "");
         keywords = json.optString("keywords", "");
-        String lm = json.optString("last_modified", null);
+        String lm = json.isNull("last_modified") ? null : json.optString("last_modified", null);
         if (lm != null) {
             lastModified = DATE_FORMAT.parse(lm);
         }
-        String ld = json.optString("last_deleted", null);
+        String ld = json.isNull("last_deleted") ? null : json.optString("last_deleted", null);
         if (ld != null) {
             lastDeleted = DATE_FORMAT.parse(ld);
         }
