@@ -151,21 +151,23 @@ public final class ThemeManager {
                     } else {
                         response.payload = new ArrayList<Theme>();
                         JSONArray arr = new JSONArray(str);
-                        synchronized (this) {
-                            for (int i = 0; i < arr.length(); i++) {
-                                JSONObject themeData = arr.getJSONObject(i);
-                                Theme theme = new Theme(themeData);
-                                response.payload.add(theme);
-                                // Must run before the list is replaced, since it looks the theme
-                                // up in the old list to carry over articles and flags.
+                        for (int i = 0; i < arr.length(); i++) {
+                            JSONObject themeData = arr.getJSONObject(i);
+                            Theme theme = new Theme(themeData);
+                            response.payload.add(theme);
+                            // Must run before the list is replaced, since it looks the theme
+                            // up in the old list to carry over articles and flags.
+                            synchronized (this) {
                                 theme.updateFrom(themes);
-                                // The theme's articles are the hits of its phrase.
-                                ServiceResponse<List<Article>> found = new ArticleLoadTask(
-                                        MerkzettelManager.getInstance(), null, theme.getKeywords(), null, null).searchArticles();
-                                if (found != null && found.payload != null) {
-                                    theme.addArticles(found.payload);
-                                }
                             }
+                            // The theme's articles are the hits of its phrase.
+                            ServiceResponse<List<Article>> found = new ArticleLoadTask(
+                                    MerkzettelManager.getInstance(), null, theme.getKeywords(), null, null).searchArticles();
+                            if (found != null && found.payload != null) {
+                                theme.addArticles(found.payload);
+                            }
+                        }
+                        synchronized (this) {
                             themes = response.payload;
                             saveThemes();
                         }
