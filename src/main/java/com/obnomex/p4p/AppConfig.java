@@ -186,8 +186,8 @@ public final class AppConfig {
 		// The path is appended to baseUrl. A null baseUrl produces the text "null" followed by the
 		// path.
 		this.companiesUrl = this.baseUrl + (companiesUrl != null ? companiesUrl : "/pdf/companies_v2.json");
-		this.helpUrl = helpUrl != null ? helpUrl.replace("https://", "http://") : "";
-		this.imprintUrl = imprintUrl != null ? imprintUrl.replace("https://", "http://") : "";
+		this.helpUrl = helpUrl != null ? helpUrl : "";
+		this.imprintUrl = imprintUrl != null ? imprintUrl : "";
 
 		// construct miscellaneous properties
 		this.dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
