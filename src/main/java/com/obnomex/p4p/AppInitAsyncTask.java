@@ -874,8 +874,6 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
             if (result.getDocument().getCatalog().getProperties().getLocale().equalsIgnoreCase("ch")) {
                 String url = AppConfig.instance.imprintUrl;
 
-                url = url.replace("https://","http://");
-
                 DeviceSettings.getInstance().setServer(url);
             }
         } catch (Throwable ignored) {}
