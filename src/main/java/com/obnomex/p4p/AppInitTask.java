@@ -301,9 +301,9 @@ public final class AppInitTask extends BaseAsyncTask {
                 cachedDate = new Date(0);
             }
 
-            // Unlike the other sections, a non-OK response still stores the body and the
-            // timestamp, and it sets an empty bundle parsed from null instead of falling back to
-            // the cache.
+            // Unlike the other sections, a non-OK response sets an empty bundle parsed from null
+            // instead of falling back to the cache. Nothing is stored, so the next run fetches
+            // again.
             if (configChanged || remoteDate.after(cachedDate)) {
                 ResourceLink info = mainJson.getCountryPlace(locale);
                 if (info == null)
@@ -318,8 +318,6 @@ public final class AppInitTask extends BaseAsyncTask {
                         DeviceSettings.getInstance().putString(6, mainJson.getAdvertisementsJsonUpdate());
                     } else {
                         result.setBundleInfo(ProductCatalog2.parse((String)null));
-                        DeviceSettings.getInstance().putString(102, res.getBody());
-                        DeviceSettings.getInstance().putString(6, mainJson.getAdvertisementsJsonUpdate());
                     }
                 } catch (Exception e) {
                     return failResult();
@@ -464,7 +462,7 @@ public final class AppInitTask extends BaseAsyncTask {
 			// Any failure, including a null document, is ignored, and the server setting is then
 			// left as it is.
 			if ( result.getDocument().getCatalog().getProperties().getLocale().equalsIgnoreCase("ch") ) {
-				DeviceSettings.getInstance().setServer( AppConfig.instance.imprintUrl.replace("https://", "http://"));
+				DeviceSettings.getInstance().setServer( AppConfig.instance.imprintUrl);
 			}
 		} catch ( Throwable th ) {
 		}
