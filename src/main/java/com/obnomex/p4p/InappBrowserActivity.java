@@ -60,13 +60,15 @@ public class InappBrowserActivity extends Activity {
 	}
 	
 	public static void launch(Context c, String url, String title, boolean zoomEnabled) {
-		// The intent is built from the application context, so any caller context works.
+		// The intent is built from the application context; callers that are not an Activity get a new task.
 		Intent i = new Intent( c.getApplicationContext(), browserClass );
 		i.putExtra("EXTRA_URL", url);
 		if( title != null ) 
 			i.putExtra("EXTRA_TITLE", title);
 				
 		i.putExtra("EXTRA_ZOOM_ALLOWED", zoomEnabled );
+		if( !(c instanceof Activity) )
+			i.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 		
 		c.startActivity( i );
 		// The open animation can only be overridden when the caller is an Activity.
