@@ -59,8 +59,8 @@ public final class InitResult {
 	}
 	
 	public InitResult(int status, boolean offline) {
-		this(1);
-		this.offline = true;
+		this(status);
+		this.offline = offline;
 	}
 
 	public final int getStatus() {
