@@ -2,11 +2,13 @@ package com.obnomex.p4p;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import com.obnomex.p4p.billing.Download;
 import com.obnomex.util.HttpHelper;
@@ -28,6 +30,14 @@ public final class P4pRequests
      */
     private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd" );
+
+    private static Date parseDate( final SimpleDateFormat format, final String text ) throws ParseException
+    {
+        synchronized ( format )
+        {
+            return format.parse( text );
+        }
+    }
     public static DeviceInfo newDeviceInfo()
     {
         return new DeviceInfo();
@@ -93,7 +103,7 @@ public final class P4pRequests
                 {
                     // A missing or bad currentDate leaves updated unset but still counts as
                     // cached.
-                    result.payload.updated = dateTimeFormat.parse( json.getString( "currentDate" ) );
+                    result.payload.updated = parseDate( dateTimeFormat, json.getString( "currentDate" ) );
                 }
                 catch ( final Throwable ignore )
                 {
@@ -221,8 +231,8 @@ public final class P4pRequests
             {
                 // parse json data
                 final Calendar cal = Calendar.getInstance();
-                result.payload.lastCheck = dateTimeFormat.parse( json.getString( "currentDate" ) );
-                result.payload.startDate = dateFormat.parse( json.getString( "startDate" ) );
+                result.payload.lastCheck = parseDate( dateTimeFormat, json.getString( "currentDate" ) );
+                result.payload.startDate = parseDate( dateFormat, json.getString( "startDate" ) );
                 result.payload.daysLeft = json.getInt( "days" );
                 cal.setTime( result.payload.startDate );
                 // The end date is the start date plus the days, for example 2024-01-10 plus 30
@@ -339,8 +349,7 @@ public final class P4pRequests
 
     /**
      * baseURL holds three "%@" slots, filled in order with the entry id, action and message.
-     * replaceFirst treats the values as regex replacements, so a '$' or '\' in them changes the
-     * result.
+     * The values are quoted for replaceFirst, so a '$' or '\' in them is inserted literally.
      */
     public static ServiceResponse<StatusMessage> submitAction( final String entryId, final String action, final String message, final String baseURL )
     {
@@ -348,9 +357,9 @@ public final class P4pRequests
         result.payload = new StatusMessage();
 
         String urlString = baseURL;
-        urlString = urlString.replaceFirst( "%@", entryId );
-        urlString = urlString.replaceFirst( "%@", action );
-        urlString = urlString.replaceFirst( "%@", message );
+        urlString = urlString.replaceFirst( "%@", Matcher.quoteReplacement( entryId ) );
+        urlString = urlString.replaceFirst( "%@", Matcher.quoteReplacement( action ) );
+        urlString = urlString.replaceFirst( "%@", Matcher.quoteReplacement( message ) );
 
         try
         {
@@ -644,7 +653,7 @@ public final class P4pRequests
             if ( result.message.equalsIgnoreCase( "ok" ) )
             {
                 // parse json data
-                final Date currentDate = dateTimeFormat.parse( json.getString( "currentDate" ) );
+                final Date currentDate = parseDate( dateTimeFormat, json.getString( "currentDate" ) );
                 JSONArray docsJson;
                 PdfDocumentEntry docEntry;
 
