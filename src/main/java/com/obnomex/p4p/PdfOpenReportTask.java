@@ -72,8 +72,15 @@ public final class PdfOpenReportTask extends BaseAsyncTask
         	{
         		// The queue is stored encrypted, so it must be decrypted with the same derived key
         		// that was used in encrypt below.
-        		final String jsonPending = AesUtil.decrypt( pending, getPrefsKey() );
-        		reports = new JSONArray( jsonPending );
+        		try
+        		{
+        			final String jsonPending = AesUtil.decrypt( pending, getPrefsKey() );
+        			reports = new JSONArray( jsonPending );
+        		}
+        		catch ( Throwable e )
+        		{
+        			reports = new JSONArray();
+        		}
         	}
 
             // add recent one...
