@@ -17,7 +17,8 @@ final class GroupFullNameComparator implements Comparator {
 		ProductGroup g1 = (ProductGroup) o1;
 		ProductGroup g2 = (ProductGroup) o2;
 		// Full names can be null, and Collator does not accept null.
-		return Collator.getInstance().compare(g1.getFullName(), g2.getFullName());
+		return Collator.getInstance().compare(g1.getFullName() == null ? "" : g1.getFullName(),
+				g2.getFullName() == null ? "" : g2.getFullName());
 	}
 
 }
