@@ -18,7 +18,7 @@ final class GroupLatestDocumentComparator implements Comparator {
 		// Groups without a latest document sort last; newer release dates sort first, and equal
 		// dates fall back to name.
 		if (g1 == null || g1.getLatestDocument() == null)
-			return 1;
+			return (g2 == null || g2.getLatestDocument() == null) ? 0 : 1;
 		if (g2 == null || g2.getLatestDocument() == null)
 			return -1;
 
