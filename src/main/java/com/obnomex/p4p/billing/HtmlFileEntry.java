@@ -23,7 +23,7 @@ public final class HtmlFileEntry {
         this.url = json.optString("url", null);
         // Throws ParseException for a missing or malformed date, so a caller must handle a failed
         // entry.
-        this.modified = owner.dateFormat.parse(json.optString("modified", null));
+        this.modified = owner.dateFormat.parse(json.optString("modified", ""));
     }
 
 }
