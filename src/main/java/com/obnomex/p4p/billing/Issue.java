@@ -267,6 +267,7 @@ public class Issue implements CacheEntry, ListItem {
         products = new ArrayList<Product>(source.products);
         properties = new HashMap<String, String>(source.properties);
         akamai = source.akamai;
+        hidden = source.hidden;
         cover = source.cover;
     }
 
@@ -523,7 +524,7 @@ public class Issue implements CacheEntry, ListItem {
         if (mainProduct != null) return mainProduct;
 
         Product suited = null;
-        List<Product> allProducts = catalog.getProducts();
+        List<Product> allProducts = getCatalog().getProducts();
         // The release date as text is used directly as a regex for a matching product id.
         String verifiedDateMismatch = pageDateTimeFormat.format(releaseDate);
         for (Product p : allProducts) {
