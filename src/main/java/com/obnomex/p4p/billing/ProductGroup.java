@@ -72,6 +72,7 @@ public final class ProductGroup implements CacheEntry {
 		g.properties = parent.properties;
 		g.parentId = parent.id;
 		g.products = parent.products;
+		g.productsByName = parent.productsByName;
 
 		JSONArray docArray = sub.getJSONArray("documents");
 
@@ -438,6 +439,7 @@ public final class ProductGroup implements CacheEntry {
 					group.parent = this;
 					group.properties = this.properties;
 					group.products = this.products;
+					group.productsByName = this.productsByName;
 					group.readFrom(in);
 					subGroups.add(group);
 				}
