@@ -33,6 +33,7 @@ public final class StringList implements CacheEntry {
             Arrays.sort(values, TimeFormatter.comparator());
         } catch (Throwable ex) {
             values = new String[0];
+            json = new JSONArray();
         }
     }
 
