@@ -160,7 +160,7 @@ public abstract class CacheItem implements com.obnomex.util.date.DatedEntry {
 	/**
 	 * Any decode failure yields null. Touching first may recycle the least recently used item.
 	 */
-	public final synchronized Bitmap decode() {
+	public final Bitmap decode() {
 		manager.touch(this);
 		FileInputStream mInputStream = null;
 		Bitmap bitmap = null;
