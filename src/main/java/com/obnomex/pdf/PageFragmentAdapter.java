@@ -94,7 +94,7 @@ final class PageFragmentAdapter extends FragmentStatePagerAdapter
 			if(aPageChange)
 				PdfReaderActivity.onPageShown(this.activity, aCurrentFragment, aPosition, this.activity.visiblePhysicalPages, this.activity.visibleLogicalPages, this.activity.visibleLogicalPageNos);
 		}
-		else
+		else if(aObject != null)
 		{
 			PageFragment aCurrentFragment = (PageFragment)aObject;
 			this.activity.visiblePhysicalPages = aCurrentFragment.getPage().getPhysicalPages();
