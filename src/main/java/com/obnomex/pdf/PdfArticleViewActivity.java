@@ -51,6 +51,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
     protected int pendingIdx = 0;
     protected int initialIdx = 0;
     protected static com.obnomex.p4p.media.ArticleRenderer sharedRenderer = null;
+    private static File sharedRendererDir = null;
 
     /**
      * launch the native PDF article viewer
@@ -217,7 +218,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
 
     protected final com.obnomex.p4p.media.ArticleRenderer getArticleRenderer()
     {
-        if (sharedRenderer == null)
+        if (sharedRenderer == null || !mediaDirectory.equals(sharedRendererDir))
             {
             try
                 {
@@ -225,6 +226,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
                                                                          mediaDirectory,
                                                                          fontScaleLabels,
                                                                          fontSizeIndex);
+                sharedRendererDir = mediaDirectory;
                 }
             catch (Throwable t)
                 {
@@ -286,6 +288,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
         if (initialIdx > 0)
             {
             viewPager.setCurrentItem(initialIdx, false);
+            initialIdx = 0;
             }
     }
 
