@@ -811,8 +811,17 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
         super.onCreate(savedInstanceState);
         // A different PDF left in the static document is closed first so that the new file gets
         // loaded.
-        if(document != null && !document.getPath().equals(getPdfFilePath()))
-                finishActivity();
+        if(document != null && !document.getPath().equals(getPdfFilePath())){
+            try{
+                document.close(true);
+            }catch(Throwable err){
+                err.printStackTrace();
+            }
+            document = null;
+            downloadSource = null;
+            annotationSource = null;
+            tileCache = null;
+        }
         isInitialized = false;
         pendingState = null;
         initViews(savedInstanceState);
