@@ -310,9 +310,9 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase
 		if(aMessageId != 0)
 			aBuilder.setMessage(aMessageId);
 		if(aButtonMessage == 0) // add button, but no custom text
-			aBuilder.setPositiveButton(android.R.string.ok, null);
+			aBuilder.setPositiveButton(android.R.string.ok, aListener);
 		else // add button with custom text
-			aBuilder.setPositiveButton(aButtonMessage, null);
+			aBuilder.setPositiveButton(aButtonMessage, aListener);
 		
 		AlertDialog aRet = aBuilder.create();
 		aRet.show();
