@@ -31,6 +31,8 @@ final class ThumbnailBatchSaver implements FileSaveCallback
 		// pending before rendering starts.
 		for(int i=0; i<pages.length; i++)
 		{
+			if(this.pendingFiles == null)
+				break;
 			PageInfo2 aPage = PdfReaderActivity.getPages()[pages[i]];
 			int pageIdx = aPage.getPageIndices()[0];
 			CacheItem aCacheTarget = PdfReaderActivity.downloadSource.createPlaceholder(null, pageIdx);
@@ -55,11 +57,11 @@ final class ThumbnailBatchSaver implements FileSaveCallback
 		{
 			this.activity.dismissProgress();
 			this.activity.runOnUiThread(new BatchAbortRunnable(this));
-			// After an abort both lists are null, so any later success callback would throw.
+			// After an abort both lists are null, so any later success callback is ignored.
 			this.pendingFiles = null;
 			this.pageIndices = null;
 		}
-		else
+		else if(this.pendingFiles != null)
 		{
 			Iterator<File> aIterator = this.pendingFiles.iterator();
 			while(aIterator.hasNext())
