@@ -101,8 +101,9 @@ final class ThumbnailRenderTask extends AsyncTask<Object, Object, Boolean>
 	protected void onPostExecute(Boolean param)
 	{
 		this.activity.dismissProgress();
-		// The saved message is shown even when saving failed, since param is not checked.
-		this.activity.showMessageWithButton(0, R.string.thumbnail_saved, R.string.ok_button, null);
+		// The saved message is shown only when saving succeeded.
+		if(Boolean.TRUE.equals(param))
+			this.activity.showMessageWithButton(0, R.string.thumbnail_saved, R.string.ok_button, null);
 	}
 
 	
