@@ -81,6 +81,15 @@ public final class SplitPdfDocument implements PdfDocument
     @Override
     public final void close(final boolean b) {
         if (!b) {
+            synchronized (this) {
+                if (this.coreCache != null) {
+                    this.coreCache.evictAll();
+                }
+                for (int i = 0; i < this.openCores.size(); ++i) {
+                    this.openCores.valueAt(i).close(false);
+                }
+                this.openCores.clear();
+            }
             this.pages = null;
             this.path = null;
             this.pageCount = -1;
