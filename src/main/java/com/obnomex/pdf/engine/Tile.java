@@ -227,11 +227,12 @@ public class Tile extends BaseTile {
 					aHost.onTileReady(this);
 				}
 				if (isThumb) {
-					// Thumbnails are kept in bitmapCache. A thumbnail with no host is then
-					// recycled, and this also recycles the bitmap just stored in the cache.
+					// Thumbnails are kept in bitmapCache. A thumbnail with no host then
+					// drops its reference, leaving the bitmap stored in the cache.
 					engine.bitmapCache.put(rawPageIdx, bitmap);
 					if (this.hostRef.get() == null) {
-						recycleBitmap();
+						rendered.set(false);
+						bitmap = null;
 					}
 				}
 				return 0;
@@ -299,7 +300,7 @@ public class Tile extends BaseTile {
 		bitmap = engine.bitmapCache.get(rawPageIdx);
 		if (bitmap != null) {
 			// A cached thumbnail of a different size is accepted only for split or unknown
-			// documents and is drawn scaled through bitmapRect. Otherwise it is recycled and the
+			// documents and is drawn scaled through bitmapRect. Otherwise it is dropped and the
 			// caller renders it again.
 			if (bitmap.getWidth() != mPageWidth
 					|| bitmap.getHeight() != mPageHeight) {
@@ -314,7 +315,7 @@ public class Tile extends BaseTile {
 					}
 					return true;
 				} else {
-					bitmap.recycle();
+					bitmap = null;
 					rendered.set(false);
 					return false;
 				}
@@ -345,7 +346,7 @@ public class Tile extends BaseTile {
 			}
 			return true;
 		} else {
-			bitmap.recycle();
+			recycleBitmap();
 			rendered.set(false);
 		}
 		return false;
