@@ -27,7 +27,9 @@ final class TileLoaderThread extends Thread {
 
 	private synchronized void awaitWork() {
 		try {
-			wait();
+			if (queue.isEmpty()) {
+				wait();
+			}
 		} catch (Throwable e) {
 		}
 	}
@@ -55,7 +57,7 @@ final class TileLoaderThread extends Thread {
 	@Override
 	public final void run() {
 		// The lock is held only by takeNext. An enqueue that runs between an empty take and the
-		// wait has its notify missed until the next enqueue.
+		// wait is seen because awaitWork rechecks the queue under the lock before waiting.
 		while (running) {
 			try {
 				Tile aTile = takeNext();
