@@ -11,6 +11,7 @@ final class TileRenderThread extends Thread {
 	
 	final PageSet engine;
 	boolean running = true;
+	private boolean wakePending;
 
 	public TileRenderThread(PageSet aEngine) {
 		engine = aEngine;
@@ -20,12 +21,16 @@ final class TileRenderThread extends Thread {
 	// SYNCHRONIZED QUEUE OPERATIONS
 	private synchronized void awaitWork() {
 		try {
-			wait();
+			if (!wakePending) {
+				wait();
+			}
 		} catch (Throwable e) {
 		}
+		wakePending = false;
 	}
 
 	public final synchronized void wakeUp() {
+		wakePending = true;
 		notify();
 	}
 	
