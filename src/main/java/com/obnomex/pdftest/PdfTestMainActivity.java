@@ -22,10 +22,11 @@ public class PdfTestMainActivity extends PdfTestActivity {
 		FragmentManager fragmentManager = this.getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		PageGridFragment grid = new PageGridFragment();
-		// Added on every create, including after recreation, so a restored activity can end up
-		// with a second grid.
-		fragmentTransaction.add(Ids.fragment_container, grid);
-		fragmentTransaction.commit();
+		// Added only on the first create; after recreation the restored grid is kept as it is.
+		if (savedInstanceState == null) {
+			fragmentTransaction.add(Ids.fragment_container, grid);
+			fragmentTransaction.commit();
+		}
 	}
 
 	
