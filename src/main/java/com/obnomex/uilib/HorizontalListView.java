@@ -197,7 +197,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     }
 
     private void fillList(int dx) {
-        int edge = 0;
+        int edge = displayOffset;
         View child = getChildAt(getChildCount() - 1);
         if (child != null) edge = child.getRight();
         fillListRight(edge, dx);
