@@ -237,15 +237,16 @@ public class InappMessageDialog extends P4PDialogFragment {
                 bodyText.setVisibility(View.INVISIBLE);
                 htmlWebView.setVisibility(View.VISIBLE);
                 try {
-                    // With no view URL, the body itself is passed to loadUrl.
+                    // With no view URL, the body itself is loaded as HTML data.
                     String viewURL = currentMessage.getViewUrl();
-                    if (viewURL == null) {
-                        viewURL = currentMessage.getBody();
-                    }
-
                     // Any exception skips recordMessage, so a message that fails to show is not
                     // marked shown.
-                    htmlWebView.loadUrl(viewURL);
+                    if (viewURL == null) {
+                        final byte[] bytes = currentMessage.getBody().getBytes("UTF-8");
+                        htmlWebView.loadData(Base64.encodeToString(bytes, Base64.DEFAULT), "text/html; charset=utf-8", "base64");
+                    } else {
+                        htmlWebView.loadUrl(viewURL);
+                    }
                     recordMessage(currentMessage);
                 } catch (final Exception e) {
                 }
