@@ -18,7 +18,9 @@ public final class InputDialogListener implements DialogInterface.OnCancelListen
         // Any other button, such as neutral, does nothing.
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                input.getText().toString();
+                if (input != null) {
+                    input.getText().toString();
+                }
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 onCancel(dialog);
