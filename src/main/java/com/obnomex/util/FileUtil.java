@@ -191,7 +191,9 @@ public final class FileUtil {
         } catch (Throwable tt) {
         }
 
-        zipFile.delete();
+        if (autoDelete){
+            zipFile.delete();
+        }
         return true;
     }
     
@@ -261,7 +263,7 @@ public final class FileUtil {
     }
 
     public static boolean downloadFile (String url, File targetFile, boolean forceRewrite){
-        return downloadFileInternal(url, null, null, targetFile, true);
+        return downloadFileInternal(url, null, null, targetFile, forceRewrite);
     }
 
     private static boolean downloadFileInternal (
@@ -374,7 +376,7 @@ public final class FileUtil {
     // Zip
 
     public static boolean downloadAndExtract (String url, File targetDir, boolean overWriteIfExists){
-        return downloadAndExtractInternal(url, null, null, targetDir, true);
+        return downloadAndExtractInternal(url, null, null, targetDir, overWriteIfExists);
     }
 
     private static boolean downloadAndExtractInternal(
