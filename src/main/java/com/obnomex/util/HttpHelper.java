@@ -248,8 +248,8 @@ public final class HttpHelper
 				{
 					for ( int i = 0; i < tokens.length; i++ )
 					{
-						String kvTokens[] = tokens[i].split( "=" );
-						mpb.addFormDataPart( kvTokens[0], kvTokens[1] );
+						String kvTokens[] = tokens[i].split( "=", 2 );
+						mpb.addFormDataPart( kvTokens[0], kvTokens.length > 1 ? kvTokens[1] : "" );
 					}
 				}
 			}
