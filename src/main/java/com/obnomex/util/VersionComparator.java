@@ -39,16 +39,19 @@ public final class VersionComparator
 				{
 					try { v.major = Integer.parseInt( vSplit[i] ); }
 					catch ( ArrayIndexOutOfBoundsException _x ) { v.major = 0; }
+					catch ( NumberFormatException _x ) { v.major = 0; }
 				}
 				else if ( i == 1 )
 				{
 					try { v.minor = Integer.parseInt( vSplit[i] ); }
 					catch ( ArrayIndexOutOfBoundsException _x ) { v.minor = 0; }
+					catch ( NumberFormatException _x ) { v.minor = 0; }
 				}
 				else if ( i == 2 )
 				{
 					try { v.patch = Integer.parseInt( vSplit[i] ); }
 					catch ( ArrayIndexOutOfBoundsException _x ) { v.patch = 0; }
+					catch ( NumberFormatException _x ) { v.patch = 0; }
 				}
 			}
 		}
