@@ -47,6 +47,7 @@ public final class DownloadItem {
 	 */
 	final synchronized void update(String[] urls, String versionKey, long size) {
 		this.urls = urls;
+		if (urls == null || urlIndex >= urls.length) urlIndex = 0;
 		this.totalSize = size;
 		if (versionKey != null && !versionKey.equals(this.versionKey)) {
 			this.versionKey = versionKey;
