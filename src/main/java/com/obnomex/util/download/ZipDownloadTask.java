@@ -222,6 +222,16 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
     }
 
     @Override
+    protected final void onCancelled() {
+        // abort() already reset and removed the task; a requested cancel is cleaned up here.
+        if (cancelRequested) {
+            item.setStatus(0);
+            Events.post(DownloadItem.eventKey(item.getKey()), item);
+            manager.removeTask(this);
+        }
+    }
+
+    @Override
     protected final void onPostExecute(Integer result) {
         // totalBytes is set only after a download pass finishes, so on failure this logged size
         // can be negative or stale.
@@ -320,6 +330,7 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
         initialLength = downloadedBytes;
         startTime = System.currentTimeMillis();
         long totalBytes = item.getTotalSize();
+        boolean sizeKnown = true;
         // Without a known total size the partial file cannot be checked, so the download starts
         // from byte zero, and a partial file is dropped so the appended data does not follow it.
         if (totalBytes == 0) { downloadedBytes = 0; dlFile.delete(); }
@@ -360,6 +371,10 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
                         response.body().close();
                         throw new Exception("Bad HTTP response-" + status + " " + response.message());
                     }
+                    if (status == 200 && downloadedBytes > 0) {
+                        downloadedBytes = 0;
+                        dlFile.delete();
+                    }
                     if (totalBytes == 0) {
                         // A size learned from a ranged response is the remaining length, not the
                         // full size, and contentLength is -1 when the server does not send it.
@@ -370,6 +385,7 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
                         // This 10 MB placeholder only scales progress; it does not limit how many
                         // bytes are read.
                         totalBytes = 1024 * 1024 * 10; //10MB
+                        sizeKnown = false;
                     }
 
                     if (DownloadManager.debugEnabled)
@@ -448,6 +464,9 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
                             }
                             read = FileUtil.readFully(stream, buffer);
                         }
+                        if (sizeKnown && downloadedBytes < totalBytes) {
+                            throw new IOException("Stream ended at " + downloadedBytes + " of " + totalBytes);
+                        }
                     } catch (Throwable t) {
                         if ((isCancelled() || cancelRequested)) throw new Exception();
                         // A pass that gained more than 128 KB since the last reconnect resets the
@@ -521,6 +540,11 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
                                     Log.d(TAG, "Retry status:" + status + " " + response.message() + " for:\n" + dlFile.getParentFile().getName());
                                 break;
                             }
+                        }
+                        if (status == 200 && downloadedBytes > 0) {
+                            fos.close();
+                            fos = new FileOutputStream(dlFile, false);
+                            downloadedBytes = 0;
                         }
                         stream = response.body().byteStream();
                         // startRange keeps the previous pass's start for logging; fileLength
