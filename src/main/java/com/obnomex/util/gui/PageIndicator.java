@@ -31,8 +31,6 @@ public  final class PageIndicator implements View.OnClickListener
 		container = cont;
 		adapter = a;
 		reversed = reversedFlushOrder;
-		// Always overrides the constructor argument, so indicators are never reversed.
-		reversed=false;
 		selected = 0;
 		count = nPages;
 		container.removeAllViews();
