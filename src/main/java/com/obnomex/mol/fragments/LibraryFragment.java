@@ -221,13 +221,13 @@ public final class LibraryFragment extends MolBaseFragment implements AdapterVie
     }
 
     /**
-     * While the sub grid is shown, this call also runs shouldInterceptBack, which flips back to
-     * the main grid. It therefore changes state and returns true.
+     * While the sub grid is shown, the drawer is locked: the home button then goes back through
+     * shouldInterceptBack, which flips back to the main grid.
      */
     @Override
     public final boolean isDrawerLocked() {
         if (viewFlipper.getDisplayedChild() != 0) {
-            return shouldInterceptBack() || super.isDrawerLocked();
+            return true;
         }
 
         return super.isDrawerLocked();
