@@ -194,8 +194,8 @@ public final class SettingsFragment extends MolBaseFragment implements CompoundB
 
 
     @Override
-    public final boolean shouldInterceptBack() {
-        return isDrawerLocked();
+    public final boolean isDrawerLocked() {
+        return true;
     }
 
     @Override
@@ -410,7 +410,7 @@ public final class SettingsFragment extends MolBaseFragment implements CompoundB
 
 
     @Override
-    public final boolean isDrawerLocked() {
+    public final boolean shouldInterceptBack() {
         // Acts as the back handler: from any sub page it animates back to page 0 and hides the
         // keyboard; from page 0 it leaves the screen.
         if (viewFlipper.getDisplayedChild() != 0) {
