@@ -15,7 +15,9 @@ public final class DatedItem {
 		try {
 			// A date string that fails to parse leaves date null while dateText keeps the raw
 			// text.
-			date = P4pRequests.dateFormat.parse(dateText);
+			synchronized (P4pRequests.dateFormat) {
+				date = P4pRequests.dateFormat.parse(dateText);
+			}
 							
 		} catch (Throwable e) {}
 	}
