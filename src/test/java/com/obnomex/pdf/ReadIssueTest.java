@@ -2,6 +2,7 @@ package com.obnomex.pdf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Job 1: read a downloaded issue. */
 public class ReadIssueTest extends ReaderTestBase {
@@ -67,5 +69,22 @@ public class ReadIssueTest extends ReaderTestBase {
 		assertTrue(landscape.isFinishing());
 		assertNull(PdfReaderActivity.getDocument());
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void anotherFileOpensWhileTheLastDocumentIsStillHeld() throws Exception {
+		Intent intent = openFromKiosk(issue -> !issue.isPageByPage() && !issue.hasMediaFlag());
+		ActivityController<PdfActivity> controller = Robolectric.buildActivity(PdfActivity.class, intent);
+		PdfActivity first = controller.setup().get();
+		waitFor(() -> first.pageAdapter != null, 20000);
+		// left without its close button: the process keeps the document
+		controller.pause().stop().destroy();
+		File path = new File(intent.getStringExtra("PDF_FILE_PATH"));
+		File other = new File(path.getParentFile(), "other.pdf");
+		Files.copy(path.toPath(), other.toPath());
+
+		PdfActivity reader = startReader(PdfActivity.class, new Intent(intent).putExtra("PDF_FILE_PATH", other.getPath()));
+		assertFalse(reader.isFinishing());
+		assertEquals(other.getPath(), PdfReaderActivity.getDocument().getPath());
 	}
 }

@@ -166,6 +166,9 @@ public class CatalogTest extends ModelTestBase {
 		Issue archived = app.getArchive().findTransaction(issue.getIssueId());
 		assertEquals(issue.getPdfUpdate(), archived.getPdfUpdate());
 		assertTrue(app.getStorage().accepts(archived));
+		// read back, it looks up its product among its group's products
+		Product product = archived.findMatchingProduct();
+		assertTrue(product == null || archived.getCatalog().getProducts().contains(product));
 		for (MergedIssue merged : MOLApp.getAllIssues()) {
 			assertEquals(merged.getIssueId() == issue.getIssueId(), merged.isChanged());
 		}
