@@ -27,6 +27,7 @@ import com.newscope.epaper.waz.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingsTest extends ScreenTestBase {
@@ -184,6 +185,16 @@ public class SettingsTest extends ScreenTestBase {
 		assertEquals(a.getString(R.string.settAppIdSureUnregisterAllDevices), answer());
 		assertEquals(a.getString(R.string.settAppIdUnregisterAllDevicesSuccess), answerNext(before, 30000));
 		assertNotEquals(now, LocalServer.get().appIdOf(udid));
+
+		// the home button goes back one step: to the settings, then to the kiosk
+		a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		idle(300);
+		assertEquals(0, settings.viewFlipper.getDisplayedChild());
+		assertTrue(a.getCurrentFragment() instanceof SettingsFragment);
+		a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		idle(300);
+		assertTrue(a.getCurrentFragment() instanceof KioskFragment);
+		assertFalse(a.isFinishing());
 	}
 
 	@Test
