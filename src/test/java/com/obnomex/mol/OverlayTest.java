@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Issue 10: the reader's overlay over the page (PdfOverlayController), from an issue of the kiosk. */
+/** The reader's overlay over the page (PdfOverlayController), from an issue of the kiosk. */
 public class OverlayTest extends ReaderTestBase {
 
 	@Test

@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: the media on the pages of an issue. */
+/** The media on the pages of an issue. */
 public class AnnotationsTest extends ReaderTestBase {
 
 	@Test

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 3: the page index, offered on tablets. */
+/** The page index, offered on tablets. */
 public class PageIndexTest extends ReaderTestBase {
 
 	@Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 1: read a downloaded issue. */
+/** Reading a downloaded issue. */
 public class ReadIssueTest extends ReaderTestBase {
 
 	@Test

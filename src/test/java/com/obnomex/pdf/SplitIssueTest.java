@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Job 2: a split issue opens with its first part; the page service brings the other pages. */
+/** A split issue opens with its first part; the page service brings the other pages. */
 public class SplitIssueTest extends ReaderTestBase {
 
 	/** Draws the view and counts the bitmaps (rendered page tiles) it draws. */

@@ -16,7 +16,7 @@ import com.newscope.epaper.waz.R;
 
 import org.junit.Test;
 
-/** Job 1 of the start: choosing the main paper. */
+/** Choosing the main paper at the start. */
 public class ChooseMainIssueTest extends StartTestBase {
 
 	@Test

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-/** Job 3 of the start: the kiosk. */
+/** The kiosk at the start. */
 public class KioskTest extends StartTestBase {
 
 	private static boolean readable(Issue issue) {

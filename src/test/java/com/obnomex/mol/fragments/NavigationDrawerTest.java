@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2 of the start: the navigation drawer. */
+/** The navigation drawer at the start. */
 public class NavigationDrawerTest extends StartTestBase {
 
 	private static void tap(MainActivity a, int buttonId) {

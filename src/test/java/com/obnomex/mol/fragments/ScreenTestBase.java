@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * The screens of issue 7 start as a user starts the app: the newspaper choice comes first, the
+ * The app's screens start as a user starts the app: the newspaper choice comes first, the
  * main paper (the first in the list) is picked, and the kiosk opens.
  */
 public abstract class ScreenTestBase extends AppTestBase {

@@ -20,7 +20,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-/** The catalog, the feed cache and the archive behind the kiosk and the library (issue 4). */
+/** The catalog, the feed cache and the archive behind the kiosk and the library. */
 public class CatalogTest extends ModelTestBase {
 
 	/** The tests republish issues: the next class gets a server of its own. */

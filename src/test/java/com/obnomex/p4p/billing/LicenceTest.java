@@ -29,7 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Licence records and the SubscriptionStore as the Selector that unlocks issues (issue 4). */
+/** Licence records and the SubscriptionStore as the Selector that unlocks issues. */
 public class LicenceTest extends ModelTestBase {
 
 	/** Coupons are granted once per app id: a server of this class's own, dropped after it. */

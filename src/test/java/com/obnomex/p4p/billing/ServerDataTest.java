@@ -33,7 +33,7 @@ import java.util.List;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** The local server's data as the app reads it (issue 3). */
+/** The local server's data as the app reads it. */
 public class ServerDataTest extends ModelTestBase {
 
 	/** The requests below leave reports on the server: the next class gets a server of its own. */

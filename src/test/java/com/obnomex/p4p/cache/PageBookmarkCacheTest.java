@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** The page-bookmark cache (p4p.cache) of the reader: page images per issue (issue 4). */
+/** The page-bookmark cache (p4p.cache) of the reader: page images per issue. */
 public class PageBookmarkCacheTest extends ModelTestBase {
 
 	@Test
