@@ -242,7 +242,7 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
    }
 
    public static SharedPreferences getPreferences(){
-      return App.get().getSharedPreferences("appPreferences", 0);
+      return App.get().getSharedPreferences("appPreferences", MODE_PRIVATE);
    }
 
    public static SharedPreferences.Editor getPreferencesEditor(){

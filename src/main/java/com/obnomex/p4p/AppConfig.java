@@ -282,8 +282,7 @@ public final class AppConfig {
 			case Configuration.SCREENLAYOUT_SIZE_LARGE:
 				screen = (density <= DisplayMetrics.DENSITY_LOW + 20) ? "large-ldpi" : ((density <= DisplayMetrics.DENSITY_MEDIUM + 20) ? "large-mdpi" : ((density <= DisplayMetrics.DENSITY_HIGH + 20) ? "large-hdpi" : ((density <= DisplayMetrics.DENSITY_XHIGH + 20) ? "xlarge-xhdpi" : "xlarge-xxhdpi")));
 				break;
-			// 4 is the value of the XLARGE size class.
-			case 4: // Configuration.SCREENLAYOUT_SIZE_XLARGE
+			case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 				screen = (density <= DisplayMetrics.DENSITY_LOW + 20) ? "xlarge-ldpi" : ((density <= DisplayMetrics.DENSITY_MEDIUM + 20) ? "xlarge-mdpi" : ((density <= DisplayMetrics.DENSITY_HIGH + 20) ? "xlarge-hdpi" : ((density <= DisplayMetrics.DENSITY_XHIGH + 20) ? "xlarge-xhdpi" : "xlarge-xxhdpi")));
 				break;
 			default:
@@ -338,7 +337,7 @@ public final class AppConfig {
 			case Configuration.SCREENLAYOUT_SIZE_LARGE:
 				builder.append("large");
 				break;
-			case 0x00000004: // Configuration.SCREENLAYOUT_SIZE_XLARGE
+			case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 				builder.append("xlarge");
 				break;
 			case Configuration.SCREENLAYOUT_SIZE_SMALL:

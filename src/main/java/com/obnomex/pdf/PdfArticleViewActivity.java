@@ -110,7 +110,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
         int idx = 1;
         try
             {
-            SharedPreferences prefs = getSharedPreferences("pdfAV", 0);
+            SharedPreferences prefs = getSharedPreferences("pdfAV", MODE_PRIVATE);
             idx = prefs.getInt("pdfAvFontSize", 1);
             }
         catch (Throwable t)
@@ -385,7 +385,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
         int idx = fontSizeIndex;
         try
             {
-            SharedPreferences prefs = getSharedPreferences("pdfAV", 0);
+            SharedPreferences prefs = getSharedPreferences("pdfAV", MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             edit.putInt("pdfAvFontSize", idx);
             edit.commit();

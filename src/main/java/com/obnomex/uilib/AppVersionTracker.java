@@ -45,7 +45,7 @@ public final class AppVersionTracker {
 
             launchTracked = true;
 
-            final SharedPreferences sharedPreferences = activity.getSharedPreferences("rpspstore", 0);
+            final SharedPreferences sharedPreferences = activity.getSharedPreferences("rpspstore", Context.MODE_PRIVATE);
             // A missing counter reads as 0, so the first tracked launch stores 1.
             final int prevCount = sharedPreferences.getInt("pcinvc", 0);
             final int newCount = prevCount + 1;
@@ -58,7 +58,7 @@ public final class AppVersionTracker {
      * Uses commit, which writes synchronously, so the value is on disk once this returns.
      */
     private static void putPref(final Context context, final String keyName, final int intVal) {
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("rpspstore", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("rpspstore", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putInt(keyName, intVal);

@@ -148,9 +148,9 @@ public final class KioskFragment extends MolBaseFragment implements View.OnClick
         if ((issue == null) || (adapter.getItems() == null) || adapter.getItems().isEmpty()) {
             dateText.setText("");
             titleText.setText("");
-            priceText.setVisibility(4);
-            buyButton.setVisibility(4);
-            loginButton.setVisibility(4);
+            priceText.setVisibility(View.INVISIBLE);
+            buyButton.setVisibility(View.INVISIBLE);
+            loginButton.setVisibility(View.INVISIBLE);
             return;
         }
         final Date issueDate = issue.getReleaseDate();

@@ -1,5 +1,6 @@
 package com.obnomex.mol.xmlfeatures;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -66,7 +67,7 @@ final class AddBookmarksTask extends AsyncTask {
                 if(!flag)
                     jsonarray.put(jsonobject);
             }
-            sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", 4);
+            sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
             s2 = jsonarray.toString();
             String s3 = sharedpreferences.getString("itemsToAddSending", "");
             // Skips sending when the queue is empty or is identical to the batch already marked as
@@ -107,7 +108,7 @@ final class AddBookmarksTask extends AsyncTask {
                     if(s5.equalsIgnoreCase("ok")) {
                         serviceresponse.payload = Boolean.valueOf(true);
                         synchronized(owner) {
-                            sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", 4);
+                            sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
                             android.content.SharedPreferences.Editor editor3 = sharedpreferences.edit();
                             // Only an "ok" status clears the queue and the in-flight marker; on
                             // any other outcome the queue stays stored and onSyncFinished drops

@@ -1,5 +1,6 @@
 package com.obnomex.mol.xmlfeatures;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -53,7 +54,7 @@ final class RemoveBookmarksTask extends AsyncTask {
         SharedPreferences sharedpreferences;
         synchronized(owner) {
             JSONArray jsonarray = BookmarkManager.getItemsToRemove();
-            sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", 4);
+            sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
             // Stored platform items map document, page and article to the server ids used for
             // deletion.
             String s3 = sharedpreferences.getString("platformItems", null);
@@ -166,7 +167,7 @@ final class RemoveBookmarksTask extends AsyncTask {
                     if(s7.equalsIgnoreCase("ok")) {
                         serviceresponse.payload = Boolean.valueOf(true);
                         synchronized(owner) {
-                            sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", 4);
+                            sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
                             android.content.SharedPreferences.Editor editor2 = sharedpreferences.edit();
                             // Only an "ok" status clears the queue, so other outcomes keep it for
                             // a later attempt.

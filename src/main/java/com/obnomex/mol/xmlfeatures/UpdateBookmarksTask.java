@@ -1,5 +1,6 @@
 package com.obnomex.mol.xmlfeatures;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.util.SparseArray;
@@ -70,7 +71,7 @@ final class UpdateBookmarksTask extends AsyncTask {
                         // A body not starting with '[' clears the stored platform items and counts
                         // as failure, but local merging below still runs on the stored items.
                         if(s3.trim().charAt(0) != '[') {
-                            android.content.SharedPreferences sharedpreferences2 = BookmarkManager.appContext.getSharedPreferences("Merkzettels", 4);
+                            android.content.SharedPreferences sharedpreferences2 = BookmarkManager.appContext.getSharedPreferences("Merkzettels", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
                             android.content.SharedPreferences.Editor editor1 = sharedpreferences2.edit();
                             editor1.putString("platformItems", "");
                             editor1.commit();
@@ -143,7 +144,7 @@ final class UpdateBookmarksTask extends AsyncTask {
                                 MOLApp.getInstance().finishState(MOLApp.getInstance().getState());
                             }
                             serviceresponse.payload = Boolean.valueOf(true);
-                            android.content.SharedPreferences sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", 4);
+                            android.content.SharedPreferences sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
                             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
                             editor.putString("platformItems", jsonarray.toString());
                             editor.commit();

@@ -1,5 +1,6 @@
 package com.obnomex.p4p.billing;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obnomex.p4p.App;
@@ -55,7 +56,7 @@ public final class HelloMessages {
 	}
 
 	private static SharedPreferences prefs() {
-		return App.getInstance().getSharedPreferences(PREFS, 0);
+		return App.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	private static boolean isNew(String key, String text) {
