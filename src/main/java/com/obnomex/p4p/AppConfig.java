@@ -134,8 +134,8 @@ public final class AppConfig {
 
 	public final String defaultAppName;
 
-	public final String apiUrl;
-	public final String termsUrl;
+	public final String authUser;
+	public final String authPassword;
 	public final long pollIntervalMillis;
 
 	public final String couponPrefix, storeId, restorePrefix;
@@ -150,8 +150,8 @@ public final class AppConfig {
 			String appVersionString,
 			String appNameString,
 			String encryptionKey,
-			String apiUrl,
-			String termsUrl,
+			String authUser,
+			String authPassword,
 			String baseUrl,
 			int pollIntervals,
 			String helpUrl,
@@ -171,8 +171,8 @@ public final class AppConfig {
 		this.encryptionKeyB = encryptionKeyB;
 		this.encryptionKeyC = encryptionKeyC;
 
-		this.apiUrl = apiUrl;
-		this.termsUrl = termsUrl;
+		this.authUser = authUser;
+		this.authPassword = authPassword;
 
 		// construct API properties
 		this.pollIntervalMillis = pollIntervals * 1000;

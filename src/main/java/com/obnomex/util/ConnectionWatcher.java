@@ -53,7 +53,7 @@ final class ConnectionWatcher extends Thread
 
 				OkHttpClient client;
 				if ( secure )
-					client = HttpHelper.getAuthenticatedClient( AppConfig.instance.apiUrl, AppConfig.instance.termsUrl );
+					client = HttpHelper.getAuthenticatedClient( AppConfig.instance.authUser, AppConfig.instance.authPassword );
 				else
 					client = HttpHelper.defaultClient();
 

@@ -300,7 +300,7 @@ public final class FileUtil {
                 
                 Response response = ((userName == null && pw == null)
                         ? HttpHelper.getAuthenticatedClient(
-                                AppConfig.instance.apiUrl, AppConfig.instance.termsUrl)
+                                AppConfig.instance.authUser, AppConfig.instance.authPassword)
                         : HttpHelper.defaultClient())
                         .newCall(new Request.Builder()
                         .url(url)

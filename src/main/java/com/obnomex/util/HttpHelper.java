@@ -291,8 +291,8 @@ public final class HttpHelper
 		builder.url( path );
 		builder.header( "User-Agent", AppConfig.instance.getUserAgent() );
 
-		OkHttpClient client = HttpHelper.getAuthenticatedClient( AppConfig.instance.apiUrl, AppConfig.instance
-			.termsUrl );
+		OkHttpClient client = HttpHelper.getAuthenticatedClient( AppConfig.instance.authUser, AppConfig.instance
+			.authPassword );
 		Response resp = client.newCall( builder.build() ).execute();
 		HttpResult<String> result = new HttpResult<String>();
 		result.statusCode = resp.code();
@@ -332,19 +332,19 @@ public final class HttpHelper
 	public static HttpResult<File> downloadToFile( final String url, File toFile ) throws IOException
 	{
 		return downloadFile( HttpHelper.getAuthenticatedClient(
-			AppConfig.instance.apiUrl, AppConfig.instance.termsUrl ), url, toFile );
+			AppConfig.instance.authUser, AppConfig.instance.authPassword ), url, toFile );
 	}
 
 	public static HttpResult<String> fetchWithParamsDefault( final String url, Map<String, String> params )
 	{
 		return fetchStringWithParams(
-			getAuthenticatedClient( AppConfig.instance.apiUrl, AppConfig.instance.termsUrl ), url, params );
+			getAuthenticatedClient( AppConfig.instance.authUser, AppConfig.instance.authPassword ), url, params );
 	}
 
 	public static HttpResult<String> uploadFileDefault( String url, HashMap<String, String> params,
 	                                                    final String key, final File file )
 	{
-		OkHttpClient client = getAuthenticatedClient( AppConfig.instance.apiUrl, AppConfig.instance.termsUrl );
+		OkHttpClient client = getAuthenticatedClient( AppConfig.instance.authUser, AppConfig.instance.authPassword );
 		return uploadFile( client, url, params, key, file );
 	}
 
@@ -451,7 +451,7 @@ public final class HttpHelper
 	public static HttpResult<String> fetchDefault( final String url )
 	{
 		return fetchString( HttpHelper.getAuthenticatedClient(
-			AppConfig.instance.apiUrl, AppConfig.instance.termsUrl ), url );
+			AppConfig.instance.authUser, AppConfig.instance.authPassword ), url );
 	}
 
 	/**
@@ -472,6 +472,6 @@ public final class HttpHelper
 	}
 
 	public static HttpResult<String> fetchQueryDefault( final String url )
-	{ return fetchQueryString( HttpHelper.getAuthenticatedClient( AppConfig.instance.apiUrl,
-			AppConfig.instance.termsUrl ), url ); }
+	{ return fetchQueryString( HttpHelper.getAuthenticatedClient( AppConfig.instance.authUser,
+			AppConfig.instance.authPassword ), url ); }
 }

@@ -45,7 +45,7 @@ public class HttpHelperTest extends AppTestBase {
 
 		// the authenticator answers the challenge once, then gives the 401 back
 		HttpResult<String> refused = HttpHelper.fetchStringWithParams(
-				HttpHelper.getAuthenticatedClient(AppConfig.instance.apiUrl, "falsch"), base + "/p4p/reports/licence",
+				HttpHelper.getAuthenticatedClient(AppConfig.instance.authUser, "falsch"), base + "/p4p/reports/licence",
 				Collections.singletonMap("udid", "x"));
 		assertEquals(401, refused.statusCode);
 		assertNull(refused.getError());

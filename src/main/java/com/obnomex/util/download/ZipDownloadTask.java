@@ -365,7 +365,7 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
                         if (DownloadManager.debugEnabled)
                             Log.d(TAG, "Starting download for:\n" + dlFile.getParentFile().getName());
                     request = builder.build();
-                    Response response = HttpHelper.getAuthenticatedClient(AppConfig.instance.apiUrl, AppConfig.instance.termsUrl).newCall(request).execute();
+                    Response response = HttpHelper.getAuthenticatedClient(AppConfig.instance.authUser, AppConfig.instance.authPassword).newCall(request).execute();
                     int status = response.code();
                     if (status >= 400) {
                         response.body().close();
@@ -523,7 +523,7 @@ public final class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> imp
                                 // The Range header resumes at the current byte count so bytes
                                 // already appended are not written twice.
                                 builder.header("Range", "bytes=" + downloadedBytes + "-");
-                                response = HttpHelper.getAuthenticatedClient(AppConfig.instance.apiUrl, AppConfig.instance.termsUrl).newCall(builder.build()).execute();
+                                response = HttpHelper.getAuthenticatedClient(AppConfig.instance.authUser, AppConfig.instance.authPassword).newCall(builder.build()).execute();
                                 status = response.code();
                             } catch (Throwable tt) {
                                 if (DownloadManager.debugEnabled)

@@ -176,8 +176,8 @@ public class ServerDataTest extends ModelTestBase {
 
 	/** The HTTP status the app's authenticated client gets for the URL. */
 	private static int statusOf(String url) throws IOException {
-		try (Response reply = HttpHelper.getAuthenticatedClient(com.obnomex.p4p.AppConfig.instance.apiUrl,
-				com.obnomex.p4p.AppConfig.instance.termsUrl).newCall(new Request.Builder().url(url).build()).execute()) {
+		try (Response reply = HttpHelper.getAuthenticatedClient(com.obnomex.p4p.AppConfig.instance.authUser,
+				com.obnomex.p4p.AppConfig.instance.authPassword).newCall(new Request.Builder().url(url).build()).execute()) {
 			return reply.code();
 		}
 	}
