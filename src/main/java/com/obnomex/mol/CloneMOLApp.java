@@ -1,11 +1,11 @@
 package com.obnomex.mol;
 
 /**
- * Fixed answers: offline mode and paywall always on, fixed strings for session and host.
+ * Fixed answers: offline mode and paywall always on, fixed strings for the app group and host.
  */
 public class CloneMOLApp extends MOLApp {
 	@Override
-	public final String hasSsoSession() {
+	public final String getAppGroupName() {
 		return "NEWS";
 	}
 

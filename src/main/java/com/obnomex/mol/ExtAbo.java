@@ -48,15 +48,15 @@ public final class ExtAbo extends LicenseCheck implements AboCheckable {
 	 * Both URLs are built from the app name, which serves as the server base.
 	 */
 	public static String save() {
-		return MOLApp.getInstance().getAppName() + "/gui/lostpassword?context=webview&uuid=" + DeviceSettings.getInstance().getDeviceId();
+		return MOLApp.getInstance().getSignInServerUrl() + "/gui/lostpassword?context=webview&uuid=" + DeviceSettings.getInstance().getDeviceId();
 	}
 
 	public static String load() {
-		return MOLApp.getInstance().getAppName() + "/authtoken/destroy";
+		return MOLApp.getInstance().getSignInServerUrl() + "/authtoken/destroy";
 	}
 
 	private static String getProductIdsUrl() {
-		return MOLApp.getInstance().getAppName() + "/entitlements/productIds";
+		return MOLApp.getInstance().getSignInServerUrl() + "/entitlements/productIds";
 	}
 
 	protected AuthResponse parseResponse(String xml) {
@@ -202,7 +202,7 @@ public final class ExtAbo extends LicenseCheck implements AboCheckable {
 
                 if (forceLogin) nvps.put("forceLogin", "true");
 				
-				HttpResult<String> result = HttpHelper.fetchStringWithParams(HttpHelper.defaultClient(), MOLApp.getInstance().getAppName() + "/authtoken/login", nvps);
+				HttpResult<String> result = HttpHelper.fetchStringWithParams(HttpHelper.defaultClient(), MOLApp.getInstance().getSignInServerUrl() + "/authtoken/login", nvps);
 				String xml = result.getBody();
 				
 				if (!result.isSuccessful()) return CheckResult.FAILED_TO_CHECK;
@@ -246,7 +246,7 @@ public final class ExtAbo extends LicenseCheck implements AboCheckable {
 			if (resp.status == 401) {  // token renewal, then retry
 				nvps.put("uuid", DeviceSettings.getInstance().getDeviceId());
 
-				result = HttpHelper.fetchStringWithParams(HttpHelper.defaultClient(), MOLApp.getInstance().getAppName() + "/authtoken/renew", nvps);
+				result = HttpHelper.fetchStringWithParams(HttpHelper.defaultClient(), MOLApp.getInstance().getSignInServerUrl() + "/authtoken/renew", nvps);
 				xml = result.getBody();
 
 				if (!result.isSuccessful()) return CheckResult.FAILED_TO_CHECK;

@@ -499,8 +499,8 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
 
 
    public final boolean isAppIssue(ProductGroup group) {
-      // A group is an app group when its full name equals the string returned by hasSsoSession().
-      return (group.getFullName() != null && group.getFullName().equals(hasSsoSession()));
+      // A group is an app group when its full name equals the string returned by getAppGroupName().
+      return (group.getFullName() != null && group.getFullName().equals(getAppGroupName()));
    }
 
    @Override
@@ -588,7 +588,7 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
       return high;
    }
 
-   public String hasSsoSession() {
+   public String getAppGroupName() {
       return "HAZ";
    }
 
@@ -623,7 +623,7 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
             getText(R.string.product_abo_year));
    }
 
-   public final String getAppName() {
+   public final String getSignInServerUrl() {
       return AppStrings.strings.appName;
    }
 

@@ -24,7 +24,7 @@ final class SyncAboTask extends AsyncTask {
 
             ProductGroup prodGroup = MOLApp.getInstance().getFirstAppIssue();
             // The key holds the SSO session flag and group name, for example "MOL_true_Name_Abo".
-            String key = String.format("MOL_%1$s_%2$s_Abo", MOLApp.getInstance().hasSsoSession(), prodGroup.getName());
+            String key = String.format("MOL_%1$s_%2$s_Abo", MOLApp.getInstance().getAppGroupName(), prodGroup.getName());
             LicenseCheck.sendReport(new int[] { prodGroup.getId() }, key, act);
         } catch (Throwable t) {
             t.printStackTrace();
