@@ -55,13 +55,13 @@ public class PdfTestActivity extends P4PActivity implements LoadCallback {
 	}
 	
 	public void finishFromLayout(View v) {
-		isHelloLayoutFullScreen();
+		finishWithoutAnimation();
 	}
 
 	/**
-	 * Finishes with no exit animation; despite its name it returns nothing and checks no layout.
+	 * Finishes with no exit animation.
 	 */
-	protected final void isHelloLayoutFullScreen() {
+	protected final void finishWithoutAnimation() {
 		this.finish();
 		this.overridePendingTransition(0, 0);
 	}
@@ -97,7 +97,7 @@ public class PdfTestActivity extends P4PActivity implements LoadCallback {
 			this.layoutShowAllInappMessages(null);
 		}
 		else if (item.getItemId() == Ids.menu_force_update_check){
-			this.isInappLayoutFullScreen();
+			this.showForceUpdateReport();
 		}
 		// Every item is still passed on to the superclass, even ones handled above.
 		return super.onMenuItemSelected(featureId, item);
@@ -121,7 +121,7 @@ public class PdfTestActivity extends P4PActivity implements LoadCallback {
 	/**
 	 * Shows the ForceUpdateCheck report for the current main json, one result per line.
 	 */
-	final void isInappLayoutFullScreen() {
+	final void showForceUpdateReport() {
 		ArrayList<String> lines = ForceUpdateCheck.buildTestReport(PdfTestApp.getInstance().getState().getMainJson());
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("ForceUpdateCheck test results");

@@ -26,11 +26,11 @@ final class UrlOpenClickListener implements DialogInterface.OnClickListener {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setData(Uri.parse(this.url));
 			this.activity.startActivity(intent);
-			this.activity.isHelloLayoutFullScreen();
+			this.activity.finishWithoutAnimation();
 		}
 		else if (this.url == null || this.url.length() == 0) {
 			this.activity.onLoadEnd();
-			this.activity.isInappLayoutFullScreen();
+			this.activity.showForceUpdateReport();
 		}
 	}
 }
