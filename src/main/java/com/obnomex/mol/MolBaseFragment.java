@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.obnomex.p4p.InitResult;
 import com.obnomex.p4p.P4PFragment;
-import com.obnomex.p4p.ResultListener2;
+import com.obnomex.p4p.InitListener;
 
 import java.text.SimpleDateFormat;
 
@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
  * Basis-Fragment
  *
  */
-public abstract class MolBaseFragment extends P4PFragment implements ResultListener2 {
+public abstract class MolBaseFragment extends P4PFragment implements InitListener {
 
     /**
      * Shared by all fragments; SimpleDateFormat is not thread-safe, so use only on the UI thread.

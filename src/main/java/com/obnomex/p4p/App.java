@@ -94,7 +94,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 	 * Current initialization state
 	 */
 	private InitResult state;
-	private ResultListener2 initListener;
+	private InitListener initListener;
 	private SubscriptionStore storage;
 	/**
 	 * Currently attached activity, if any
@@ -941,7 +941,7 @@ public abstract class App extends Application implements StatusListener,SessionH
 	/**
 	 * Called by the implementing App class to start the app initialization
 	 */
-	public final synchronized boolean initApp(ResultListener2 listener) {
+	public final synchronized boolean initApp(InitListener listener) {
 		boolean result = true;
 		if (listener == null) {
 			// A listener is required; the background path is startBackgroundInit.

@@ -47,7 +47,7 @@ import java.util.Stack;
  * Activity base that keeps a shared stack of visible activities and reports its top to App, so
  * background work always reaches the current screen.
  */
-public class P4PActivity extends P4PActivityBase implements ResultListener2, LoadCallback {
+public class P4PActivity extends P4PActivityBase implements InitListener, LoadCallback {
 
 	
 	public static final String 								TAG = P4PActivity.class.getSimpleName();

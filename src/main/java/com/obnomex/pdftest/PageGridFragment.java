@@ -15,7 +15,7 @@ import android.widget.GridView;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.InitResult;
 import com.obnomex.p4p.P4PFragment;
-import com.obnomex.p4p.ResultListener2;
+import com.obnomex.p4p.InitListener;
 import com.obnomex.p4p.billing.Issue;
 import com.obnomex.p4p.billing.AppConfig;
 import com.obnomex.p4p.billing.MergedIssue;
@@ -31,7 +31,7 @@ import java.util.List;
  * Grid of merged issues that downloads, opens or deletes them and handles the result of app
  * initialisation.
  */
-public final class PageGridFragment extends P4PFragment implements DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ResultListener2 {
+public final class PageGridFragment extends P4PFragment implements DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, InitListener {
 
 	/**
 	 * SimpleDateFormat is not thread safe; this shared instance must only be used on the UI

@@ -1,6 +1,6 @@
 package com.obnomex.p4p;
 
-public interface ResultListener2 {
+public interface InitListener {
 	
 	void onResult(InitResult state);
 }
