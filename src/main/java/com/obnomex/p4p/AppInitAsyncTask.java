@@ -7,8 +7,8 @@ import com.obnomex.p4p.billing.HtmlFileEntry;
 import com.obnomex.p4p.billing.IssueList;
 import com.obnomex.p4p.billing.ForceUpdateCheck;
 import com.obnomex.p4p.billing.ItemList;
+import com.obnomex.p4p.billing.OfferList;
 import com.obnomex.p4p.billing.ProductCatalog;
-import com.obnomex.p4p.billing.ProductCatalog2;
 import com.obnomex.p4p.billing.ProductList;
 import com.obnomex.p4p.billing.ResourceLink;
 import com.obnomex.p4p.billing.StringList;
@@ -123,7 +123,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
                 App.get().identityState(result);
 
                 if (AppConfig.purchaseInProgress) {
-                    ProductCatalog2 bundleInfo = DataCache.getInstance().getProductCatalog2();
+                    OfferList bundleInfo = DataCache.getInstance().getOfferList();
                     if (bundleInfo == null)
                         throw new IllegalStateException();
                     result.setBundleInfo(bundleInfo);
@@ -195,8 +195,8 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
                 App.get().identityState(result);
 
                 if (AppConfig.purchaseInProgress) {
-                    ProductCatalog2 bundleInfo = ProductCatalog2.parse(bundleListJson);
-                    DataCache.getInstance().storeProductCatalog2(bundleInfo);
+                    OfferList bundleInfo = OfferList.parse(bundleListJson);
+                    DataCache.getInstance().storeOfferList(bundleInfo);
                     result.setBundleInfo(bundleInfo);
                 }
 
@@ -661,7 +661,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
 
                 if (AppConfig.purchaseInProgress) {
                     Date configModDate2 = cfg.getAdvertisementsJsonUpdateDate();
-                    Date localModDate2 = DataCache.getInstance().getProductCatalog2Modified();
+                    Date localModDate2 = DataCache.getInstance().getOfferListModified();
                     if (forceRefresh || configModDate2.after(localModDate2)) {
 
                         ResourceLink countrySpecificLink = cfg.getCountryPlace(prefixHack);
@@ -680,20 +680,20 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
                                 // not refetched until the remote date changes.
                                 if (catalogResult2.isHttpOk()) {
                                     String catalogJson2 = catalogResult2.getBody();
-                                    ProductCatalog2 catalog2 = ProductCatalog2.parse(catalogJson2);
+                                    OfferList catalog2 = OfferList.parse(catalogJson2);
                                     result.setBundleInfo(catalog2);
                                     DeviceSettings.getInstance().remove(102);
                                     DeviceSettings.getInstance().remove(6);
-                                    DataCache.getInstance().storeProductCatalog2(catalog2);
-                                    DataCache.getInstance().setProductCatalog2Modified(cfg.getAdvertisementsJsonUpdate());
+                                    DataCache.getInstance().storeOfferList(catalog2);
+                                    DataCache.getInstance().setOfferListModified(cfg.getAdvertisementsJsonUpdate());
                                 } else {
                                     // continue with an empty list
-                                    ProductCatalog2 catalog2 = ProductCatalog2.parse((String) null);
+                                    OfferList catalog2 = OfferList.parse((String) null);
                                     result.setBundleInfo(catalog2);
                                     DeviceSettings.getInstance().remove(102);
                                     DeviceSettings.getInstance().remove(6);
-                                    DataCache.getInstance().storeProductCatalog2(catalog2);
-                                    DataCache.getInstance().setProductCatalog2Modified(cfg.getAdvertisementsJsonUpdate());
+                                    DataCache.getInstance().storeOfferList(catalog2);
+                                    DataCache.getInstance().setOfferListModified(cfg.getAdvertisementsJsonUpdate());
                                 }
 
                             } catch (Exception problem) {
@@ -704,8 +704,8 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
                         }
                     } else {
                         try {
-                            ProductCatalog2 catalog2 = DataCache.getInstance().getProductCatalog2();
-                            result.setBundleInfo(catalog2 == null ? ProductCatalog2.parse((String) null) : catalog2);
+                            OfferList catalog2 = DataCache.getInstance().getOfferList();
+                            result.setBundleInfo(catalog2 == null ? OfferList.parse((String) null) : catalog2);
                         } catch (Exception problem) {
                             return errorResult();
                         }

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.obnomex.p4p.billing.ForceUpdateCheck;
 import com.obnomex.p4p.billing.ItemList;
+import com.obnomex.p4p.billing.OfferList;
 import com.obnomex.p4p.billing.ProductCatalog;
-import com.obnomex.p4p.billing.ProductCatalog2;
 import com.obnomex.p4p.billing.ProductList;
 import com.obnomex.p4p.billing.ResourceLink;
 import com.obnomex.p4p.media.DirectoryProvider;
@@ -313,18 +313,18 @@ public final class AppInitTask extends BaseAsyncTask {
                 try {
                     res = HttpHelper.fetchDefault(info.getBundleInfoUrl());
                     if (res.isHttpOk()) {
-                        result.setBundleInfo(ProductCatalog2.parse(res.getBody()));
+                        result.setBundleInfo(OfferList.parse(res.getBody()));
                         DeviceSettings.getInstance().putString(102, res.getBody());
                         DeviceSettings.getInstance().putString(6, mainJson.getAdvertisementsJsonUpdate());
                     } else {
-                        result.setBundleInfo(ProductCatalog2.parse((String)null));
+                        result.setBundleInfo(OfferList.parse((String)null));
                     }
                 } catch (Exception e) {
                     return failResult();
                 }
             } else {
                 try {
-                    result.setBundleInfo(ProductCatalog2.parse(DeviceSettings.getInstance().getString(102)));
+                    result.setBundleInfo(OfferList.parse(DeviceSettings.getInstance().getString(102)));
                 } catch (Exception e) {
                     return failResult();
                 }
@@ -543,7 +543,7 @@ public final class AppInitTask extends BaseAsyncTask {
 				App.getInstance().identityState(result);
 
 				if (AppConfig.purchaseInProgress) {
-                    result.setBundleInfo(ProductCatalog2.parse(adsJsonStr));
+                    result.setBundleInfo(OfferList.parse(adsJsonStr));
                 }
 				if (AppConfig.syncing) {
 					result.setExtras(ProductList.fromJson(productsJsonStr, places));

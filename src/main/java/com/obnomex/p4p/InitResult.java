@@ -4,8 +4,8 @@ import com.obnomex.p4p.billing.ComparatorHolder;
 import com.obnomex.p4p.billing.Issue;
 import com.obnomex.p4p.billing.IssueList;
 import com.obnomex.p4p.billing.ItemList;
+import com.obnomex.p4p.billing.OfferList;
 import com.obnomex.p4p.billing.ProductCatalog;
-import com.obnomex.p4p.billing.ProductCatalog2;
 import com.obnomex.p4p.billing.ProductList;
 import com.obnomex.p4p.billing.StringList;
 
@@ -37,7 +37,7 @@ public final class InitResult {
 	private long startTime;
 
 	private ComparatorHolder unknownInfo = null;
-	private ProductCatalog2 bundleInfo = null;
+	private OfferList bundleInfo = null;
 	private ItemList priceList = null;
 	private StringList priceInfo = null;
 	private IssueList routeInfo = null;
@@ -87,7 +87,7 @@ public final class InitResult {
 		this.unknownInfo = null;
 	}
 
-    public final void setBundleInfo(ProductCatalog2 bundleInfo) {
+    public final void setBundleInfo(OfferList bundleInfo) {
         this.bundleInfo = bundleInfo;
     }
 	

@@ -60,7 +60,7 @@ public class DataCache extends PersistentCache {
 		itemsByType.put(2, uD);
 	}
 	
-	public final void storeProductCatalog2(ProductCatalog2 cI) {
+	public final void storeOfferList(OfferList cI) {
 		itemsByType.put(3, cI);
 	}
 
@@ -87,8 +87,8 @@ public class DataCache extends PersistentCache {
 			for (int i = 0; i < itemsByType.size(); i++) {
 				CacheEntry obj = itemsByType.valueAt(i);
 				
-				if (obj instanceof ProductCatalog2) {
-					putString(3, ((ProductCatalog2) obj).getJson());
+				if (obj instanceof OfferList) {
+					putString(3, ((OfferList) obj).getJson());
 				} else if (obj instanceof ProductList) {
 					putString(5, ((ProductList) obj).getJson());
 				} else if (obj instanceof AppConfig) {
@@ -291,7 +291,7 @@ public class DataCache extends PersistentCache {
 		return dL;
 	}
 	
-	public final void setProductCatalog2Modified(String date) {
+	public final void setOfferListModified(String date) {
 		try {
 			cacheDate7 = dateFormat.parse(date);
 			putString(7, date);
@@ -355,13 +355,13 @@ public class DataCache extends PersistentCache {
 	/**
 	 * Unlike the other getters this re-parses the stored string on every call.
 	 */
-	public final ProductCatalog2 getProductCatalog2() {
-		ProductCatalog2 obj = null;
+	public final OfferList getOfferList() {
+		OfferList obj = null;
 		long start = System.currentTimeMillis();
 		try {
 			String content = getString(3);
 			if (content != null) {
-				obj = ProductCatalog2.parse(content);
+				obj = OfferList.parse(content);
 				itemsByType.put(3, obj);
 			}
 		} catch (Throwable t) {
@@ -387,7 +387,7 @@ public class DataCache extends PersistentCache {
 		return cacheDate11;
 	}
 	
-	public final Date getProductCatalog2Modified() {
+	public final Date getOfferListModified() {
 		return cacheDate7;
 	}
 	
@@ -402,7 +402,7 @@ public class DataCache extends PersistentCache {
 		setCatalogModified(null);
 		setItemListModified(null);
 		setIssueListModified(null);
-		setProductCatalog2Modified(null);
+		setOfferListModified(null);
 		setProductListModified(null);
 		setStringListModified(null);
 		

@@ -29,7 +29,7 @@ public final class ResourceLink {
 		return pubPdfPlacesJson;
 	}
 
-	/** Advertisements feed (ProductCatalog2). */
+	/** Advertisements feed (OfferList). */
 	public final String getBundleInfoUrl() {
 		return advertisementsJson;
 	}

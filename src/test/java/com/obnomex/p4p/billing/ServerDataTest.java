@@ -94,7 +94,7 @@ public class ServerDataTest extends ModelTestBase {
 			IssueList.fromJson(text(link.getIssueListUrl()));
 			// StringList swallows a wrong reply into an empty list
 			assertTrue(new StringList(text(link.getStringListUrl())).getValues().length > 0);
-			ProductCatalog2.parse(text(link.getBundleInfoUrl()));
+			OfferList.parse(text(link.getBundleInfoUrl()));
 		}
 		IssueList.fromJson(text(cfg.getPdfCategoriesJson()));
 		String productsJson = text(cfg.getProductsJson());

@@ -7,16 +7,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /** List of offers parsed from a JSON array. */
-public final class ProductCatalog2 implements CacheEntry {
+public final class OfferList implements CacheEntry {
 
     private String json;
 
     private Vector<Offer> offers;
 
     /** Parses the offers; a null string gives an empty list. */
-    public static ProductCatalog2 parse(String json) throws JSONException {
+    public static OfferList parse(String json) throws JSONException {
         // A null input gives an empty list and stores "[]" as its json.
-        ProductCatalog2 obj = new ProductCatalog2();
+        OfferList obj = new OfferList();
         JSONArray arr = json == null ? new JSONArray() : new JSONArray(json);
 
         obj.json = json == null ? arr.toString() : json;
@@ -32,7 +32,7 @@ public final class ProductCatalog2 implements CacheEntry {
     }
 
     /**
-     * Nothing is written, so this catalog is not persisted by this method.
+     * Nothing is written, so this list is not persisted by this method.
      */
     @Override public final void write(DataOutput output) {
 
