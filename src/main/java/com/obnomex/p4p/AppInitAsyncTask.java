@@ -688,7 +688,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
                                     DataCache.getInstance().setOfferListModified(cfg.getAdvertisementsJsonUpdate());
                                 } else {
                                     // continue with an empty list
-                                    OfferList catalog2 = OfferList.parse((String) null);
+                                    OfferList catalog2 = OfferList.parse(null);
                                     result.setBundleInfo(catalog2);
                                     DeviceSettings.getInstance().remove(102);
                                     DeviceSettings.getInstance().remove(6);
@@ -705,7 +705,7 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
                     } else {
                         try {
                             OfferList catalog2 = DataCache.getInstance().getOfferList();
-                            result.setBundleInfo(catalog2 == null ? OfferList.parse((String) null) : catalog2);
+                            result.setBundleInfo(catalog2 == null ? OfferList.parse(null) : catalog2);
                         } catch (Exception problem) {
                             return errorResult();
                         }

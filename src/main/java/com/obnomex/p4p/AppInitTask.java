@@ -317,7 +317,7 @@ public final class AppInitTask extends BaseAsyncTask {
                         DeviceSettings.getInstance().putString(102, res.getBody());
                         DeviceSettings.getInstance().putString(6, mainJson.getAdvertisementsJsonUpdate());
                     } else {
-                        result.setBundleInfo(OfferList.parse((String)null));
+                        result.setBundleInfo(OfferList.parse(null));
                     }
                 } catch (Exception e) {
                     return failResult();

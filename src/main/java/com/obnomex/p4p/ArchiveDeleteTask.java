@@ -38,7 +38,7 @@ public final class ArchiveDeleteTask extends BaseAsyncTask {
 	private Void deleteDocuments() {
 		App.getInstance().getArchive().delete(documents, deleteFiles);
 		if (BitmapCache.getInstance() != null) {
-			BitmapCache.getInstance().loadAll((InitResult) null);
+			BitmapCache.getInstance().loadAll(null);
 		}
 		
 		App.getInstance().getArchive().removeAll(documents);

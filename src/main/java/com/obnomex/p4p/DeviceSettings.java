@@ -242,7 +242,7 @@ public final class DeviceSettings extends SecureSettings {
 	 */
 	public final void setAccountId(String value) {
 
-		String stored = getString(11, (String)null);
+		String stored = getString(11, null);
 		putString(11, value);
 		save();
 
@@ -257,7 +257,7 @@ public final class DeviceSettings extends SecureSettings {
 	 */
 	public final void setSsoId(String id) {
 		
-		String prev = getString(15, (String)null);
+		String prev = getString(15, null);
 		putString(15, id);
 		save();
 		
@@ -411,7 +411,7 @@ public final class DeviceSettings extends SecureSettings {
 
 	public final String getAccountId() {
 		
-		return getString(11, (String)null);
+		return getString(11, null);
 	}
 
 	
@@ -578,7 +578,7 @@ public final class DeviceSettings extends SecureSettings {
 	@Override
 	public final synchronized void refreshIds() {
 		
-		String prev = getString(11, (String)null);
+		String prev = getString(11, null);
 		
 		super.refreshIds();
 		

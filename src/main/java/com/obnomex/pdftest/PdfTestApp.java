@@ -156,7 +156,7 @@ public class PdfTestApp extends App implements Selector {
 				state.setDocument(combination.get(0));
 			}
 			else {
-				state.setDocument((Issue) null);
+				state.setDocument(null);
 			}
 			state.setDocuments(combination);
 		}
@@ -165,7 +165,7 @@ public class PdfTestApp extends App implements Selector {
 		}
 
 		// The cache is reloaded after every state update.
-		BitmapCache.getInstance().loadAll((InitResult) null);
+		BitmapCache.getInstance().loadAll(null);
 
 		return state;
 	}

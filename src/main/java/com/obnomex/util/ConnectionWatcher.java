@@ -2,7 +2,6 @@ package com.obnomex.util;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import com.obnomex.p4p.AppConfig;
@@ -49,7 +48,7 @@ final class ConnectionWatcher extends Thread
 				Request.Builder builder = new Request.Builder();
 				builder.url( url );
 				// A null body is allowed here because HEAD has no body.
-				builder.method( "HEAD", (RequestBody)null );
+				builder.method( "HEAD", null );
 
 				OkHttpClient client;
 				if ( secure )

@@ -18,7 +18,7 @@ public class SecureSettings extends BlockStore {
 
 	/** The value, or null. */
 	public final String getString(int id) {
-		return getString(id, (String) null);
+		return getString(id, null);
 	}
 
 	/** The value, or def if there is none. */

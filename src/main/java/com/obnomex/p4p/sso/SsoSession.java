@@ -25,7 +25,7 @@ public final class SsoSession {
 	 * @return the SSO user id, null if none
 	 */
 	public String getUserId() {
-		return DeviceSettings.getInstance().getString(15, (String) null);
+		return DeviceSettings.getInstance().getString(15, null);
 	}
 
 	/**
