@@ -535,14 +535,10 @@ public abstract class App extends Application implements StatusListener,SessionH
 	public final void initializeServices() {
 		if (!initialized) {
 			GlobalAppMonitor.install(this);
-			long start = System.currentTimeMillis();
 			ThumbManager.init(getApplicationContext(),getExternalCacheDir());
 			ThumbManager.init(getApplicationContext(),getExternalCacheDir());
-			start = System.currentTimeMillis();
 			DownloadManager.init(getApplicationContext(),getExternalDir());
-			start = System.currentTimeMillis();
 			cache = new TextAssetStore(getApplicationContext());
-			start = System.currentTimeMillis();
 			initPaylib();
 			initialized = true;
 		}
@@ -1564,7 +1560,6 @@ public abstract class App extends Application implements StatusListener,SessionH
 		ActivityManager.RunningAppProcessInfo proc = ProcessUtils.getCurrentProcess(getApplicationContext());
 		Log.e("AppLifeCycle","App.onCreate: " + proc.processName );
 		AccountTypes.init(this);
-		long start = System.currentTimeMillis();
 		AppConfig.instance = createConfig();
 		AppConfig.session = createDialogTexts();
 		// The instance is set only after the config exists, so getInstance callers always see a

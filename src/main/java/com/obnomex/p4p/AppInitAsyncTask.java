@@ -880,7 +880,6 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
 
         App.get().setState(result);
 
-        long time = System.currentTimeMillis();
 
 
         App.get();
@@ -890,12 +889,10 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
         // The cached prices.csv is removed on every apply, including right after a download.
         App.get().getCache().remove("prices.csv");
 
-        time = System.currentTimeMillis();
 
         // init local storage
         App.get().loadStorage(userId);
 
-        time = System.currentTimeMillis();
 
         if (!result.isOffline())
             (new AvHtmlTemplateUpdater(result.getPlacesJson().getGroups())).start();
@@ -906,7 +903,6 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
             App.get().sendDownloads(false);
 
 
-            time = System.currentTimeMillis();
 
 
             if (AppConfig.useLegacyPayment) {

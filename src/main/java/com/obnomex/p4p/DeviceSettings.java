@@ -227,7 +227,6 @@ public final class DeviceSettings extends SecureSettings {
 
 		super(App.getInstance().getApplicationContext(), fileName_, seed_);
 		
-		long duration = System.currentTimeMillis();
 		load();
 	}
 	

@@ -16,10 +16,8 @@ final class PostInitThread extends Thread {
     @Override
     public final void run() {
 
-        long time = System.currentTimeMillis();
         App.get().getStorage().applyState(App.get().getState());
 
-        time = System.currentTimeMillis();
 
         App.get().resumeDownloads();
     }

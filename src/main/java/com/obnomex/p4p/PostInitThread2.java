@@ -14,9 +14,7 @@ final class PostInitThread2 extends Thread {
 
     @Override
     public final void run() {
-        long current_ms = System.currentTimeMillis();
         App.getInstance().getStorage().applyState(App.getInstance().getState());
-        long to_ms = System.currentTimeMillis();
         App.getInstance().onStorageReady(App.getInstance().getStorage());
         App.getInstance().restorePurchases();
     }

@@ -83,7 +83,6 @@ public class DataCache extends PersistentCache {
 	@Override 
 	public final synchronized boolean save() {
 		try {
-			long start = System.currentTimeMillis();
 			for (int i = 0; i < itemsByType.size(); i++) {
 				CacheEntry obj = itemsByType.valueAt(i);
 				
@@ -129,7 +128,6 @@ public class DataCache extends PersistentCache {
 	public final ProductList getProductList(ProductCatalog catalog) {
 		ProductList session = null;
 		try {
-			long start = System.currentTimeMillis();
 			String sessionJson = getString(5);
             if (sessionJson != null) {
                 session = ProductList.fromJson(sessionJson, catalog);
@@ -158,7 +156,6 @@ public class DataCache extends PersistentCache {
 	
 	@Override
 	public final synchronized boolean load() {
-		long start = System.currentTimeMillis();
 		boolean ok = super.load();
 		
 		try {
@@ -211,7 +208,6 @@ public class DataCache extends PersistentCache {
 	public final ProductCatalog getCatalog() {
 		ProductCatalog uD = (ProductCatalog) itemsByType.get(2);
 		if (uD == null) {
-			long start = System.currentTimeMillis();
 			try {
 				DataInputStream data = getDataStream(2);
 				if (data != null) {
@@ -243,7 +239,6 @@ public class DataCache extends PersistentCache {
 	public final AppConfig getConfig() {
 		AppConfig obj = (AppConfig) itemsByType.get(1);
 		if (obj == null) {
-			long start = System.currentTimeMillis();
 			try {
                 String json = getString(1);
                 // No stored config yields null without caching anything.
@@ -273,7 +268,6 @@ public class DataCache extends PersistentCache {
 	public final ItemList getItemList() {
 		ItemList dL = (ItemList) itemsByType.get(4);
 		if (dL == null) {
-			long start = System.currentTimeMillis();
 			try {
 				DataInputStream data = getDataStream(4);
 				if (data != null) {
@@ -304,7 +298,6 @@ public class DataCache extends PersistentCache {
 	public final IssueList getIssueList() {
 		IssueList obj = (IssueList) itemsByType.get(12);
 		if (obj == null) {
-			long start = System.currentTimeMillis();
 			try {
 				DataInputStream data = getDataStream(12);
 				if (data != null) {
@@ -334,7 +327,6 @@ public class DataCache extends PersistentCache {
 	public final StringList getStringList() {
 		StringList promo = (StringList) itemsByType.get(10);
 		if (promo == null) {
-			long start = System.currentTimeMillis();
 			try {
 				DataInputStream data = getDataStream(10);
 				if (data != null) {
@@ -357,7 +349,6 @@ public class DataCache extends PersistentCache {
 	 */
 	public final OfferList getOfferList() {
 		OfferList obj = null;
-		long start = System.currentTimeMillis();
 		try {
 			String content = getString(3);
 			if (content != null) {

@@ -62,7 +62,6 @@ final class TileRenderThread extends Thread {
 						aTile.cancel();
 					}
 				}
-				long aTimeStamp = System.currentTimeMillis();
 
 				// A result of 1 means the tile did only part of its work, so it goes back on the
 				// render queue.
