@@ -9,7 +9,7 @@ import com.obnomex.mol.xmlfeatures.MerkzettelService;
 import com.obnomex.mol.xmlfeatures.MerkzettellRemote;
 import com.obnomex.pdf.PdfOverlayBase;
 import com.obnomex.pdf.PdfReaderActivity;
-import com.obnomex.pdf.engine.PageInfo2;
+import com.obnomex.pdf.engine.PdfPage;
 
 /**
  * The app's reader: the overlay is a PdfOverlayController, and while the reader is started it is
@@ -70,7 +70,7 @@ public class PdfActivity extends PdfReaderActivity {
      * Raw indices of the document's pages, whose article references get their read flags.
      */
     final int[] getDistArticleIds() {
-        PageInfo2[] pages = getPages();
+        PdfPage[] pages = getPages();
         int[] ids = new int[pages.length];
         for (int i = 0; i < pages.length; i++) {
             ids[i] = pages[i].getIndex();

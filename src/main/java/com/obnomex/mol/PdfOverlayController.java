@@ -20,7 +20,7 @@ import com.obnomex.pdf.PdfConstants;
 import com.obnomex.pdf.PdfOverlayBase;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.PdfThumbHolderBase;
-import com.obnomex.pdf.engine.PageInfo2;
+import com.obnomex.pdf.engine.PdfPage;
 import com.obnomex.pdf.engine.search.PageSearchResult;
 import com.obnomex.uilib.HorizontalListView;
 import com.obnomex.util.gui.FrameAnimator;
@@ -254,7 +254,7 @@ public final class PdfOverlayController extends PdfOverlayBase implements FrameL
     }
 
     @Override
-    protected final boolean isPageSelected(PageInfo2 pageInfo) {
+    protected final boolean isPageSelected(PdfPage pageInfo) {
         if (selectedPages != null) {
             // Matches either page of a selected spread; only the first two entries are checked.
             return selectedPages[0] == pageInfo.getIndex() ? true : (selectedPages.length > 1 ? selectedPages[1] == pageInfo.getIndex() : false);
@@ -461,7 +461,7 @@ public final class PdfOverlayController extends PdfOverlayBase implements FrameL
                 getActivity().showProgress(R.string.pdf_generating_page_to_share, shareTask);
 
                 for (int j = 0, i = toBeShared.length; j < i; j++) {
-                    PageInfo2 pageInfo = PdfReaderActivity.getInstance().getDocumentState().getPage(selectedPages[j]);
+                    PdfPage pageInfo = PdfReaderActivity.getInstance().getDocumentState().getPage(selectedPages[j]);
 
                     // Single pages and spreads use different placeholders; pages are written as
                     // JPEG at quality 85.

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.PdfThumbHolderBase;
-import com.obnomex.pdf.engine.PageInfo2;
+import com.obnomex.pdf.engine.PdfPage;
 import com.obnomex.pdf.engine.Tile;
 import com.newscope.epaper.waz.R;
 
@@ -18,7 +18,7 @@ import com.newscope.epaper.waz.R;
 public final class ThumbViewHolder extends PdfThumbHolderBase {
 
     final PdfOverlayController overlay;
-    PageInfo2 page;
+    PdfPage page;
 
     public ThumbViewHolder(PdfOverlayController overlay, View view) {
         super(overlay, view);
@@ -36,7 +36,7 @@ public final class ThumbViewHolder extends PdfThumbHolderBase {
     View currMarkLayout;
 
     @Override
-    public final void bind(PageInfo2 pageInfo, int pageNo) {
+    public final void bind(PdfPage pageInfo, int pageNo) {
         // The bound page is stored so late bitmap callbacks can be matched against a recycled
         // view.
         this.page = pageInfo;

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.newscope.epaper.waz.R;
-import com.obnomex.pdf.engine.PageInfo2;
 import com.obnomex.pdf.engine.PageSet;
+import com.obnomex.pdf.engine.PdfPage;
 import com.obnomex.pdf.engine.Tile;
 
 /**
@@ -64,7 +64,7 @@ final class IndexAdapter extends BaseAdapter
 			view.setTag(new IndexThumbHolder(view));
 		}
 		IndexThumbHolder holder = (IndexThumbHolder)view.getTag();
-		PageInfo2 page = this.activity.pdfEngines[position];
+		PdfPage page = this.activity.pdfEngines[position];
 		holder.position = position;
 		holder.label.setText(this.activity.formatSelection(page.getPageNumbers()));
 		view.setAlpha(isEnabled(position) ? 1f : 0.4f);

@@ -6,12 +6,12 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.newscope.epaper.waz.R;
-import com.obnomex.pdf.engine.PageInfo2;
+import com.obnomex.pdf.engine.PdfPage;
 
 public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterView.OnItemClickListener, PpdCallback
 {
     public static final String TAG = PdfOverlayBase.class.getSimpleName();
-    protected PageInfo2[] pdfEngines;
+    protected PdfPage[] pdfEngines;
     protected GridView gridView;
     IndexAdapter adapter;
     protected String singularFormat;
@@ -22,7 +22,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
      */
     private PdfReaderActivity readerActivity;
 
-    protected static boolean canOpen(PageInfo2 pPageInfo)
+    protected static boolean canOpen(PdfPage pPageInfo)
     {
         return PdfReaderActivity.getInstance().canOpen(pPageInfo);
     }

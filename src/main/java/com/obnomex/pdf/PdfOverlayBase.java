@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.newscope.epaper.waz.R;
-import com.obnomex.pdf.engine.PageInfo2;
+import com.obnomex.pdf.engine.PdfPage;
 import com.obnomex.uilib.HorizontalListView;
 
 /**
@@ -22,7 +22,7 @@ import com.obnomex.uilib.HorizontalListView;
 public class PdfOverlayBase extends BaseAdapter implements View.OnClickListener, AdapterView.OnItemClickListener
 {
 	/** The document's pages, one per thumbnail. */
-	protected PageInfo2[] pages;
+	protected PdfPage[] pages;
 	/** The physical pages shown. */
 	protected int[] selectedPages;
 	protected String singlePageFormat;
@@ -256,7 +256,7 @@ public class PdfOverlayBase extends BaseAdapter implements View.OnClickListener,
 	}
 	
 	
-	protected boolean isPageSelected(PageInfo2 pageInfo)
+	protected boolean isPageSelected(PdfPage pageInfo)
 	{
 		for(int i = 0; this.selectedPages != null && i < this.selectedPages.length; i++)
 		{
@@ -286,7 +286,7 @@ public class PdfOverlayBase extends BaseAdapter implements View.OnClickListener,
 	}
 	
 	
-	public final boolean isPageBookmarked(PageInfo2 pageInfo)
+	public final boolean isPageBookmarked(PdfPage pageInfo)
 	{
 		return getActivity().isPageLoaded(pageInfo);
 	}

@@ -32,7 +32,7 @@ import com.obnomex.p4p.cache.PageGroup;
 import com.obnomex.pdf.engine.FragmentPage;
 import com.obnomex.pdf.engine.GalleryRect;
 import com.obnomex.pdf.engine.PageFragment;
-import com.obnomex.pdf.engine.PageInfo2;
+import com.obnomex.pdf.engine.PdfPage;
 import com.obnomex.pdf.engine.PageSet;
 import com.obnomex.pdf.engine.PdfDocument;
 import com.obnomex.pdf.engine.PdfView;
@@ -212,7 +212,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
         int offset = 0;
         List<FragmentPage> result = new ArrayList<>();
 
-        PageInfo2 page, nextPage;
+        PdfPage page, nextPage;
         for(int i = 0; i < document.getPageCount(); i++){
             page = document.getPage(i);
 
@@ -271,7 +271,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
         return document;
     }
 
-    public static PageInfo2[] getPages(){
+    public static PdfPage[] getPages(){
         return document.getPages();
     }
 
@@ -350,7 +350,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 
     public void drawAnnotation(Canvas os, PageSource pageObject, RectF renderRect, float shiftY){}
 
-    public void renderThumbnail(PageInfo2 page, Bitmap thumbnail){
+    public void renderThumbnail(PdfPage page, Bitmap thumbnail){
         new ThumbnailRenderTask(this, thumbnail, page).execute((Void) null);
     }
 
@@ -378,7 +378,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
         return false;
     }
 
-    protected final boolean isPageLoaded(PageInfo2 pageInfo){
+    protected final boolean isPageLoaded(PdfPage pageInfo){
         boolean result = false;
         if(AppConfig.loggingEnabled){
             result = CloudSync.getInstance().isPageAvailable(getIssueId(), pageInfo.getIndex());
@@ -394,7 +394,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
     /**
      * Whether a page can be shown: a page of a split document only once its part is on the device.
      */
-    public final boolean canOpen(PageInfo2 pageInfo){
+    public final boolean canOpen(PdfPage pageInfo){
         return !(document instanceof SplitPdfDocument)
                 || PpdWorker.getPartFile(getPdfDirectory(), pageInfo.getIndex()).exists();
     }
@@ -661,7 +661,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
             for (int i = 0; i < logicalPages.length; i++)
             {
                 // Logical indices are used here as indices into the physical page array.
-                PageInfo2 pages = getPages()[logicalPages[i]];
+                PdfPage pages = getPages()[logicalPages[i]];
                 for (int j = 0; j < pages.getPageIndices().length; j++)
                 {
                     downloadSource.removePage(pages.getPageIndices()[j]);

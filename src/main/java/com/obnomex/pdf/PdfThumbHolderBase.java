@@ -3,7 +3,7 @@ package com.obnomex.pdf;
 import android.view.View;
 import android.widget.TextView;
 
-import com.obnomex.pdf.engine.PageInfo2;
+import com.obnomex.pdf.engine.PdfPage;
 import com.obnomex.pdf.engine.Tile;
 
 /**
@@ -26,7 +26,7 @@ public class PdfThumbHolderBase implements PdfHost
 	/**
 	 * Shows the page at the given thumbnail position.
 	 */
-	public void bind(PageInfo2 pageInfo, int pageNo)
+	public void bind(PdfPage pageInfo, int pageNo)
 	{
 		if(this.view instanceof TextView)
 			((TextView)this.view).setText(this.overlayBase.formatPageLabel(pageInfo.getPageNumbers()));

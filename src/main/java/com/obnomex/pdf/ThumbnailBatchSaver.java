@@ -3,7 +3,7 @@ package com.obnomex.pdf;
 import android.graphics.Bitmap;
 
 import com.obnomex.p4p.cache.CacheItem;
-import com.obnomex.pdf.engine.PageInfo2;
+import com.obnomex.pdf.engine.PdfPage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ final class ThumbnailBatchSaver implements FileSaveCallback
 		{
 			if(this.pendingFiles == null)
 				break;
-			PageInfo2 aPage = PdfReaderActivity.getPages()[pages[i]];
+			PdfPage aPage = PdfReaderActivity.getPages()[pages[i]];
 			int pageIdx = aPage.getPageIndices()[0];
 			CacheItem aCacheTarget = PdfReaderActivity.downloadSource.createPlaceholder(null, pageIdx);
 			if(aCacheTarget != null && aCacheTarget.getFile() != null)

@@ -8,17 +8,17 @@ import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.cache.CacheItem;
 import com.obnomex.p4p.cloud.CloudBookmark;
 import com.obnomex.p4p.cloud.CloudBookmarks;
-import com.obnomex.pdf.engine.PageInfo2;
+import com.obnomex.pdf.engine.PdfPage;
 
 final class ThumbnailRenderTask extends AsyncTask<Object, Object, Boolean>
 {
 	final PdfReaderActivity activity;
 	Bitmap bitmap;
 	int pageIndex;
-	PageInfo2 page;
+	PdfPage page;
 	
 	
-	public ThumbnailRenderTask(PdfReaderActivity activity, Bitmap bitmap, PageInfo2 page)
+	public ThumbnailRenderTask(PdfReaderActivity activity, Bitmap bitmap, PdfPage page)
 	{
 		super();
 		this.activity = activity;

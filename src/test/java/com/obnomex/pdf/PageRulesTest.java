@@ -12,7 +12,7 @@ import android.support.v4.view.ViewPager;
 import com.newscope.epaper.waz.R;
 import com.obnomex.pdf.engine.DocumentParser;
 import com.obnomex.pdf.engine.FragmentPage;
-import com.obnomex.pdf.engine.PageInfo2;
+import com.obnomex.pdf.engine.PdfPage;
 import com.obnomex.pdf.engine.SplitPdfDocument;
 
 import org.junit.Test;
@@ -62,7 +62,7 @@ public class PageRulesTest extends ReaderTestBase {
 				+ A4 + "," + A4 + "," + A4 + "]}");
 		RuntimeEnvironment.setQualifiers("+land");
 		PdfReaderActivity reader = open(folder, false);
-		PageInfo2 wide = PdfReaderActivity.getDocument().getPage(2);
+		PdfPage wide = PdfReaderActivity.getDocument().getPage(2);
 		assertArrayEquals(new int[] {3, 4}, wide.getPageNumbers());
 		assertEquals("3-4", wide.getPageLabel());
 		assertArrayEquals(new int[] {5}, PdfReaderActivity.getDocument().getPage(3).getPageNumbers());

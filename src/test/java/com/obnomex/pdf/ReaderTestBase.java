@@ -22,7 +22,7 @@ import com.obnomex.mol.PdfActivity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.billing.Issue;
 import com.obnomex.p4p.media.PageSource;
-import com.obnomex.pdf.engine.PageInfo2;
+import com.obnomex.pdf.engine.PdfPage;
 import com.obnomex.uilib.QueCoverFlow;
 import com.obnomex.util.download.DownloadItem;
 
@@ -161,7 +161,7 @@ public abstract class ReaderTestBase extends AppTestBase {
 	static void tap(PdfReaderActivity reader, PageSource source) {
 		frames(reader, 50);
 		View view = pageView(reader);
-		PageInfo2 page = PdfReaderActivity.getDocument().getPage(source.getRawPageIndex());
+		PdfPage page = PdfReaderActivity.getDocument().getPage(source.getRawPageIndex());
 		float scale = view.getWidth() / (float) page.getWidth();
 		float top = Math.max(0, (view.getHeight() - page.getHeight() * scale) / 2);
 		RectF bounds = source.getBounds();

@@ -9,7 +9,7 @@ import java.util.Arrays;
  */
 public class FragmentPage
 {
-    private final PageInfo2[] pages;
+    private final PdfPage[] pages;
     private final int[] physicalPages;
     private final int[] logicalPages;
     private final int[] logicalPageNos;
@@ -21,15 +21,15 @@ public class FragmentPage
     /**
      * A single page whose first logical page is offset.
      */
-    public FragmentPage(final PageInfo2 page, final int offset) {
-        this(new PageInfo2[] { page }, offset);
+    public FragmentPage(final PdfPage page, final int offset) {
+        this(new PdfPage[] { page }, offset);
     }
 
     /**
      * A spread: left and right page side by side, starting at logical page offset.
      */
-    public FragmentPage(final PageInfo2 left, final PageInfo2 right, final int offset) {
-        this(new PageInfo2[] { left, right }, offset);
+    public FragmentPage(final PdfPage left, final PdfPage right, final int offset) {
+        this(new PdfPage[] { left, right }, offset);
     }
 
     /**
@@ -38,7 +38,7 @@ public class FragmentPage
      * that shows it.
      */
     public FragmentPage(final int position, final int[] pages, final Object tag) {
-        this.pages = new PageInfo2[0];
+        this.pages = new PdfPage[0];
         this.physicalPages = pages == null ? new int[0] : pages.clone();
         this.logicalPages = this.physicalPages.clone();
         this.logicalPageNos = this.physicalPages.clone();
@@ -48,7 +48,7 @@ public class FragmentPage
         this.custom = true;
     }
 
-    private FragmentPage(final PageInfo2[] pages, final int offset) {
+    private FragmentPage(final PdfPage[] pages, final int offset) {
         this.pages = pages;
         this.physicalPages = new int[pages.length];
         int count = 0;
@@ -82,7 +82,7 @@ public class FragmentPage
         return this.custom;
     }
 
-    public final PageInfo2[] getPages() {
+    public final PdfPage[] getPages() {
         return this.pages;
     }
 

@@ -22,7 +22,7 @@ public class PDFCore implements PdfDocument
         PDFCore.documentId = -1;
     }
 
-    private PageInfo2[] pages;
+    private PdfPage[] pages;
     private int currentPage;
     private int pageCount;
     private String path;
@@ -146,7 +146,7 @@ public class PDFCore implements PdfDocument
     }
 
     @Override
-    public final PageInfo2 getPage(final int n) {
+    public final PdfPage getPage(final int n) {
         if (this.pages == null) {
             return null;
         }
@@ -162,9 +162,9 @@ public class PDFCore implements PdfDocument
         try {
             this.pageCount = this.openFile(this.path, this.cacheSize);
             if (this.pageCount > 0) {
-                this.pages = new PageInfo2[this.pageCount];
+                this.pages = new PdfPage[this.pageCount];
                 for (int i = 0; i < this.pageCount; ++i) {
-                    this.pages[i] = new PageInfo2(this, i, this.getPageWidth(i), this.getPageHeight(i));
+                    this.pages[i] = new PdfPage(this, i, this.getPageWidth(i), this.getPageHeight(i));
                 }
                 b = true;
             }
@@ -179,7 +179,7 @@ public class PDFCore implements PdfDocument
     }
 
     @Override
-    public final PageInfo2[] getPages() {
+    public final PdfPage[] getPages() {
         return this.pages;
     }
 

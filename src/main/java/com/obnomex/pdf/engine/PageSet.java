@@ -102,7 +102,7 @@ public class PageSet
         return Long.MIN_VALUE | ((long)(path.hashCode() & 0x7FFFFFFF) << 32) | ((long)(width & 0xFFFF) << 16) | (height & 0xFFFF);
     }
 
-    public static PageInfo2 getPageInfo(final PageSet pageSet, final int page) {
+    public static PdfPage getPageInfo(final PageSet pageSet, final int page) {
         final PdfDocument document = pageSet.document;
         return document == null || page < 0 || page >= document.getPageCount() ? null : document.getPage(page);
     }
@@ -210,7 +210,7 @@ public class PageSet
      * is then told.
      */
     public final Tile getThumbnail(final int page, final PdfHost host) {
-        final PageInfo2 info = getPageInfo(this, page);
+        final PdfPage info = getPageInfo(this, page);
         if (info == null) {
             return null;
         }
@@ -242,7 +242,7 @@ public class PageSet
      * callback gets the file, or null when the page is unknown.
      */
     public final void renderPageToFile(final int page, final int maxWidth, final int maxHeight, final File file, final Bitmap.CompressFormat format, final int quality, final FileSaveCallback callback) {
-        final PageInfo2 info = getPageInfo(this, page);
+        final PdfPage info = getPageInfo(this, page);
         if (info == null) {
             if (callback != null) {
                 callback.onFileSaved(null);

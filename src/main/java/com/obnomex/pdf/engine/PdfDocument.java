@@ -36,7 +36,7 @@ public interface PdfDocument
     /**
      * Null before open.
      */
-    PageInfo2 getPage(int page);
+    PdfPage getPage(int page);
 
     /**
      * Opens the document and reads its page sizes; false when it cannot be read or has no pages.
@@ -45,7 +45,7 @@ public interface PdfDocument
 
     int getPageCount();
 
-    PageInfo2[] getPages();
+    PdfPage[] getPages();
 
     File getDirectory();
 

@@ -70,7 +70,7 @@ public class PdfView extends View implements PdfHost, Runnable, GestureDetector.
 
     // LAYOUT
     private boolean layoutValid;
-    private PageInfo2[] pages;
+    private PdfPage[] pages;
     /** Page widths at the common height, in page units of the tallest page. */
     private float[] widths;
     private float contentWidth;
@@ -118,7 +118,7 @@ public class PdfView extends View implements PdfHost, Runnable, GestureDetector.
         this.gestures.setOnDoubleTapListener(this);
         this.scaleGestures = new ScaleGestureDetector(context, this);
         this.scroller = new OverScroller(context);
-        this.pages = new PageInfo2[0];
+        this.pages = new PdfPage[0];
         this.zoom = 1.0f;
     }
 
@@ -226,7 +226,7 @@ public class PdfView extends View implements PdfHost, Runnable, GestureDetector.
     private void computeLayout() {
         this.layoutValid = true;
         final FragmentPage page = this.host == null ? null : this.host.findPage();
-        this.pages = page == null ? new PageInfo2[0] : page.getPages();
+        this.pages = page == null ? new PdfPage[0] : page.getPages();
         final int count = this.pages.length;
         this.widths = new float[count];
         this.pageRects = new RectF[count];

@@ -20,7 +20,7 @@ public final class SplitPdfDocument implements PdfDocument
     private String partNamePattern;
     private String path;
     private SparseArray<PDFCore> openCores;
-    private PageInfo2[] pages;
+    private PdfPage[] pages;
     private int pageCount;
     
     {
@@ -110,7 +110,7 @@ public final class SplitPdfDocument implements PdfDocument
     }
     
     @Override
-    public final PageInfo2 getPage(final int n) {
+    public final PdfPage getPage(final int n) {
         if (this.pages == null) {
             return null;
         }
@@ -124,10 +124,10 @@ public final class SplitPdfDocument implements PdfDocument
             if ((this.parser = new DocumentParser(this.directory)) != null) {
                 this.pageCount = this.parser.getPageCount();
                 if (this.pageCount > 0) {
-                    this.pages = new PageInfo2[this.pageCount];
+                    this.pages = new PdfPage[this.pageCount];
                     for (int i = 0; i < this.pageCount; ++i) {
                         final PageInfo pageInfo = this.parser.getPage(i);
-                        this.pages[i] = new PageInfo2(this, i, pageInfo.getBounds().width(), pageInfo.getBounds().height());
+                        this.pages[i] = new PdfPage(this, i, pageInfo.getBounds().width(), pageInfo.getBounds().height());
                     }
                     this.coreCache = new PdfCoreCache(this, 4);
                     b = true;
@@ -184,7 +184,7 @@ public final class SplitPdfDocument implements PdfDocument
     }
     
     @Override
-    public final PageInfo2[] getPages() {
+    public final PdfPage[] getPages() {
         return this.pages;
     }
     

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.newscope.epaper.waz.R;
 import com.obnomex.pdf.PdfReaderActivity;
-import com.obnomex.pdf.engine.PageInfo2;
 import com.obnomex.pdf.engine.PdfDocument;
+import com.obnomex.pdf.engine.PdfPage;
 
 import java.util.ArrayList;
 
@@ -127,7 +127,7 @@ public class PageSearchResult extends BaseAdapter implements TextView.OnEditorAc
 	 */
 	private String labelOf(int rawPage)
 	{
-		PageInfo2 page = this.document == null || rawPage < 0 || rawPage >= this.document.getPageCount() ? null : this.document.getPage(rawPage);
+		PdfPage page = this.document == null || rawPage < 0 || rawPage >= this.document.getPageCount() ? null : this.document.getPage(rawPage);
 		return page == null ? String.valueOf(rawPage + 1) : page.getPageLabel();
 	}
 	

@@ -6,7 +6,7 @@ package com.obnomex.pdf.engine;
  * one. Logical indices count the logical pages from 0 in document order, the page numbers shown
  * to the reader count from 1.
  */
-public class PageInfo2
+public class PdfPage
 {
     private final PdfDocument document;
     private final int index;
@@ -14,7 +14,7 @@ public class PageInfo2
     private final int height;
     private int[] pageIndices;
 
-    public PageInfo2(final PdfDocument document, final int index, final int width, final int height) {
+    public PdfPage(final PdfDocument document, final int index, final int width, final int height) {
         this.document = document;
         this.index = index;
         this.width = width;
@@ -58,7 +58,7 @@ public class PageInfo2
     public final synchronized int[] getPageIndices() {
         if (this.pageIndices == null) {
             int offset = 0;
-            final PageInfo2[] pages = this.document == null ? null : this.document.getPages();
+            final PdfPage[] pages = this.document == null ? null : this.document.getPages();
             if (pages != null) {
                 for (int i = 0; i < this.index && i < pages.length; ++i) {
                     offset += pages[i].isWide() ? 2 : 1;
@@ -94,6 +94,6 @@ public class PageInfo2
 
     @Override
     public String toString() {
-        return "PageInfo2 [index=" + this.index + ", width=" + this.width + ", height=" + this.height + "]";
+        return "PdfPage [index=" + this.index + ", width=" + this.width + ", height=" + this.height + "]";
     }
 }
