@@ -2,9 +2,9 @@ package com.obnomex.mol;
 
 import android.view.View;
 
+import com.obnomex.p4p.InitListener;
 import com.obnomex.p4p.InitResult;
 import com.obnomex.p4p.P4PFragment;
-import com.obnomex.p4p.InitListener;
 
 import java.text.SimpleDateFormat;
 
