@@ -33,7 +33,7 @@ final class LoadFeaturesTask extends AsyncTask {
                             if (src instanceof ArticleObject) {
                                 ArticleObject reference = (ArticleObject) src;
 
-                                boolean flag = activity.merkzettelService.isFlagged(reference.getArticleId());
+                                boolean flag = activity.merkzettelService.isRead(reference.getArticleId());
 
                                 // Only article references carry a flag state; other page sources
                                 // are skipped.

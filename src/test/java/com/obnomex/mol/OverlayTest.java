@@ -280,7 +280,7 @@ public class OverlayTest extends ReaderTestBase {
 				}
 			}
 		}
-		assertTrue(MerkzettellStub.asInterface(binder).addItem(pages.getJSONArray(0).getJSONObject(0).toString(), intent.getIntExtra("PDF_ISSUE_ID", -1)));
+		assertTrue(MerkzettellStub.asInterface(binder).markRead(pages.getJSONArray(0).getJSONObject(0).toString(), intent.getIntExtra("PDF_ISSUE_ID", -1)));
 
 		RuntimeEnvironment.setQualifiers("+sw600dp");
 		PdfActivity reader = startReader(PdfActivity.class, intent);

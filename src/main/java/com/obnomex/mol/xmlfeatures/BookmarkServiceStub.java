@@ -15,28 +15,28 @@ final class BookmarkServiceStub extends MerkzettellStub {
     }
 
     @Override
-    public final boolean isFlagged(int i) {
+    public final boolean isRead(int articleId) {
         // Reports the article's read state.
-        boolean flag = ArticleManager.getInstance().isReadId(i);
+        boolean flag = ArticleManager.getInstance().isReadId(articleId);
         return flag;
     }
 
     @Override
-    public final boolean updateRange(int i, int j, int k) {
+    public final boolean hasBookmark(int issueId, int page, int articleId) {
         boolean flag = false;
         try {
             // Reports whether a bookmark exists for the three given values.
-            flag = BookmarkManager.getInstance().hasBookmark(i, j, k);
+            flag = BookmarkManager.getInstance().hasBookmark(issueId, page, articleId);
         }
         catch(Throwable throwable) { }
         return flag;
     }
 
     @Override
-    public final boolean addItem(String s, int i) {
+    public final boolean markRead(String articleJson, int issueId) {
         boolean flag = false;
         try {
-            Article article = new Article(s, i);
+            Article article = new Article(articleJson, issueId);
             // Marks the article read and does not add a bookmark.
             ArticleManager.getInstance().markRead(article);
             flag = true;
@@ -46,11 +46,11 @@ final class BookmarkServiceStub extends MerkzettellStub {
     }
 
     @Override
-    public final boolean addItemWithTimestamp(String s, int i, int j, long l) {
+    public final boolean addBookmark(String articleJson, int issueId, int groupId, long releaseTime) {
         boolean flag = false;
         try {
-            Article article = new Article(s, i);
-            if(BookmarkManager.getInstance().addArticleBookmark(article, j, new Date(l)) != null)
+            Article article = new Article(articleJson, issueId);
+            if(BookmarkManager.getInstance().addArticleBookmark(article, groupId, new Date(releaseTime)) != null)
                 flag = true;
         }
         catch(Throwable throwable) { }
@@ -58,10 +58,10 @@ final class BookmarkServiceStub extends MerkzettellStub {
     }
 
     @Override
-    public final boolean removeItem(String s, int i) {
+    public final boolean removeItem(String articleJson, int issueId) {
         boolean flag = false;
         try {
-            Article article = new Article(s, i);
+            Article article = new Article(articleJson, issueId);
             if(BookmarkManager.getInstance().removeArticleBookmark(article) != null)
                 flag = true;
         }
@@ -70,11 +70,11 @@ final class BookmarkServiceStub extends MerkzettellStub {
     }
 
     @Override
-    public final boolean containsItem(String s, int i) {
+    public final boolean markUnread(String articleJson, int issueId) {
         boolean flag = false;
         try {
-            Article article = new Article(s, i);
-            // Marks the article unread and does not look anything up.
+            Article article = new Article(articleJson, issueId);
+            // Marks the article unread.
             ArticleManager.getInstance().markUnread(article);
             flag = true;
         }

@@ -16,7 +16,7 @@ final class MerkzettellProxy implements MerkzettellRemote {
     }
     
     @Override
-    public final boolean isFlagged(int id) throws RemoteException {
+    public final boolean isRead(int articleId) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         boolean _result;
@@ -24,9 +24,9 @@ final class MerkzettellProxy implements MerkzettellRemote {
             // The token must be written first; the stub's enforceInterface checks it before
             // reading arguments.
             _data.writeInterfaceToken("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
-            _data.writeInt(id);
+            _data.writeInt(articleId);
             // Flags 0 makes the call synchronous, so the reply is filled when transact returns.
-            remote.transact(MerkzettellStub.TRANSACTION_isFlagged, _data, _reply, 0);
+            remote.transact(MerkzettellStub.TRANSACTION_isRead, _data, _reply, 0);
             // Rethrows an exception the service reported before the result is read, so a failure
             // never reads as a false result.
             _reply.readException();
@@ -42,20 +42,20 @@ final class MerkzettellProxy implements MerkzettellRemote {
     }
     
     @Override
-    public final boolean addItemWithTimestamp(String value, int type,
-                                              int category, long timeStamp) throws RemoteException {
+    public final boolean addBookmark(String articleJson, int issueId,
+                                              int groupId, long releaseTime) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         boolean _result;
         try {
             _data.writeInterfaceToken("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
-            _data.writeString(value);
-            _data.writeInt(type);
-            _data.writeInt(category);
+            _data.writeString(articleJson);
+            _data.writeInt(issueId);
+            _data.writeInt(groupId);
             // The timestamp is written as a long after the two ints, the order the stub reads them
             // in.
-            _data.writeLong(timeStamp);
-            remote.transact(MerkzettellStub.TRANSACTION_addItemWithTimestamp, _data, _reply, 0);
+            _data.writeLong(releaseTime);
+            remote.transact(MerkzettellStub.TRANSACTION_addBookmark, _data, _reply, 0);
             _reply.readException();
             _result = _reply.readInt() != 0;
         } finally {
@@ -73,14 +73,14 @@ final class MerkzettellProxy implements MerkzettellRemote {
     }
     
     @Override
-    public final boolean removeItem(String value, int type) throws RemoteException {
+    public final boolean removeItem(String articleJson, int issueId) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         boolean _result;
         try {
             _data.writeInterfaceToken("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
-            _data.writeString(value);
-            _data.writeInt(type);
+            _data.writeString(articleJson);
+            _data.writeInt(issueId);
             remote.transact(MerkzettellStub.TRANSACTION_removeItem, _data, _reply, 0);
             _reply.readException();
             _result = _reply.readInt() != 0;
@@ -92,15 +92,15 @@ final class MerkzettellProxy implements MerkzettellRemote {
     }
     
     @Override
-    public final boolean containsItem(String item, int type) throws RemoteException {
+    public final boolean markUnread(String articleJson, int issueId) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         boolean _result;
         try {
             _data.writeInterfaceToken("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
-            _data.writeString(item);
-            _data.writeInt(type);
-            remote.transact(MerkzettellStub.TRANSACTION_containsItem, _data, _reply, 0);
+            _data.writeString(articleJson);
+            _data.writeInt(issueId);
+            remote.transact(MerkzettellStub.TRANSACTION_markUnread, _data, _reply, 0);
             _reply.readException();
             _result = _reply.readInt() != 0;
         } finally {
@@ -111,18 +111,18 @@ final class MerkzettellProxy implements MerkzettellRemote {
     }
     
     @Override
-    public final boolean updateRange(int start, int end, int status) throws RemoteException {
+    public final boolean hasBookmark(int issueId, int page, int articleId) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         boolean _result;
         try {
             _data.writeInterfaceToken("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
-            // Start, end and status are sent as three ints in this order, matching the stub's
-            // begin, end, status reads.
-            _data.writeInt(start);
-            _data.writeInt(end);
-            _data.writeInt(status);
-            remote.transact(MerkzettellStub.TRANSACTION_updateRange, _data, _reply, 0);
+            // Issue id, page and article id are sent as three ints in this order, matching the
+            // stub's reads.
+            _data.writeInt(issueId);
+            _data.writeInt(page);
+            _data.writeInt(articleId);
+            remote.transact(MerkzettellStub.TRANSACTION_hasBookmark, _data, _reply, 0);
             _reply.readException();
             _result = _reply.readInt() != 0;
         } finally {
@@ -133,15 +133,15 @@ final class MerkzettellProxy implements MerkzettellRemote {
     }
     
     @Override
-    public final boolean addItem(String value, int type) throws RemoteException {
+    public final boolean markRead(String articleJson, int issueId) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         boolean _result;
         try {
             _data.writeInterfaceToken("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
-            _data.writeString(value);
-            _data.writeInt(type);
-            remote.transact(MerkzettellStub.TRANSACTION_addItem, _data, _reply, 0);
+            _data.writeString(articleJson);
+            _data.writeInt(issueId);
+            remote.transact(MerkzettellStub.TRANSACTION_markRead, _data, _reply, 0);
             _reply.readException();
             _result = _reply.readInt() != 0;
         } finally {

@@ -9,16 +9,16 @@ import android.os.RemoteException;
  */
 public interface MerkzettellRemote extends IInterface {
     
-    public abstract boolean addItem(String value, int type) throws RemoteException;
+    public abstract boolean markRead(String articleJson, int issueId) throws RemoteException;
     
-    public abstract boolean addItemWithTimestamp(String value, int type, int cat,
-                                                 long ts) throws RemoteException;
+    public abstract boolean addBookmark(String articleJson, int issueId, int groupId,
+                                                 long releaseTime) throws RemoteException;
     
-    public abstract boolean containsItem(String value, int type) throws RemoteException;
+    public abstract boolean markUnread(String articleJson, int issueId) throws RemoteException;
     
-    public abstract boolean isFlagged(int type) throws RemoteException;
+    public abstract boolean isRead(int articleId) throws RemoteException;
     
-    public abstract boolean removeItem(String value, int type) throws RemoteException;
+    public abstract boolean removeItem(String articleJson, int issueId) throws RemoteException;
     
-    public abstract boolean updateRange(int start, int end, int status) throws RemoteException;
+    public abstract boolean hasBookmark(int issueId, int page, int articleId) throws RemoteException;
 }

@@ -48,17 +48,17 @@ public abstract class MerkzettellStub extends Binder implements MerkzettellRemot
                 return true;
             }
             
-            case TRANSACTION_addItemWithTimestamp: {
+            case TRANSACTION_addBookmark: {
                 // Rejects a parcel whose interface token differs from the descriptor before any
                 // argument is read.
                 data.enforceInterface("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
                 // Arguments are read in exactly the order the proxy wrote them; changing the order
                 // or a type on one side corrupts every later value.
-                final String value = data.readString();
-                final int type = data.readInt();
-                final int category = data.readInt();
-                final long timestamp = data.readLong();
-                final boolean result = this.addItemWithTimestamp(value, type, category, timestamp);
+                final String articleJson = data.readString();
+                final int issueId = data.readInt();
+                final int groupId = data.readInt();
+                final long releaseTime = data.readLong();
+                final boolean result = this.addBookmark(articleJson, issueId, groupId, releaseTime);
                 // The no-exception marker must precede the result, because the proxy calls
                 // readException before readInt.
                 reply.writeNoException();
@@ -67,31 +67,31 @@ public abstract class MerkzettellStub extends Binder implements MerkzettellRemot
                 return true;
             }
             
-            case TRANSACTION_addItem: {
+            case TRANSACTION_markRead: {
                 data.enforceInterface("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
-                final String value = data.readString();
-                final int type = data.readInt();
-                final boolean result = this.addItem(value, type);
+                final String articleJson = data.readString();
+                final int issueId = data.readInt();
+                final boolean result = this.markRead(articleJson, issueId);
                 reply.writeNoException();
                 reply.writeInt((result) ? 1 : 0);
                 return true;
             }
             
-            case TRANSACTION_updateRange: {
+            case TRANSACTION_hasBookmark: {
                 data.enforceInterface("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
-                final int begin = data.readInt();
-                final int end = data.readInt();
-                final int status = data.readInt();
-                final boolean result = this.updateRange(begin, end, status);
+                final int issueId = data.readInt();
+                final int page = data.readInt();
+                final int articleId = data.readInt();
+                final boolean result = this.hasBookmark(issueId, page, articleId);
                 reply.writeNoException();
                 reply.writeInt((result) ? 1 : 0);
                 return true;
             }
             
-            case TRANSACTION_isFlagged: {
+            case TRANSACTION_isRead: {
                 data.enforceInterface("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
-                final int id = data.readInt();
-                final boolean result = this.isFlagged(id);
+                final int articleId = data.readInt();
+                final boolean result = this.isRead(articleId);
                 reply.writeNoException();
                 reply.writeInt((result) ? 1 : 0);
                 return true;
@@ -99,19 +99,19 @@ public abstract class MerkzettellStub extends Binder implements MerkzettellRemot
             
             case TRANSACTION_removeItem: {
                 data.enforceInterface("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
-                final String value = data.readString();
-                final int type = data.readInt();
-                final boolean result = this.removeItem(value, type);
+                final String articleJson = data.readString();
+                final int issueId = data.readInt();
+                final boolean result = this.removeItem(articleJson, issueId);
                 reply.writeNoException();
                 reply.writeInt((result) ? 1 : 0);
                 return true;
             }
             
-            case TRANSACTION_containsItem: {
+            case TRANSACTION_markUnread: {
                 data.enforceInterface("com.obnomex.mol.xmlfeatures.IMerkzettellInterface");
-                final String value = data.readString();
-                final int type = data.readInt();
-                final boolean result = this.containsItem(value, type);
+                final String articleJson = data.readString();
+                final int issueId = data.readInt();
+                final boolean result = this.markUnread(articleJson, issueId);
                 reply.writeNoException();
                 reply.writeInt((result) ? 1 : 0);
                 return true;
@@ -125,15 +125,15 @@ public abstract class MerkzettellStub extends Binder implements MerkzettellRemot
      * Transaction codes must match on both sides; the proxy sends these and the stub switches on
      * them, so renumbering one side alone dispatches calls to the wrong method.
      */
-    static final int TRANSACTION_addItem = FIRST_CALL_TRANSACTION + 1;
+    static final int TRANSACTION_markRead = FIRST_CALL_TRANSACTION + 1;
     
-    static final int TRANSACTION_addItemWithTimestamp = FIRST_CALL_TRANSACTION;
+    static final int TRANSACTION_addBookmark = FIRST_CALL_TRANSACTION;
     
-    static final int TRANSACTION_containsItem = FIRST_CALL_TRANSACTION + 5;
+    static final int TRANSACTION_markUnread = FIRST_CALL_TRANSACTION + 5;
     
-    static final int TRANSACTION_isFlagged = FIRST_CALL_TRANSACTION + 3;
+    static final int TRANSACTION_isRead = FIRST_CALL_TRANSACTION + 3;
     
     static final int TRANSACTION_removeItem = FIRST_CALL_TRANSACTION + 4;
     
-    static final int TRANSACTION_updateRange = FIRST_CALL_TRANSACTION + 2;
+    static final int TRANSACTION_hasBookmark = FIRST_CALL_TRANSACTION + 2;
 }

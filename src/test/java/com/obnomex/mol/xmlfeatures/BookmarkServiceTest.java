@@ -84,24 +84,24 @@ public class BookmarkServiceTest extends AppTestBase {
 		int id = article.getArticleId();
 		int page = article.getPage();
 
-		assertFalse(client.isFlagged(id));
-		assertTrue(client.addItem(json, issue.getIssueId()));
-		assertTrue(client.isFlagged(id));
+		assertFalse(client.isRead(id));
+		assertTrue(client.markRead(json, issue.getIssueId()));
+		assertTrue(client.isRead(id));
 
-		assertFalse(client.updateRange(issue.getIssueId(), page, id));
-		assertTrue(client.addItemWithTimestamp(json, issue.getIssueId(), issue.getGroupId(), issue.getReleaseDate().getTime()));
-		assertTrue(client.updateRange(issue.getIssueId(), page, id));
+		assertFalse(client.hasBookmark(issue.getIssueId(), page, id));
+		assertTrue(client.addBookmark(json, issue.getIssueId(), issue.getGroupId(), issue.getReleaseDate().getTime()));
+		assertTrue(client.hasBookmark(issue.getIssueId(), page, id));
 		int lists = sent("list", -1);
 		// sent, then the server's list (with the bookmark's id there) is fetched again
 		waitFor(() -> sent("add", id) == 1 && sent("list", -1) > lists, 20000);
 		idle(300);
 
 		assertTrue(client.removeItem(json, issue.getIssueId()));
-		assertFalse(client.updateRange(issue.getIssueId(), page, id));
+		assertFalse(client.hasBookmark(issue.getIssueId(), page, id));
 		waitFor(() -> sent("del", -1) == 1, 20000);
 
-		assertTrue(client.containsItem(json, issue.getIssueId()));
-		assertFalse(client.isFlagged(id));
+		assertTrue(client.markUnread(json, issue.getIssueId()));
+		assertFalse(client.isRead(id));
 	}
 
 	@Test
