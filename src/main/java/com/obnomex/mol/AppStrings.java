@@ -14,10 +14,10 @@ public final class AppStrings {
 	/** The settings read by the last init. */
 	public static AppStrings strings = null;
 
-	public String applicationId, applicationKey, serverUrl, archiveUrl, purchaseUrl, statusUrl,
-			publisherName, loginUrl, registerUrl, accountUrl, passwordUrl, displayName,
-			lastMessage, paymentKey, appName, primaryText, secondaryText, tertiaryText;
-	public int configVersion;
+	public String applicationId, appVersion, userAgentName, keySeedA, authUser, authPassword,
+			baseUrl, keySeedB, keySeedC, restorePrefix, configListPath, displayName,
+			lastMessage, paymentKey, signInServerUrl, primaryText, secondaryText, tertiaryText;
+	public int pollSeconds;
 
 	private AppStrings() {
 	}
@@ -30,24 +30,24 @@ public final class AppStrings {
 		SettingsResource settings = new SettingsResource(context, R.raw.app_settings);
 		AppStrings s = new AppStrings();
 		s.applicationId = settings.get("applicationId");
-		s.applicationKey = settings.get("applicationKey");
-		s.serverUrl = settings.get("serverUrl");
-		s.archiveUrl = settings.get("archiveUrl");
-		s.purchaseUrl = settings.get("purchaseUrl");
-		s.statusUrl = settings.get("statusUrl");
-		s.publisherName = settings.get("publisherName");
-		s.loginUrl = settings.get("loginUrl");
-		s.registerUrl = settings.get("registerUrl");
-		s.accountUrl = settings.get("accountUrl");
-		s.passwordUrl = settings.get("passwordUrl");
+		s.appVersion = settings.get("appVersion");
+		s.userAgentName = settings.get("userAgentName");
+		s.keySeedA = settings.get("keySeedA");
+		s.authUser = settings.get("authUser");
+		s.authPassword = settings.get("authPassword");
+		s.baseUrl = settings.get("baseUrl");
+		s.keySeedB = settings.get("keySeedB");
+		s.keySeedC = settings.get("keySeedC");
+		s.restorePrefix = settings.get("restorePrefix");
+		s.configListPath = settings.get("configListPath");
 		s.displayName = settings.get("displayName");
 		s.lastMessage = settings.get("lastMessage");
 		s.paymentKey = settings.get("paymentKey");
-		s.appName = settings.get("appName");
+		s.signInServerUrl = settings.get("signInServerUrl");
 		s.primaryText = settings.get("primaryText");
 		s.secondaryText = settings.get("secondaryText");
 		s.tertiaryText = settings.get("tertiaryText");
-		s.configVersion = Integer.parseInt(settings.get("configVersion"));
+		s.pollSeconds = Integer.parseInt(settings.get("pollSeconds"));
 		strings = s;
 	}
 }

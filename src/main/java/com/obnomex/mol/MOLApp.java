@@ -534,27 +534,27 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
       setTimeZoneById("Europe/Berlin");
 	  AppStrings.init(this);
 
-	  AppConfig high = new AppConfig(AppStrings.strings.applicationId,
-			  AppStrings.strings.applicationKey,
-			  AppStrings.strings.serverUrl,
-			  AppStrings.strings.archiveUrl,
-			  AppStrings.strings.purchaseUrl,
-			  AppStrings.strings.statusUrl,
-			  AppStrings.strings.publisherName,
-			  AppStrings.strings.configVersion,
+	  AppConfig config = new AppConfig(AppStrings.strings.applicationId,
+			  AppStrings.strings.appVersion,
+			  AppStrings.strings.userAgentName,
+			  AppStrings.strings.keySeedA,
+			  AppStrings.strings.authUser,
+			  AppStrings.strings.authPassword,
+			  AppStrings.strings.baseUrl,
+			  AppStrings.strings.pollSeconds,
 
 			  "",
 			  "",
 
-			  AppStrings.strings.loginUrl,
-			  AppStrings.strings.registerUrl,
-			  AppStrings.strings.accountUrl,
-			  AppStrings.strings.passwordUrl
+			  AppStrings.strings.keySeedB,
+			  AppStrings.strings.keySeedC,
+			  AppStrings.strings.restorePrefix,
+			  AppStrings.strings.configListPath
       );
 
-	  high.setDisplayName(AppStrings.strings.displayName);
+	  config.setDisplayName(AppStrings.strings.displayName);
 
-	  high.lastMessage = AppStrings.strings.lastMessage;
+	  config.lastMessage = AppStrings.strings.lastMessage;
 	  // These are process-wide static settings, set on each config creation.
 	  AppConfig.useLegacyPayment = true;
 	  AppConfig.purchaseInProgress=false;
@@ -585,7 +585,7 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
 	  AppConfig.retryCount=5;
 	  InappMessageDialog.useCustomClient=true;
 
-      return high;
+      return config;
    }
 
    public String getAppGroupName() {
@@ -624,7 +624,7 @@ public class MOLApp extends App implements Selector, PurchaseItemsListener {
    }
 
    public final String getSignInServerUrl() {
-      return AppStrings.strings.appName;
+      return AppStrings.strings.signInServerUrl;
    }
 
        @Override

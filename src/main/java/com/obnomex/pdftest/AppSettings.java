@@ -14,10 +14,10 @@ public final class AppSettings {
 	/** The settings read by the last load. */
 	public static AppSettings current = null;
 
-	public String appName, appId, serverUrl, apiKey, publisherId, kioskId, storeUrl, trackingId,
-			feedbackEmail, supportUrl, imprintUrl, privacyUrl, termsUrl, faqUrl, shareText, senderId,
-			displayName, lastMessage, resourceString;
-	public int versionCode;
+	public String applicationId, appVersion, userAgentName, keySeedA, authUser, authPassword,
+			storeUrl, baseUrl, helpUrl, imprintUrl, keySeedB, keySeedC, termsUrl, faqUrl, shareText,
+			restorePrefix, displayName, lastMessage, resourceString;
+	public int pollSeconds;
 	public boolean hasError;
 
 	private AppSettings() {
@@ -30,23 +30,23 @@ public final class AppSettings {
 	public static void load(Context context) {
 		SettingsResource settings = new SettingsResource(context, R.raw.pdftest_settings);
 		AppSettings s = new AppSettings();
-		s.appName = settings.get("appName");
-		s.appId = settings.get("appId");
-		s.serverUrl = settings.get("serverUrl");
-		s.apiKey = settings.get("apiKey");
-		s.publisherId = settings.get("publisherId");
-		s.kioskId = settings.get("kioskId");
+		s.applicationId = settings.get("applicationId");
+		s.appVersion = settings.get("appVersion");
+		s.userAgentName = settings.get("userAgentName");
+		s.keySeedA = settings.get("keySeedA");
+		s.authUser = settings.get("authUser");
+		s.authPassword = settings.get("authPassword");
 		s.storeUrl = settings.get("storeUrl");
-		s.trackingId = settings.get("trackingId");
-		s.versionCode = Integer.parseInt(settings.get("versionCode"));
-		s.feedbackEmail = settings.get("feedbackEmail");
-		s.supportUrl = settings.get("supportUrl");
+		s.baseUrl = settings.get("baseUrl");
+		s.pollSeconds = Integer.parseInt(settings.get("pollSeconds"));
+		s.helpUrl = settings.get("helpUrl");
 		s.imprintUrl = settings.get("imprintUrl");
-		s.privacyUrl = settings.get("privacyUrl");
+		s.keySeedB = settings.get("keySeedB");
+		s.keySeedC = settings.get("keySeedC");
 		s.termsUrl = settings.get("termsUrl");
 		s.faqUrl = settings.get("faqUrl");
 		s.shareText = settings.get("shareText");
-		s.senderId = settings.get("senderId");
+		s.restorePrefix = settings.get("restorePrefix");
 		s.displayName = settings.get("displayName");
 		s.lastMessage = settings.get("lastMessage");
 		s.hasError = Boolean.parseBoolean(settings.get("hasError"));

@@ -45,35 +45,35 @@ public class PdfTestApp extends App implements Selector {
 		// Must run before the fields of AppSettings.current are read below.
 		AppSettings.load(this);
 		Object session = AppConfig.session;
-		String appName = AppSettings.current.appName;
-		String appId = AppSettings.current.appId;
-		String serverUrl = AppSettings.current.serverUrl;
-		String apiKey = AppSettings.current.apiKey;
-		String publisherId = AppSettings.current.publisherId;
-		String kioskId = AppSettings.current.kioskId;
+		String applicationId = AppSettings.current.applicationId;
+		String appVersion = AppSettings.current.appVersion;
+		String userAgentName = AppSettings.current.userAgentName;
+		String keySeedA = AppSettings.current.keySeedA;
+		String authUser = AppSettings.current.authUser;
+		String authPassword = AppSettings.current.authPassword;
 		String storeUrl = AppSettings.current.storeUrl;
-		String trackingId = AppSettings.current.trackingId;
-		int versionCode = AppSettings.current.versionCode;
-		String feedbackEmail = AppSettings.current.feedbackEmail;
-		String supportUrl = AppSettings.current.supportUrl;
+		String baseUrl = AppSettings.current.baseUrl;
+		int pollSeconds = AppSettings.current.pollSeconds;
+		String helpUrl = AppSettings.current.helpUrl;
 		String imprintUrl = AppSettings.current.imprintUrl;
-		String privacyUrl = AppSettings.current.privacyUrl;
+		String keySeedB = AppSettings.current.keySeedB;
+		String keySeedC = AppSettings.current.keySeedC;
 		String termsUrl = AppSettings.current.termsUrl;
 		String faqUrl = AppSettings.current.faqUrl;
 		String shareText = AppSettings.current.shareText;
-		String senderId = AppSettings.current.senderId;
+		String restorePrefix = AppSettings.current.restorePrefix;
 
-		AppConfig config = new AppConfig(appName, appId, serverUrl,
-				apiKey,
-				publisherId,
-				kioskId,
-				trackingId,
-				versionCode,
-				feedbackEmail,
-				supportUrl,
+		AppConfig config = new AppConfig(applicationId, appVersion, userAgentName,
+				keySeedA,
+				authUser,
+				authPassword,
+				baseUrl,
+				pollSeconds,
+				helpUrl,
 				imprintUrl,
-				privacyUrl,
-				senderId,
+				keySeedB,
+				keySeedC,
+				restorePrefix,
 				null);
 
 		config.setDisplayName(AppSettings.current.displayName);

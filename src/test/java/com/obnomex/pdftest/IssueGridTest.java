@@ -105,7 +105,7 @@ public class IssueGridTest extends PdfTestBase {
 		HttpURLConnection register = (HttpURLConnection) new URL(LocalServer.baseUrl() + "/p4p/device/register?udid="
 				+ DeviceSettings.getInstance().getDeviceId() + "&appid=" + account).openConnection();
 		register.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-				(AppSettings.current.publisherId + ":" + AppSettings.current.kioskId).getBytes(StandardCharsets.UTF_8)));
+				(AppSettings.current.authUser + ":" + AppSettings.current.authPassword).getBytes(StandardCharsets.UTF_8)));
 		JSONObject answer = new JSONArray(new String(register.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0);
 		String bought = answer.getJSONArray("payments").getJSONObject(0).getJSONObject("product").getString("productId");
 
