@@ -35,77 +35,77 @@ final class AddBookmarksTask extends AsyncTask {
             Log.d("Merkzettel", "performAddMerkzettels no settings");
             return null;
         }
-        String s = BookmarkManager.getBookmarksUrl();
-        String s1 = DeviceSettings.getInstance().getAccountId();
+        String url = BookmarkManager.getBookmarksUrl();
+        String appId = DeviceSettings.getInstance().getAccountId();
         // Without a server URL or account id nothing is queued or sent, and the result is null.
-        if(s == null || s.length() == 0 || s1 == null || s1.length() == 0) {
+        if(url == null || url.length() == 0 || appId == null || appId.length() == 0) {
             Log.d("Merkzettel", "performAddMerkzettels no appid");
             return null;
         }
         SharedPreferences sharedpreferences;
-        String s2;
-        JSONArray jsonarray;
+        String queueJson;
+        JSONArray items;
         // The pending queue is read and written under the owner's lock so other tasks do not edit
         // it concurrently.
         synchronized(owner) {
-            jsonarray = BookmarkManager.getItemsToAdd();
+            items = BookmarkManager.getItemsToAdd();
             if(bookmark != null) {
-                JSONObject jsonobject = BookmarkManager.bookmarkToJson(bookmark);
-                boolean flag = false;
+                JSONObject added = BookmarkManager.bookmarkToJson(bookmark);
+                boolean queued = false;
                 int i = 0;
                 do {
-                    if(i >= jsonarray.length())
+                    if(i >= items.length())
                         break;
-                    JSONObject jsonobject1 = jsonarray.optJSONObject(i);
+                    JSONObject queuedItem = items.optJSONObject(i);
                     // A bookmark already in the queue is not added twice.
-                    if(jsonobject1 != null && BookmarkManager.jsonEquals(jsonobject1, jsonobject)) {
-                        flag = true;
+                    if(queuedItem != null && BookmarkManager.jsonEquals(queuedItem, added)) {
+                        queued = true;
                         break;
                     }
                     i++;
                 } while(true);
-                if(!flag)
-                    jsonarray.put(jsonobject);
+                if(!queued)
+                    items.put(added);
             }
             sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
-            s2 = jsonarray.toString();
-            String s3 = sharedpreferences.getString("itemsToAddSending", "");
+            queueJson = items.toString();
+            String sendingJson = sharedpreferences.getString("itemsToAddSending", "");
             // Skips sending when the queue is empty or is identical to the batch already marked as
             // in flight, which stops duplicate requests for the same batch.
-            if(jsonarray.length() == 0 || s2.equalsIgnoreCase(s3)) {
+            if(items.length() == 0 || queueJson.equalsIgnoreCase(sendingJson)) {
                 Log.d("Merkzettel", "performAddMerkzettels no items to add");
                 return null;
             }
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
-            editor.putString("itemsToAdd", s2);
+            editor.putString("itemsToAdd", queueJson);
             // The batch is stored both as the queue and as the in-flight marker before the request
             // is made.
-            editor.putString("itemsToAddSending", s2);
+            editor.putString("itemsToAddSending", queueJson);
             editor.commit();
         }
         HashMap hashmap = new HashMap();
         hashmap.put("action", "add");
-        hashmap.put("appid", s1);
+        hashmap.put("appid", appId);
         try {
-            JSONObject jsonobject2 = new JSONObject();
-            jsonobject2.putOpt("bookmarks", jsonarray);
-            hashmap.put("bookmarks", jsonobject2.toString());
+            JSONObject request = new JSONObject();
+            request.putOpt("bookmarks", items);
+            hashmap.put("bookmarks", request.toString());
         }
         catch(JSONException jsonexception) { }
-        Log.d("Merkzettel", (new StringBuilder("performAddMerkzettels bookmarks ")).append(jsonarray.toString()).toString());
-        ServiceResponse serviceresponse2;
-        if(s != null) {
-            Log.d("Merkzettel", (new StringBuilder("update url ")).append(s).toString());
+        Log.d("Merkzettel", (new StringBuilder("performAddMerkzettels bookmarks ")).append(items.toString()).toString());
+        ServiceResponse result;
+        if(url != null) {
+            Log.d("Merkzettel", (new StringBuilder("update url ")).append(url).toString());
             ServiceResponse serviceresponse = new ServiceResponse();
             try {
-                HttpResult httpresult = HttpHelper.fetchWithParamsDefault(s, hashmap);
+                HttpResult httpresult = HttpHelper.fetchWithParamsDefault(url, hashmap);
                 if(httpresult.isHttpOk()) {
-                    String s4 = (String)httpresult.getBody();
-                    Log.d("Merkzettel", (new StringBuilder("correct response ")).append(s4).toString());
+                    String body = (String)httpresult.getBody();
+                    Log.d("Merkzettel", (new StringBuilder("correct response ")).append(body).toString());
                     // A body without a "status" field, or one that is not JSON, throws and ends in
                     // the catch below as a failure.
-                    String s5 = (new JSONObject(s4)).getString("status");
-                    if(s5.equalsIgnoreCase("ok")) {
+                    String status = (new JSONObject(body)).getString("status");
+                    if(status.equalsIgnoreCase("ok")) {
                         serviceresponse.payload = Boolean.valueOf(true);
                         synchronized(owner) {
                             sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
@@ -130,11 +130,11 @@ final class AddBookmarksTask extends AsyncTask {
                 serviceresponse.success = false;
                 serviceresponse.payload = null;
             }
-            serviceresponse2 = serviceresponse;
+            result = serviceresponse;
         } else {
-            serviceresponse2 = null;
+            result = null;
         }
-        return serviceresponse2;
+        return result;
     }
 
     @Override
