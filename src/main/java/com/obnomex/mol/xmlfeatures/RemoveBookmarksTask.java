@@ -43,99 +43,99 @@ final class RemoveBookmarksTask extends AsyncTask {
             Log.d("Merkzettel", "performRemoveMerkzettels no settings");
             return null;
         }
-        String s = BookmarkManager.getBookmarksUrl();
-        String s1 = DeviceSettings.getInstance().getAccountId();
-        if(s == null || s.length() == 0 || s1 == null || s1.length() == 0) {
+        String url = BookmarkManager.getBookmarksUrl();
+        String appId = DeviceSettings.getInstance().getAccountId();
+        if(url == null || url.length() == 0 || appId == null || appId.length() == 0) {
             Log.d("Merkzettel", "performRemoveMerkzettels no appid");
             return null;
         }
-        String s2;
-        JSONArray jsonarray1;
+        String ids;
+        JSONArray platformItems;
         SharedPreferences sharedpreferences;
         synchronized(owner) {
-            JSONArray jsonarray = BookmarkManager.getItemsToRemove();
+            JSONArray queue = BookmarkManager.getItemsToRemove();
             sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
             // Stored platform items map document, page and article to the server ids used for
             // deletion.
-            String s3 = sharedpreferences.getString("platformItems", null);
-            jsonarray1 = null;
-            if(s3 != null) {
+            String platformJson = sharedpreferences.getString("platformItems", null);
+            platformItems = null;
+            if(platformJson != null) {
                 try {
-                    jsonarray1 = new JSONArray(s3);
+                    platformItems = new JSONArray(platformJson);
                 }
                 catch(JSONException jsonexception) { }
             }
-            s2 = "";
-            for(int i = 0; i < jsonarray.length(); i++) {
-                JSONObject jsonobject = jsonarray.optJSONObject(i);
-                Integer integer = Integer.valueOf(jsonobject.optInt("id", -1));
+            ids = "";
+            for(int i = 0; i < queue.length(); i++) {
+                JSONObject item = queue.optJSONObject(i);
+                Integer id = Integer.valueOf(item.optInt("id", -1));
                 // Pending removals without their own id get one by matching document, page and
                 // article against the platform items.
-                if(integer.intValue() == -1 && jsonarray1 != null) {
+                if(id.intValue() == -1 && platformItems != null) {
                     int j = 0;
                     do {
-                        if(j >= jsonarray1.length())
+                        if(j >= platformItems.length())
                             break;
-                        JSONObject jsonobject1 = jsonarray1.optJSONObject(j);
-                        if(jsonobject1 != null && jsonobject1.optInt("document") == jsonobject.optInt("document") && jsonobject1.optInt("page") == jsonobject.optInt("page") && jsonobject1.optInt("article") == jsonobject.optInt("article")) {
-                            integer = Integer.valueOf(jsonobject1.optInt("id", -1));
+                        JSONObject platformItem = platformItems.optJSONObject(j);
+                        if(platformItem != null && platformItem.optInt("document") == item.optInt("document") && platformItem.optInt("page") == item.optInt("page") && platformItem.optInt("article") == item.optInt("article")) {
+                            id = Integer.valueOf(platformItem.optInt("id", -1));
                             break;
                         }
                         j++;
                     } while(true);
                 }
-                if(integer.intValue() != -1) {
+                if(id.intValue() != -1) {
                     // Ids are joined with a trailing comma, e.g. ids 5 and 9 give "5,9,", which is
                     // trimmed later.
-                    s2 = s2 + integer.toString() + ",";
+                    ids = ids + id.toString() + ",";
                 }
             }
 
             if(items != null) {
                 for(int k = 0; k < items.size(); k++) {
                     CacheItem cacheitem = (CacheItem)items.get(k);
-                    Integer integer1 = Integer.valueOf(-1);
-                    int l = cacheitem.getSubId();
-                    int i1 = cacheitem.getPageNumber();
-                    int j1 = 0;
+                    Integer noId = Integer.valueOf(-1);
+                    int documentId = cacheitem.getSubId();
+                    int page = cacheitem.getPageNumber();
+                    int articleId = 0;
                     // Non-article bookmarks match on article 0.
                     if(cacheitem instanceof ArticleBookmark)
-                        j1 = ((ArticleBookmark)cacheitem).articleId;
-                    boolean flag = false;
+                        articleId = ((ArticleBookmark)cacheitem).articleId;
+                    boolean queued = false;
                     int k1 = 0;
                     do {
-                        if(k1 >= jsonarray.length())
+                        if(k1 >= queue.length())
                             break;
-                        JSONObject jsonobject2 = jsonarray.optJSONObject(k1);
+                        JSONObject queuedItem = queue.optJSONObject(k1);
                         // A passed item that is already queued is skipped so its id is not sent
                         // twice.
-                        if(l == jsonobject2.optInt("document") && i1 == jsonobject2.optInt("page") && j1 == jsonobject2.optInt("article")) {
-                            flag = true;
+                        if(documentId == queuedItem.optInt("document") && page == queuedItem.optInt("page") && articleId == queuedItem.optInt("article")) {
+                            queued = true;
                             break;
                         }
                         k1++;
                     } while(true);
-                    Integer integer2 = integer1;
-                    if(jsonarray1 != null && !flag) {
-                        for(int l1 = 0; l1 < jsonarray1.length(); l1++) {
-                            JSONObject jsonobject3 = jsonarray1.optJSONObject(l1);
-                            if(jsonobject3 != null && jsonobject3.optInt("document") == l && jsonobject3.optInt("page") == i1 && jsonobject3.optInt("article") == j1) {
-                                integer2 = Integer.valueOf(jsonobject3.optInt("id", -1));
+                    Integer platformId = noId;
+                    if(platformItems != null && !queued) {
+                        for(int l1 = 0; l1 < platformItems.length(); l1++) {
+                            JSONObject platformItem = platformItems.optJSONObject(l1);
+                            if(platformItem != null && platformItem.optInt("document") == documentId && platformItem.optInt("page") == page && platformItem.optInt("article") == articleId) {
+                                platformId = Integer.valueOf(platformItem.optInt("id", -1));
                                 break;
                             }
                         }
                     }
                     // Only items with a known server id are added to the queue; others are dropped
                     // without a request.
-                    if(integer2.intValue() != -1) {
-                        s2 = s2 + integer2.toString() + ",";
-                        jsonarray.put(BookmarkManager.bookmarkToJson(cacheitem));
+                    if(platformId.intValue() != -1) {
+                        ids = ids + platformId.toString() + ",";
+                        queue.put(BookmarkManager.bookmarkToJson(cacheitem));
                     }
                 }
 
             }
             // When no id is found the stored queue is cleared and nothing is sent.
-            if(s2.length() == 0) {
+            if(ids.length() == 0) {
                 Log.d("Merkzettel", "performRemoveMerkzettels no items to remove");
                 android.content.SharedPreferences.Editor editor1 = sharedpreferences.edit();
                 editor1.putString("itemsToRemove", null);
@@ -143,28 +143,28 @@ final class RemoveBookmarksTask extends AsyncTask {
                 return null;
             }
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
-            editor.putString("itemsToRemove", jsonarray.toString());
+            editor.putString("itemsToRemove", queue.toString());
             editor.commit();
         }
-        String s4 = s2;
-        // Removes the trailing comma; safe here because s2 is never empty at this point.
-        String s5 = s4.substring(0, -1 + s4.length());
+        String idList = ids;
+        // Removes the trailing comma; safe here because ids is never empty at this point.
+        String idsToRemove = idList.substring(0, -1 + idList.length());
         HashMap hashmap = new HashMap();
         hashmap.put("action", "del");
-        hashmap.put("appid", s1);
-        hashmap.put("ids", s5);
-        Log.d("Merkzettel", (new StringBuilder("performRemoveMerkzettels idsToRemoveString ")).append(s5).toString());
-        ServiceResponse serviceresponse2;
-        if(s != null) {
-            Log.d("Merkzettel", (new StringBuilder("remove url ")).append(s).toString());
+        hashmap.put("appid", appId);
+        hashmap.put("ids", idsToRemove);
+        Log.d("Merkzettel", (new StringBuilder("performRemoveMerkzettels idsToRemoveString ")).append(idsToRemove).toString());
+        ServiceResponse result;
+        if(url != null) {
+            Log.d("Merkzettel", (new StringBuilder("remove url ")).append(url).toString());
             ServiceResponse serviceresponse = new ServiceResponse();
             try {
-                HttpResult httpresult = HttpHelper.fetchWithParamsDefault(s, hashmap);
+                HttpResult httpresult = HttpHelper.fetchWithParamsDefault(url, hashmap);
                 if(httpresult.isHttpOk()) {
-                    String s6 = (String)httpresult.getBody();
-                    Log.d("Merkzettel", (new StringBuilder("correct response ")).append(s6).toString());
-                    String s7 = (new JSONObject(s6)).getString("status");
-                    if(s7.equalsIgnoreCase("ok")) {
+                    String body = (String)httpresult.getBody();
+                    Log.d("Merkzettel", (new StringBuilder("correct response ")).append(body).toString());
+                    String status = (new JSONObject(body)).getString("status");
+                    if(status.equalsIgnoreCase("ok")) {
                         serviceresponse.payload = Boolean.valueOf(true);
                         synchronized(owner) {
                             sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
@@ -187,11 +187,11 @@ final class RemoveBookmarksTask extends AsyncTask {
                 serviceresponse.success = false;
                 serviceresponse.payload = null;
             }
-            serviceresponse2 = serviceresponse;
+            result = serviceresponse;
         } else {
-            serviceresponse2 = null;
+            result = null;
         }
-        return serviceresponse2;
+        return result;
     }
 
     @Override
