@@ -46,70 +46,70 @@ final class UpdateBookmarksTask extends AsyncTask {
                 Log.d("Merkzettel", "performUpdate no settings");
                 return null;
             }
-            String s = BookmarkManager.getBookmarksUrl();
-            String s1 = DeviceSettings.getInstance().getAccountId();
-            if(s == null || s.length() == 0 || s1 == null || s1.length() == 0) {
+            String url = BookmarkManager.getBookmarksUrl();
+            String appId = DeviceSettings.getInstance().getAccountId();
+            if(url == null || url.length() == 0 || appId == null || appId.length() == 0) {
                 return null;
             }
-            String s2 = null;
+            String listUrl = null;
             try {
                 // Builds the list URL as "<server>?action=list&appid=<id>&v=2".
-                s2 = String.format((new StringBuilder()).append("%s?action=list").append("&appid=%s").append("&v=").append(2).toString(), new Object[] {
-                    s, s1
+                listUrl = String.format((new StringBuilder()).append("%s?action=list").append("&appid=%s").append("&v=").append(2).toString(), new Object[] {
+                    url, appId
                 });
             }
             catch(Throwable throwable) { }
-            ServiceResponse serviceresponse2;
-            if(s2 != null) {
-                Log.d("Merkzettel", (new StringBuilder("update url ")).append(s2).toString());
+            ServiceResponse result;
+            if(listUrl != null) {
+                Log.d("Merkzettel", (new StringBuilder("update url ")).append(listUrl).toString());
                 ServiceResponse serviceresponse = new ServiceResponse();
                 try {
-                    HttpResult httpresult = HttpHelper.fetchDefault(s2);
+                    HttpResult httpresult = HttpHelper.fetchDefault(listUrl);
                     if(httpresult.isHttpOk()) {
-                        String s3 = (String)httpresult.getBody();
-                        Log.d("Merkzettel", (new StringBuilder("correct response ")).append(s3).toString());
+                        String body = (String)httpresult.getBody();
+                        Log.d("Merkzettel", (new StringBuilder("correct response ")).append(body).toString());
                         // A body not starting with '[' clears the stored platform items and counts
                         // as failure, but local merging below still runs on the stored items.
-                        if(s3.trim().charAt(0) != '[') {
+                        if(body.trim().charAt(0) != '[') {
                             android.content.SharedPreferences sharedpreferences2 = BookmarkManager.appContext.getSharedPreferences("Merkzettels", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
                             android.content.SharedPreferences.Editor editor1 = sharedpreferences2.edit();
                             editor1.putString("platformItems", "");
                             editor1.commit();
                             serviceresponse.payload = Boolean.valueOf(false);
                         } else {
-                            JSONArray jsonarray = new JSONArray();
-                            JSONArray jsonarray1 = new JSONArray(s3);
-                            SparseArray sparsearray = new SparseArray();
+                            JSONArray platformItems = new JSONArray();
+                            JSONArray issues = new JSONArray(body);
+                            SparseArray unknownIssues = new SparseArray();
                             int i = 0;
                             do {
-                                if(i >= jsonarray1.length())
+                                if(i >= issues.length())
                                     break;
-                                JSONObject jsonobject = jsonarray1.optJSONObject(i);
-                                if(jsonobject != null) {
+                                JSONObject issueJson = issues.optJSONObject(i);
+                                if(issueJson != null) {
                                     // Each issue object holds its bookmarks under "mz"; they are
                                     // removed from it so each bookmark can carry the issue without
                                     // nesting itself.
-                                    JSONArray jsonarray2 = jsonobject.getJSONArray("mz");
-                                    jsonobject.remove("mz");
-                                    int j = jsonobject.optInt("id");
-                                    int k = jsonobject.optInt("groupId");
+                                    JSONArray marks = issueJson.getJSONArray("mz");
+                                    issueJson.remove("mz");
+                                    int documentId = issueJson.optInt("id");
+                                    int groupId = issueJson.optInt("groupId");
                                     Issue issue = null;
                                     if(MOLApp.getInstance() != null && MOLApp.getInstance().getState() != null && MOLApp.getInstance().getState().getPlacesJson() != null) {
-                                        ProductGroup productgroup = MOLApp.getInstance().getState().getPlacesJson().getGroupById(k);
+                                        ProductGroup productgroup = MOLApp.getInstance().getState().getPlacesJson().getGroupById(groupId);
                                         if(productgroup != null) {
-                                            issue = productgroup.documentById(j);
+                                            issue = productgroup.documentById(documentId);
                                             // Issues unknown to their product group are parsed
                                             // from the response and collected per group id.
                                             if(issue == null) {
-                                                Log.d("Merkzettel", (new StringBuilder("not found issue ")).append(j).append(" ").append(k).toString());
+                                                Log.d("Merkzettel", (new StringBuilder("not found issue ")).append(documentId).append(" ").append(groupId).toString());
                                                 try {
-                                                    issue = IssueListCache.parseIssue(jsonobject, productgroup, MOLApp.getInstance().getState().getPlacesJson());
+                                                    issue = IssueListCache.parseIssue(issueJson, productgroup, MOLApp.getInstance().getState().getPlacesJson());
                                                     if(issue != null) {
-                                                        Object obj = (List)sparsearray.get(k);
-                                                        if(obj == null)
-                                                            obj = new ArrayList();
-                                                        ((List) (obj)).add(issue);
-                                                        sparsearray.put(k, obj);
+                                                        Object groupIssues = (List)unknownIssues.get(groupId);
+                                                        if(groupIssues == null)
+                                                            groupIssues = new ArrayList();
+                                                        ((List) (groupIssues)).add(issue);
+                                                        unknownIssues.put(groupId, groupIssues);
                                                     }
                                                 }
                                                 catch(Throwable throwable1) {
@@ -118,24 +118,24 @@ final class UpdateBookmarksTask extends AsyncTask {
                                             }
                                         }
                                     }
-                                    for(int l = 0; l < jsonarray2.length(); l++) {
-                                        JSONObject jsonobject1 = jsonarray2.optJSONObject(l);
+                                    for(int l = 0; l < marks.length(); l++) {
+                                        JSONObject mark = marks.optJSONObject(l);
                                         // Each bookmark gets its issue object and its document id.
-                                        jsonobject1.put("issueDict", jsonobject);
-                                        jsonobject1.put("document", j);
-                                        jsonarray.put(jsonobject1);
+                                        mark.put("issueDict", issueJson);
+                                        mark.put("document", documentId);
+                                        platformItems.put(mark);
                                     }
 
                                 }
                                 i++;
                             } while(true);
-                            if(sparsearray.size() > 0) {
-                                Log.d("Merkzettel", (new StringBuilder("historicalDocsMap ")).append(sparsearray.toString()).toString());
-                                for(int i1 = 0; i1 < sparsearray.size(); i1++) {
-                                    int j1 = sparsearray.keyAt(i1);
-                                    List list = (List)sparsearray.get(j1);
+                            if(unknownIssues.size() > 0) {
+                                Log.d("Merkzettel", (new StringBuilder("historicalDocsMap ")).append(unknownIssues.toString()).toString());
+                                for(int index = 0; index < unknownIssues.size(); index++) {
+                                    int key = unknownIssues.keyAt(index);
+                                    List list = (List)unknownIssues.get(key);
                                     if(list != null && list.size() > 0)
-                                        MOLApp.getInstance().getXmlFeatures().addIssues(list, j1);
+                                        MOLApp.getInstance().getXmlFeatures().addIssues(list, key);
                                 }
 
                                 // Newly found issues are saved and the app state finished only
@@ -146,44 +146,44 @@ final class UpdateBookmarksTask extends AsyncTask {
                             serviceresponse.payload = Boolean.valueOf(true);
                             android.content.SharedPreferences sharedpreferences = BookmarkManager.appContext.getSharedPreferences("Merkzettels", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
                             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
-                            editor.putString("platformItems", jsonarray.toString());
+                            editor.putString("platformItems", platformItems.toString());
                             editor.commit();
                         }
-                        JSONArray jsonarray3 = owner.getPlatformItems();
-                        if(jsonarray3 != null) {
-                            Log.d("Merkzettel", (new StringBuilder("storedArray ")).append(jsonarray3).toString());
+                        JSONArray storedItems = owner.getPlatformItems();
+                        if(storedItems != null) {
+                            Log.d("Merkzettel", (new StringBuilder("storedArray ")).append(storedItems).toString());
                             List list1 = new ArrayList();
                             // Bookmarks missing locally are created from platform items while
                             // holding the bookmark list's lock.
                             synchronized(owner.items) {
-                                for(int k1 = 0; k1 < jsonarray3.length(); k1++) {
-                                    JSONObject jsonobject2 = jsonarray3.optJSONObject(k1);
-                                    if(jsonobject2 != null) {
-                                        int l1 = jsonobject2.optInt("article");
-                                        int i2 = jsonobject2.optInt("document");
-                                        int j2 = jsonobject2.optInt("page");
-                                        boolean flag = false;
+                                for(int k1 = 0; k1 < storedItems.length(); k1++) {
+                                    JSONObject storedItem = storedItems.optJSONObject(k1);
+                                    if(storedItem != null) {
+                                        int articleId = storedItem.optInt("article");
+                                        int documentId = storedItem.optInt("document");
+                                        int page = storedItem.optInt("page");
+                                        boolean found = false;
                                         Iterator iterator = owner.items.iterator();
                                         do {
                                             if(!iterator.hasNext())
                                                 break;
                                             CacheItem cacheitem = (CacheItem)iterator.next();
-                                            int k2 = cacheitem.getSubId();
-                                            int l2 = cacheitem.getPageNumber();
-                                            int i3 = 0;
+                                            int localDocumentId = cacheitem.getSubId();
+                                            int localPage = cacheitem.getPageNumber();
+                                            int localArticleId = 0;
                                             if(cacheitem instanceof ArticleBookmark)
-                                                i3 = ((ArticleBookmark)cacheitem).articleId;
+                                                localArticleId = ((ArticleBookmark)cacheitem).articleId;
                                             // Local and platform bookmarks match by document, page
                                             // and article; non-article bookmarks match article 0.
-                                            if(i2 == k2 && l1 == i3 && j2 == l2) {
-                                                flag = true;
+                                            if(documentId == localDocumentId && articleId == localArticleId && page == localPage) {
+                                                found = true;
                                                 break;
                                             }
                                         } while(true);
-                                        if(!flag) {
-                                            CacheItem cacheitem1 = owner.createBookmark(jsonobject2);
-                                            if(cacheitem1 != null)
-                                                list1.add(cacheitem1);
+                                        if(!found) {
+                                            CacheItem created = owner.createBookmark(storedItem);
+                                            if(created != null)
+                                                list1.add(created);
                                         }
                                     }
                                 }
@@ -205,11 +205,11 @@ final class UpdateBookmarksTask extends AsyncTask {
                     serviceresponse.success = false;
                     serviceresponse.payload = null;
                 }
-                serviceresponse2 = serviceresponse;
+                result = serviceresponse;
             } else {
-                serviceresponse2 = null;
+                result = null;
             }
-            return serviceresponse2;
+            return result;
         } else {
             return null;
         }
