@@ -103,8 +103,8 @@ public final class DeviceSettings extends SecureSettings {
 			// Without a stored match, Samsung devices use upper case and others lower case.
 			if (mac == null && file != null) {
 				
-				String factor = Build.MANUFACTURER;
-				if (factor != null && factor.toLowerCase().contains("samsung")) {
+				String manufacturer = Build.MANUFACTURER;
+				if (manufacturer != null && manufacturer.toLowerCase().contains("samsung")) {
 					
 					mac = file.toUpperCase();
 					// The label id hashes the opposite case, keeping the id another case form
@@ -129,9 +129,9 @@ public final class DeviceSettings extends SecureSettings {
 	/**
 	 * The settings file name is the MD5 hex of both ids plus ".settings".
 	 */
-	private static String settingsFileName(String account85, String wifi85) {
+	private static String settingsFileName(String accountKey, String wifiId) {
 		
-		String key = account85 +wifi85 +".settings";
+		String key = accountKey +wifiId +".settings";
 		return md5(key);
 	}
 	
@@ -139,26 +139,26 @@ public final class DeviceSettings extends SecureSettings {
 	 * Rebuilds the settings when there is no instance, the account changed, or a known wifi id
 	 * differs; returns whether that happened.
 	 */
-	public static boolean initialize(Context context, String account85, String pubKey21) {
+	public static boolean initialize(Context context, String accountKey, String appKey) {
 		
 		boolean changed = false;
-		String wifi85 = getWifiId(context);
+		String wifiId = getWifiId(context);
 
-		if (instance == null || !instance.accountKey.equals(account85) ||
-				(wifi85 != null && instance.wifiId != null && !instance.wifiId.equals(wifi85))) {
+		if (instance == null || !instance.accountKey.equals(accountKey) ||
+				(wifiId != null && instance.wifiId != null && !instance.wifiId.equals(wifiId))) {
 
 			AppConfig.instance.resetUserAgent();
-			String settingsFileName = settingsFileName(account85, wifi85);
+			String settingsFileName = settingsFileName(accountKey, wifiId);
 			
 			// The settings and the cache both use keys derived from the account plus the public
 			// key.
-			byte[] seed = AppConfig.instance.getKeyA(account85 +pubKey21);
+			byte[] seed = AppConfig.instance.getKeyA(accountKey +appKey);
 			instance = new DeviceSettings(settingsFileName, seed);
-			instance.accountKey = account85;
-			instance.wifiId = wifi85;
-			instance.putString(201, wifi85);
+			instance.accountKey = accountKey;
+			instance.wifiId = wifiId;
+			instance.putString(201, wifiId);
 			
-			DataCache.init(account85 +wifi85 +".p4pcache", defaultLanguage, AppConfig.instance.getKeyA(account85 +pubKey21));
+			DataCache.init(accountKey +wifiId +".p4pcache", defaultLanguage, AppConfig.instance.getKeyA(accountKey +appKey));
 			changed = true;
 		}
 		
