@@ -116,8 +116,8 @@ public class PDFCore implements PdfDocument
     }
 
     @Override
-    public final synchronized void close(final boolean b) {
-        if (!b) {
+    public final synchronized void close(final boolean keep) {
+        if (!keep) {
             this.releaseFile();
             this.pages = null;
             this.pageCount = -1;
@@ -126,7 +126,7 @@ public class PDFCore implements PdfDocument
     }
 
     @Override
-    public final synchronized boolean render(int pageIndex, final Bitmap bitmap, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public final synchronized boolean render(int pageIndex, final Bitmap bitmap, final int pageWidth, final int pageHeight, final int x, final int y, final int w, final int h) {
         // The native operation handle lives only for this one call; pageIndex is compared with
         // currentPage to pick the faster selected-page path.
         if (this.hasParent()) {
@@ -134,15 +134,15 @@ public class PDFCore implements PdfDocument
         }
         // Throws OutOfMemoryError if the native handle cannot be created.
         final OpCallback opCallback = new OpCallback(this);
-        boolean b;
+        boolean rendered;
         if (pageIndex == this.currentPage) {
-            b = this.renderSelectedPage(bitmap, n, n2, n3, n4, n5, n6, opCallback.handle);
+            rendered = this.renderSelectedPage(bitmap, pageWidth, pageHeight, x, y, w, h, opCallback.handle);
         }
         else {
-            b = this.renderPage(pageIndex, bitmap, n, n2, n3, n4, n5, n6, opCallback.handle);
+            rendered = this.renderPage(pageIndex, bitmap, pageWidth, pageHeight, x, y, w, h, opCallback.handle);
         }
         opCallback.release();
-        return b;
+        return rendered;
     }
 
     @Override

@@ -79,8 +79,8 @@ public final class SplitPdfDocument implements PdfDocument
     }
     
     @Override
-    public final void close(final boolean b) {
-        if (!b) {
+    public final void close(final boolean keep) {
+        if (!keep) {
             synchronized (this) {
                 if (this.coreCache != null) {
                     this.coreCache.evictAll();
@@ -105,7 +105,7 @@ public final class SplitPdfDocument implements PdfDocument
     }
     
     @Override
-    public final boolean render(final int n, final Bitmap bitmap, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public final boolean render(final int page, final Bitmap bitmap, final int pageWidth, final int pageHeight, final int x, final int y, final int w, final int h) {
         throw new IllegalStateException("should not ever get in here..");
     }
     
