@@ -15,9 +15,7 @@ public final class DatedItem {
 		try {
 			// A date string that fails to parse leaves date null while dateText keeps the raw
 			// text.
-			synchronized (P4pRequests.dateFormat) {
-				date = P4pRequests.dateFormat.parse(dateText);
-			}
+			date = P4pRequests.parseDate(P4pRequests.dateFormat, dateText);
 							
 		} catch (Throwable e) {}
 	}

@@ -31,7 +31,7 @@ public final class P4pRequests
     private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd" );
 
-    private static Date parseDate( final SimpleDateFormat format, final String text ) throws ParseException
+    static Date parseDate( final SimpleDateFormat format, final String text ) throws ParseException
     {
         synchronized ( format )
         {
