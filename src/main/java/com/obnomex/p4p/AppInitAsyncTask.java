@@ -886,8 +886,8 @@ public final class AppInitAsyncTask extends BaseAsyncTask {
         App.isSandbox();
         UserSession.configure(result.getMainJson().getGoogleSubsConfig());
 
-        // The cached prices.csv is removed on every apply, including right after a download.
-        App.get().getCache().remove("prices.csv");
+        // This reloads the prices.csv entry that init may have just stored.
+        App.get().getCache().getText("prices.csv");
 
 
         // init local storage

@@ -23,6 +23,8 @@ public class InitTest extends CoreTestBase {
 		InitResult state = (InitResult) done.data.get(0);
 		assertEquals(1, state.getStatus());
 		assertTrue(state.getPlacesJson().getGroups().size() >= 3);
+		// the server's price list is kept for the next start
+		assertTrue(App.getInstance().getCache().getText("prices.csv").contains("abo.tageszeitung.monat;19,99 €"));
 	}
 
 	@Test
