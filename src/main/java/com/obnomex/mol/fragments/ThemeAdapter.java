@@ -74,6 +74,8 @@ final class ThemeAdapter extends BaseAdapter {
 		
 		if (this.owner.editing) {
 			viewHolder.selectMark.setVisibility(View.VISIBLE);
+			viewHolder.selectMark.setImageDrawable(this.owner.getResources().getDrawable(
+					this.owner.savedThemeList.isItemChecked(position) ? R.drawable.selection_filled : R.drawable.selection_empty));
 		} else {
 			// Marks are reset to empty when leaving edit mode, so no stale checks remain when it
 			// is entered again.

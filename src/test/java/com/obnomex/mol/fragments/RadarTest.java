@@ -102,6 +102,9 @@ public class RadarTest extends AppTestBase {
 		RadarFragment radar = (RadarFragment) activity.getCurrentFragment();
 		Shadows.shadowOf(activity).clickMenuItem(R.id.radarRemoveAction);
 		radar.savedThemeList.setItemChecked(0, true);
+		// a checked row whose view is made anew, as after scrolling back, shows its mark
+		View row = radar.themeAdapter.getView(0, null, radar.savedThemeList);
+		assertEquals(R.drawable.selection_filled, Shadows.shadowOf(((ThemeViewHolder) row.getTag()).selectMark.getDrawable()).getCreatedFromResId());
 		radar.actionMode.getMenu().performIdentifierAction(R.id.libraryRemoveSelectedAction, 0);
 		waitFor(() -> LocalServer.get().requests("/xml/themes").stream().anyMatch(r -> "del".equals(r.get("action"))), 20000);
 		idle(300);
