@@ -431,7 +431,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
             webView.getSettings().setJavaScriptEnabled(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
-                webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
                 }
 
             refreshIfFontChanged();

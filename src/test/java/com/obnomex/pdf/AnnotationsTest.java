@@ -148,6 +148,7 @@ public class AnnotationsTest extends ReaderTestBase {
 		assertEquals(view.getString(R.string.page_number_format, 1), ((TextView) view.findViewById(R.id.article_title)).getText().toString());
 		assertTrue(shown(view).contains(((RenderedArticle) view.articles.get(0)).getContent().optString("title")));
 		assertTrue(shown(view).contains("font-size: 130%"));
+		assertFalse(view.currentFragment.webView.getSettings().getAllowUniversalAccessFromFileURLs());
 
 		ViewPager pager = (ViewPager) view.findViewById(R.id.article_pager);
 		swipe(view, pager, true);
